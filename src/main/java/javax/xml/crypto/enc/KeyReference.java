@@ -1,0 +1,7 @@
+package javax.xml.crypto.enc;
+
+/**
+ * A KeyReference element, which points to an EncryptedKey encrypted with the key.
+ */
+public interface KeyReference extends ReferenceType {
+}
