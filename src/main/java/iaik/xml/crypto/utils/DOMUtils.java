@@ -61,10 +61,19 @@ public abstract class DOMUtils {
   private static void distributeNSDeclarations(Element element, Map inherited, List added) {
     Map inScope = new HashMap(inherited);
     NamedNodeMap attributes = element.getAttributes();
+    List prefixed = new ArrayList();
     for (int i = 0; i < attributes.getLength(); i++) {
       Attr attr = (Attr) attributes.item(i);
       if (XMLNS_NS.equals(attr.getNamespaceURI()))
         inScope.put(attr.getName(), attr);
+      else if (attr.getPrefix() != null && !"xml".equals(attr.getPrefix()))
+        prefixed.add(attr);
+    }
+    // a DOM built in memory may use namespaces that no attribute declares
+    declare(element, element.getPrefix(), element.getNamespaceURI(), inScope, added);
+    for (Iterator i = prefixed.iterator(); i.hasNext();) {
+      Attr attr = (Attr) i.next();
+      declare(element, attr.getPrefix(), attr.getNamespaceURI(), inScope, added);
     }
     for (Iterator i = inScope.values().iterator(); i.hasNext();) {
       Attr decl = (Attr) i.next();
@@ -78,6 +87,23 @@ public abstract class DOMUtils {
     for (Node child = element.getFirstChild(); child != null; child = child.getNextSibling()) {
       if (child.getNodeType() == Node.ELEMENT_NODE)
         distributeNSDeclarations((Element) child, inScope, added);
+    }
+  }
+
+  /**
+   * Declares the namespace of the prefix on the element, unless it is declared in scope.
+   */
+  private static void declare(Element element, String prefix, String namespaceURI, Map inScope,
+      List added) {
+    String name = (prefix == null) ? "xmlns" : "xmlns:" + prefix;
+    String value = (namespaceURI == null) ? "" : namespaceURI;
+    Attr decl = (Attr) inScope.get(name);
+    if ((decl == null) ? value.length() > 0 : !decl.getValue().equals(value)) {
+      Attr attr = element.getOwnerDocument().createAttributeNS(XMLNS_NS, name);
+      attr.setValue(value);
+      element.setAttributeNodeNS(attr);
+      added.add(attr);
+      inScope.put(name, attr);
     }
   }
 

@@ -208,7 +208,8 @@ public class ExcC14NParameterImpl extends AlgorithmParameterImpl {
 	protected void unmarshalAttributes(NamedNodeMap domNodeMap, DOMMarshalContext context)
 	throws MarshalException {
 		// PrefixList is looked up in no namespace, the same way marshalAttributes writes it.
-		String prefixListString = ((Attr)domNodeMap.getNamedItemNS(null, "PrefixList")).getValue();
+		Attr prefixListAttr = (Attr)domNodeMap.getNamedItemNS(null, "PrefixList");
+		String prefixListString = (prefixListAttr != null) ? prefixListAttr.getValue() : "";
 		// StringTokenizer splits on any whitespace and drops empty tokens, so " foo   baz " yields
 		// [foo, baz].
 		StringTokenizer st = new StringTokenizer(prefixListString);

@@ -637,9 +637,9 @@ public class Canonicalizer
         // exclusive mode.
         if (ancestor.visiblyUtilizedNSPrefixes.contains("")) {
           // Exclusive: undeclare only when the element visibly uses the default namespace and
-          // either no output ancestor uses it or the nearest one declared it.
+          // the nearest output ancestor that uses it declared it.
           Ancestor a = getNearestOutputAncestorVisiblyUtilizing("");
-          if (a == null || a.nsNodesInNodeSet.containsKey("")) {
+          if (a != null && a.nsNodesInNodeSet.containsKey("")) {
             writer_.write(DEF_NS_DECL);
             ancestor.renderedNSPrefixes.put("", "");
           }
