@@ -77,7 +77,7 @@ public abstract class HMACProxyMac extends ProxyMac
       // this object and the delegate untouched.
       outputLength_ = outputLength;
     }
-    super.engineInit(key, params);
+    super.engineInit(key, params instanceof HMACParameterSpec ? null : params);
   }
 
 }

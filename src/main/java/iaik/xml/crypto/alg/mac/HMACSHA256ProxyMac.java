@@ -1,0 +1,37 @@
+package iaik.xml.crypto.alg.mac;
+
+import java.security.NoSuchAlgorithmException;
+import java.security.NoSuchProviderException;
+
+/**
+ * Proxy class for <code>Mac</code> implementations using the HMACSHA256 algorithm.
+ */
+public class HMACSHA256ProxyMac extends HMACProxyMac {
+
+  /**
+   * Creates a new <code>HMACSHA256ProxyMac</code> instance.
+   * 
+   * @throws NoSuchAlgorithmException
+   *  If no Provider supports a MacSpi implementation for the algorithm
+   * @throws NoSuchProviderException
+   *  If the specified provider is not registered in the security provider list
+   */
+  public HMACSHA256ProxyMac() throws NoSuchAlgorithmException, NoSuchProviderException {
+    super();
+  }
+
+  /**
+   * @see iaik.xml.crypto.alg.mac.HMACProxyMac#getDefaultOutputLength()
+   */
+  protected int getDefaultOutputLength() {
+    return 256;
+  }
+
+  /**
+   * @see iaik.xml.crypto.alg.mac.ProxyMac#getMacName()
+   */
+  protected String getMacName() {
+    return "HmacSHA256";
+  }
+
+}
