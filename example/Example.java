@@ -1,8 +1,13 @@
 import iaik.xml.crypto.XSecProvider;
+import iaik.xml.crypto.enc.EncryptedDataImpl;
 import iaik.xml.crypto.utils.KeySelectorImpl;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
@@ -10,6 +15,13 @@ import java.security.Security;
 import java.util.Arrays;
 import java.util.Collections;
 
+import javax.crypto.KeyGenerator;
+import javax.crypto.SecretKey;
+import javax.xml.crypto.AlgorithmMethod;
+import javax.xml.crypto.KeySelector;
+import javax.xml.crypto.KeySelectorResult;
+import javax.xml.crypto.OctetStreamData;
+import javax.xml.crypto.XMLCryptoContext;
 import javax.xml.crypto.dsig.CanonicalizationMethod;
 import javax.xml.crypto.dsig.DigestMethod;
 import javax.xml.crypto.dsig.SignatureMethod;
@@ -23,17 +35,27 @@ import javax.xml.crypto.dsig.keyinfo.KeyInfo;
 import javax.xml.crypto.dsig.keyinfo.KeyInfoFactory;
 import javax.xml.crypto.dsig.spec.C14NMethodParameterSpec;
 import javax.xml.crypto.dsig.spec.TransformParameterSpec;
+import javax.xml.crypto.enc.EncryptedType;
+import javax.xml.crypto.enc.ToBeEncryptedKey;
+import javax.xml.crypto.enc.XMLEncryptionFactory;
+import javax.xml.crypto.enc.dom.DOMDecryptContext;
+import javax.xml.crypto.enc.dom.DOMEncryptContext;
+import javax.xml.crypto.enc.dom.DOMToBeEncryptedXML;
+import javax.xml.crypto.enc.keyinfo.EncryptedKey;
 import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.transform.TransformerFactory;
 import javax.xml.transform.dom.DOMSource;
 import javax.xml.transform.stream.StreamResult;
 
 import org.w3c.dom.Document;
+import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 
 /**
  * Signs an XML file enveloped with a new RSA key, writes the signed document next to it, reads
- * that file back and validates the signature with the key in its KeyInfo.
+ * that file back and validates the signature with the key in its KeyInfo. Then encrypts the first
+ * child element of the input, writes that document, reads it back, decrypts it and compares it
+ * with the input.
  */
 public class Example {
 
@@ -65,6 +87,49 @@ public class Example {
     DOMValidateContext vc = new DOMValidateContext(new KeySelectorImpl(),
         signed.getElementsByTagNameNS(XMLSignature.XMLNS, "Signature").item(0));
     System.out.println("Signature in " + signedFile + " valid: " + fac.unmarshalXMLSignature(vc).validate(vc));
+
+    // encrypt the first child element with a new AES key, carried in an EncryptedKey under RSA-OAEP
+    XMLEncryptionFactory efac = XMLEncryptionFactory.getInstance("DOM");
+    KeyGenerator kg = KeyGenerator.getInstance("AES");
+    kg.init(128);
+    SecretKey aes = kg.generateKey();
+    EncryptedKey encryptedKey = efac.newEncryptedKey(new ToBeEncryptedKey(aes),
+        efac.newEncryptionMethod("http://www.w3.org/2001/04/xmlenc#rsa-oaep-mgf1p", null, null), null, null, null,
+        null, null, null);
+    encryptedKey.encrypt(new DOMEncryptContext(KeySelector.singletonKeySelector(rsa.getPublic()), null));
+    doc = parse(input);
+    Node element = doc.getDocumentElement().getFirstChild();
+    while (!(element instanceof Element))
+      element = element.getNextSibling();
+    efac.newEncryptedData(new DOMToBeEncryptedXML((Element) element,
+        efac.newCanonicalizationMethod(CanonicalizationMethod.INCLUSIVE, null), EncryptedType.ELEMENT, null, null),
+        efac.newEncryptionMethod("http://www.w3.org/2001/04/xmlenc#aes128-cbc", null, null),
+        kif.newKeyInfo(Collections.singletonList(encryptedKey)), null, null)
+        .encrypt(new DOMEncryptContext(KeySelector.singletonKeySelector(aes), element.getParentNode(), element));
+    File encryptedFile = new File(input.getParentFile(), "encrypted-" + input.getName());
+    write(doc, encryptedFile);
+
+    // decrypt what was written; the key selector hands out the RSA key for the EncryptedKey
+    Document encrypted = parse(encryptedFile);
+    KeySelector keySelector = new KeySelectorImpl() {
+      protected KeySelectorResult select(KeyInfoHints hints, Purpose purpose, AlgorithmMethod method,
+          XMLCryptoContext context) {
+        return new KeySelectorResultImpl(rsa.getPrivate());
+      }
+    };
+    DOMDecryptContext dc = new DOMDecryptContext(keySelector,
+        (Element) encrypted.getElementsByTagNameNS(EncryptedType.XMLNS, "EncryptedData").item(0));
+    ((EncryptedDataImpl) efac.unmarshalEncryptedType(dc)).decryptAndReplace(dc);
+    ByteArrayOutputStream decrypted = new ByteArrayOutputStream();
+    TransformerFactory.newInstance().newTransformer().transform(new DOMSource(encrypted), new StreamResult(decrypted));
+    System.out.println("Decrypted " + encryptedFile + " equals the input: " + canonical(fac,
+        new ByteArrayInputStream(decrypted.toByteArray())).equals(canonical(fac, new FileInputStream(input))));
+  }
+
+  static String canonical(XMLSignatureFactory fac, InputStream in) throws Exception {
+    OctetStreamData data = (OctetStreamData) fac.newCanonicalizationMethod(CanonicalizationMethod.INCLUSIVE,
+        (C14NMethodParameterSpec) null).transform(new OctetStreamData(in), null);
+    return new String(data.getOctetStream().readAllBytes(), "UTF-8");
   }
 
   static Document parse(File file) throws Exception {

@@ -200,7 +200,7 @@ public class XSecProvider extends Provider {
             "AESProxy");
 
     map.put("Cipher.ARCFourProxy",
-            "iaik.xml.crypto.alg.cipher.DESedeProxyCipher"); //TODO: create ProxyARCFourCipher
+            "iaik.xml.crypto.alg.cipher.ARCFourProxyCipher");
     map.put("Alg.Alias.Cipher." +
             URLEncoder.encode(XmldsigMore.ENCRYPTION_ARCFOUR),
             "ARCFourProxy");

@@ -14,7 +14,6 @@ import javax.xml.crypto.MarshalException;
 import javax.xml.crypto.XMLStructure;
 
 import org.w3c.dom.Attr;
-import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.NamedNodeMap;
 import org.w3c.dom.Node;

@@ -109,8 +109,8 @@ public class XMLEncryptionFactory extends javax.xml.crypto.enc.XMLEncryptionFact
       EncryptionProperties encryptionProperties, List referenceList, String carriedKeyName, String recipient, String id) {
     // The encryption method must be an EncryptionMethodImpl and the key info a KeyInfoImpl or
     // null. No cipher reference is passed here.
-    return new EncryptedKeyImpl(encryptionSpec, (EncryptionMethodImpl) encryptionMethod, (KeyInfoImpl) keyInfo, encryptionProperties, referenceList, carriedKeyName,
-        recipient, id, null);
+    return new EncryptedKeyImpl(encryptionSpec, (EncryptionMethodImpl) encryptionMethod, (KeyInfoImpl) keyInfo, encryptionProperties, referenceList, id,
+        carriedKeyName, recipient, null);
   }
 
   public EncryptedKey newEncryptedKey(ToBeEncryptedKey encryptionSpec, EncryptionMethod encryptionMethod, KeyInfo keyInfo,
@@ -119,8 +119,8 @@ public class XMLEncryptionFactory extends javax.xml.crypto.enc.XMLEncryptionFact
     if (cipherRef == null) {
       throw new NullPointerException("Argument 'cipherRef' must not be null.");
     }
-    return new EncryptedKeyImpl(encryptionSpec, (EncryptionMethodImpl) encryptionMethod, (KeyInfoImpl) keyInfo, encryptionProperties, referenceList, carriedKeyName,
-        recipient, id, (CipherReferenceImpl) cipherRef);
+    return new EncryptedKeyImpl(encryptionSpec, (EncryptionMethodImpl) encryptionMethod, (KeyInfoImpl) keyInfo, encryptionProperties, referenceList, id,
+        carriedKeyName, recipient, (CipherReferenceImpl) cipherRef);
   }
 
   /*

@@ -205,6 +205,7 @@ public class AESKWProxyCipher extends ProxyCipher {
    */
   protected void engineInit(int opmode, Key key, AlgorithmParameters params, SecureRandom sr)
       throws InvalidKeyException, InvalidAlgorithmParameterException {
+    opmode_ = opmode;
     switch (opmode) {
       case Cipher.WRAP_MODE:
         opmode = Cipher.ENCRYPT_MODE;
@@ -221,6 +222,7 @@ public class AESKWProxyCipher extends ProxyCipher {
    * @see javax.crypto.CipherSpi#engineInit(int, java.security.Key, java.security.SecureRandom)
    */
   protected void engineInit(int opmode, Key key, SecureRandom sr) throws InvalidKeyException {
+    opmode_ = opmode;
     switch (opmode) {
       case Cipher.WRAP_MODE:
         opmode = Cipher.ENCRYPT_MODE;
@@ -238,6 +240,7 @@ public class AESKWProxyCipher extends ProxyCipher {
    */
   protected void engineInit(int opmode, Key key, AlgorithmParameterSpec ps, SecureRandom sr)
       throws InvalidKeyException, InvalidAlgorithmParameterException {
+    opmode_ = opmode;
     switch (opmode) {
       case Cipher.WRAP_MODE:
         opmode = Cipher.ENCRYPT_MODE;

@@ -208,9 +208,9 @@ public class KeyInfoImpl extends DOMStructure implements KeyInfo
   protected List marshalAttributes (DOMMarshalContext context)
       throws MarshalException
   {
-    // declare the XML-DSig namespace as an attribute
+    // declare the namespace of this element (XML-DSig, or XML-Enc when renamed) as an attribute
     List attributes = super.marshalAttributes (context);
-    attributes.add (DOMUtils.createNSDeclAttribute (context, "http://www.w3.org/2000/09/xmldsig#"));
+    attributes.add (DOMUtils.createNSDeclAttribute (context, namsepace));
     return attributes;
   }
 
