@@ -81,16 +81,6 @@ public class Util
   }
 
   /**
-   * Returns the UTF-8 bytes of a string.
-   *
-   * @param s the string
-   * @return the bytes
-   */
-  public static byte[] toByteArray(String s) {
-    return s.getBytes(StandardCharsets.UTF_8);
-  }
-
-  /**
    * Returns the ASCII bytes of a string; other characters become '?'.
    *
    * @param s the string

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
+import iaik.security.dh.ESDHParameterSpec;
 import iaik.security.dh.ESDHPublicKeySpec;
 import iaik.xml.crypto.TestSupport;
 import iaik.xml.crypto.XmldsigMore;
@@ -262,6 +263,7 @@ public class EncryptionTest {
     assertEquals(y, originator.getY());
     assertEquals(p, originator.getParams().getP());
     assertEquals(g, originator.getParams().getG());
+    assertEquals(7, ((ESDHParameterSpec) originator.getParams()).getPGenCounter());
     assertEquals("RecipientKeyInfo", ((iaik.xml.crypto.dom.DOMStructure) unmarshalled.getRecipientKeyInfo()).getLocalName());
   }
 

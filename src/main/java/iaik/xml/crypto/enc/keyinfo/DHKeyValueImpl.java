@@ -3,7 +3,6 @@ package iaik.xml.crypto.enc.keyinfo;
 import iaik.security.dh.ESDHParameterSpec;
 import iaik.security.dh.ESDHPublicKey;
 import iaik.security.dh.ESDHPublicKeySpec;
-import iaik.utils.Util;
 import iaik.xml.crypto.dom.DOMMarshalContext;
 import iaik.xml.crypto.dom.DOMStructure;
 import iaik.xml.crypto.dsig.keyinfo.KeyValueType;
@@ -120,8 +119,7 @@ public class DHKeyValueImpl extends KeyValueType
     BigInteger publicValue = dhPublicKey.getY();
     byte[] seed = params.getSeed();
     Integer pGenCounter = new Integer(params.getPGenCounter());
-    // the counter is written as the bytes of its decimal string
-    byte[] pgenCounterBytes = Util.toByteArray(pGenCounter.toString());
+    byte[] pgenCounterBytes = DOMUtils.bigInteger2byteArray(BigInteger.valueOf(pGenCounter.intValue()));
 
     // Elements are appended in the order P, Q, Generator, Public, seed, pgenCounter. P, Q and
     // Generator are skipped when null.
@@ -208,7 +206,7 @@ public class DHKeyValueImpl extends KeyValueType
         generator_ = new BigInteger(1, DOMStructure.getBytesFromElement((Element) child));
       else if (child.getLocalName().equals("seed"))
         seed_ = DOMStructure.getBytesFromElement((Element) child);
-      else if (child.getLocalName().equals("Public"))
+      else if (child.getLocalName().equals("pgenCounter"))
         pGenCounter_ = new BigInteger(1, DOMStructure.getBytesFromElement((Element) child)).intValue();
     }
 
