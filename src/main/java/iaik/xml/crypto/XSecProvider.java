@@ -121,7 +121,7 @@ public class XSecProvider extends Provider {
     map.put("MessageDigest." + "http://www.w3.org/2001/04/xmlenc#ripemd160",
             "iaik.xml.crypto.alg.digest.RipeMD160ProxyMessageDigest");
     map.put("MessageDigest." + XmldsigMore.DIGEST_MD5,
-            "iaik.xml.crypto.alg.digest.RipeMD160ProxyMessageDigest"); //TODO: create MD5 message digest
+            "iaik.xml.crypto.alg.digest.MD5ProxyMessageDigest");
 
     //Register Signature implementations
     map.put("Signature." + "http://www.w3.org/2000/09/xmldsig#rsa-sha1",

@@ -38,9 +38,9 @@ public class ReferenceTest {
   }
 
   private static final String[] DIGESTS = { DigestMethod.SHA1, DigestMethod.SHA256, XmldsigMore.DIGEST_SHA384,
-      DigestMethod.SHA512, DigestMethod.RIPEMD160 };
+      DigestMethod.SHA512, DigestMethod.RIPEMD160, XmldsigMore.DIGEST_MD5 };
 
-  private static final String[] JCA_DIGESTS = { "SHA-1", "SHA-256", "SHA-384", "SHA-512", "RIPEMD160" };
+  private static final String[] JCA_DIGESTS = { "SHA-1", "SHA-256", "SHA-384", "SHA-512", "RIPEMD160", "MD5" };
 
   /**
    * An enveloping signature with a reference to an Object per digest method, and one to a Manifest
