@@ -5,7 +5,6 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
-import java.util.ListIterator;
 import java.util.Map;
 import java.util.Set;
 import java.util.Stack;
@@ -151,9 +150,9 @@ public class XPathFilter2Sieve extends FilterIterator
     }
 
     /**
-     * Inner helper class representing node ancestors with UNION and SUBTRACT
-     * xpaths to which the node belongs as well with all INTERSECT xpaths and 
-     * the result of INTERSECTION tests performed on the node.
+     * Inner helper class representing node ancestors with the xpaths whose 
+     * node-sets contain the node or one of its ancestors, and the result of 
+     * the filtering algorithm for the node.
      */
     private class Ancestor
     {
@@ -163,19 +162,14 @@ public class XPathFilter2Sieve extends FilterIterator
         Node node_;
 
         /**
-         * Record node's presence in UNION and SUBTRACT xpaths.
+         * Record node's presence in the filtered node-set.
          */
-        boolean inUnionAndNotInSubtract_ = false;
+        boolean included_ = false;
 
         /**
-         * Record node's presence in INTERSECT xpaths.
+         * Record xpaths whose node-sets contain the node or an ancestor.
          */
-        boolean inIntersect_ = true;
-
-        /**
-         * Record INTERSECT xpaths ancestor is a member of.
-         */
-        Set intersects_ = new HashSet();
+        Set xPaths_ = new HashSet();
 
         /** 
          * Default constructor.
@@ -225,58 +219,26 @@ public class XPathFilter2Sieve extends FilterIterator
         {
             Ancestor ancestor = new Ancestor((Node)tempStack_.pop());
 
-            // A new entry inherits its parent's flags and the INTERSECT XPaths that contain an
-            // ancestor. Without a parent it starts outside the union and passing all
-            // intersections.
+            // A new entry inherits the XPaths that contain an ancestor, as an XPath selects the
+            // whole subtree of each node in its node-set.
             if (!ancestorStack_.isEmpty())
-            {
-                ancestor.intersects_.addAll(((Ancestor)ancestorStack_.peek()).intersects_);
-                ancestor.inUnionAndNotInSubtract_ = ((Ancestor)ancestorStack_.peek()).inUnionAndNotInSubtract_;
-                ancestor.inIntersect_ = ((Ancestor)ancestorStack_.peek()).inIntersect_;
-            }
+                ancestor.xPaths_.addAll(((Ancestor)ancestorStack_.peek()).xPaths_);
 
-            // start at the last UNION containing the node; earlier XPaths 
-            // do not matter
-            ListIterator iter =
-                xPaths_.listIterator(xPaths_.size());
-
-            XPath xPath;
-            // The backward search stops at the last UNION containing the node and leaves the
-            // cursor before it. The forward pass therefore applies that UNION first and sets the
-            // flag to true. Without such a UNION, the forward pass starts at the initial union.
-            while (iter.hasPrevious())
-            {
-                xPath = (XPath)iter.previous();
-                if (xPath.filter_ == XPathType.Filter.UNION &&
-                    xPath.nodeSet_.contains(ancestor.node_))
-                    break;
-            }
-
-            // Example: for XPaths [initial union {root}, SUBTRACT {x}], x gets the flag false. A
-            // child of x inherits false, and no later set contains the child, so the child is
-            // skipped.
+            // The set operations are applied in order, starting with the initial union.
+            Iterator iter = xPaths_.iterator();
             while (iter.hasNext())
             {
-                xPath = (XPath)iter.next();
+                XPath xPath = (XPath)iter.next();
+                if (xPath.nodeSet_.contains(ancestor.node_))
+                    ancestor.xPaths_.add(xPath);
+                boolean selected = ancestor.xPaths_.contains(xPath);
 
-                // An INTERSECT counts as passed when the node or any ancestor is in its set. Each
-                // INTERSECT overwrites the flag, so the last one evaluated decides it.
-                if (xPath.filter_ == XPathType.Filter.INTERSECT)
-                {
-                    if (xPath.nodeSet_.contains(ancestor.node_))
-                    {
-                        ancestor.intersects_.add(xPath);
-                        ancestor.inIntersect_ = true;
-                    }
-                    else
-                        // no ancestor was recorded as member of this INTERSECT
-                        if (!ancestor.intersects_.contains(xPath))
-                            ancestor.inIntersect_ = false;
-                }
-                else // UNION or SUBTRACT containing the node decides membership
-                    if (xPath.nodeSet_.contains(ancestor.node_))
-                        ancestor.inUnionAndNotInSubtract_ =
-                            (xPath.filter_ == XPathType.Filter.UNION);
+                if (xPath.filter_ == XPathType.Filter.UNION)
+                    ancestor.included_ = ancestor.included_ || selected;
+                else if (xPath.filter_ == XPathType.Filter.INTERSECT)
+                    ancestor.included_ = ancestor.included_ && selected;
+                else
+                    ancestor.included_ = ancestor.included_ && !selected;
             }
 
             ancestorStack_.push(ancestor);
@@ -287,10 +249,9 @@ public class XPathFilter2Sieve extends FilterIterator
         // The stack holds at least the node pushed above.
         Ancestor ancestor = (Ancestor)ancestorStack_.peek();
 
-        // the node is kept only if it is in the union (and not subtracted) 
-        // and passes all intersections
+        // the node is kept only if it is in the filtered node-set
         return((ancestorStack_.isEmpty() ?
-                    true : (!(ancestor.inUnionAndNotInSubtract_ && ancestor.inIntersect_))));
+                    true : !ancestor.included_));
     }
 
     /**

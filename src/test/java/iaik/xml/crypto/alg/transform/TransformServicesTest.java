@@ -14,6 +14,7 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -164,6 +165,24 @@ class TransformServicesTest {
         new XPathType("//p:s/text()", XPathType.Filter.UNION, NS))));
     marshal(t);
     assertEquals(C14N.replace("<r:s>t</r:s>", "t"), apply(t, nodes()));
+  }
+
+  /** A union after an intersect adds back a subtree outside the intersected one. */
+  @Test
+  void xpath2UnionAfterIntersectAddsASubtree() throws Exception {
+    doc = TestSupport.parse("<d:doc xmlns:d='urn:d' xmlns:p='urn:p'><d:item>i<p:sub>s</p:sub></d:item>"
+        + "<d:keep><d:in>k</d:in></d:keep><d:other/></d:doc>");
+    Map ns = new HashMap();
+    ns.put("d", "urn:d");
+    ns.put("p", "urn:p");
+    Transform t = fac.newTransform(Transform.XPATH2, new XPathFilter2ParameterSpec(Arrays.asList(
+        new XPathType("//d:item", XPathType.Filter.INTERSECT, ns),
+        new XPathType("//p:sub", XPathType.Filter.SUBTRACT, ns),
+        new XPathType("//d:keep", XPathType.Filter.UNION, ns))));
+    marshal(t);
+    String decl = " xmlns:d=\"urn:d\" xmlns:p=\"urn:p\"";
+    assertEquals("<d:item" + decl + ">i</d:item><d:keep" + decl + "><d:in>k</d:in></d:keep>",
+        apply(t, nodes()));
   }
 
   @Test
