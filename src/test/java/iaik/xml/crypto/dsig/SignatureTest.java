@@ -25,9 +25,11 @@ import javax.crypto.spec.SecretKeySpec;
 import javax.xml.crypto.dom.DOMStructure;
 import javax.xml.crypto.dsig.CanonicalizationMethod;
 import javax.xml.crypto.dsig.DigestMethod;
+import javax.xml.crypto.dsig.Reference;
 import javax.xml.crypto.dsig.SignatureMethod;
 import javax.xml.crypto.dsig.SignedInfo;
 import javax.xml.crypto.dsig.Transform;
+import javax.xml.crypto.dsig.TransformException;
 import javax.xml.crypto.dsig.XMLObject;
 import javax.xml.crypto.dsig.XMLSignature;
 import javax.xml.crypto.dsig.XMLSignatureException;
@@ -38,6 +40,7 @@ import javax.xml.crypto.dsig.keyinfo.KeyInfo;
 import javax.xml.crypto.dsig.keyinfo.KeyInfoFactory;
 import javax.xml.crypto.dsig.spec.HMACParameterSpec;
 import javax.xml.crypto.dsig.spec.SignatureMethodParameterSpec;
+import javax.xml.crypto.dsig.spec.XSLTTransformParameterSpec;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -51,6 +54,10 @@ public class SignatureTest {
   }
 
   private static final String XML = "<doc xmlns:a='urn:a'><!-- c --><a:item a:n='1'>value</a:item></doc>";
+
+  private static final String XSL = "http://www.w3.org/1999/XSL/Transform";
+
+  private static final String XMLNS = "http://www.w3.org/2000/xmlns/";
 
   private final XMLSignatureFactory fac = XMLSignatureFactory.getInstance("DOM");
 
@@ -74,9 +81,15 @@ public class SignatureTest {
 
   private Document signEnveloped(Document doc, String method, SignatureMethodParameterSpec spec, Key key,
       KeyInfo keyInfo) throws Exception {
+    return signEnveloped(doc, fac.newTransform(CanonicalizationMethod.INCLUSIVE, (DOMStructure) null), method,
+        spec, key, keyInfo);
+  }
+
+  /** Signs the document enveloped, with the enveloped transform followed by the given one. */
+  private Document signEnveloped(Document doc, Transform transform, String method, SignatureMethodParameterSpec spec,
+      Key key, KeyInfo keyInfo) throws Exception {
     List transforms = Arrays.asList(new Transform[] {
-        fac.newTransform(Transform.ENVELOPED, (DOMStructure) null),
-        fac.newTransform(CanonicalizationMethod.INCLUSIVE, (DOMStructure) null) });
+        fac.newTransform(Transform.ENVELOPED, (DOMStructure) null), transform });
     List references = Collections.singletonList(fac.newReference("", fac.newDigestMethod(DigestMethod.SHA1, null),
         transforms, null, null));
     fac.newXMLSignature(signedInfo(method, spec, references), keyInfo).sign(new DOMSignContext(key, doc.getDocumentElement()));
@@ -133,6 +146,45 @@ public class SignatureTest {
     XMLSignatureException e = assertThrows(XMLSignatureException.class,
         () -> signEnveloped(XmldsigMore.SIGNATURE_HMAC_SHA256, new HMACParameterSpec(120), hmac, null));
     assertTrue(e.getCause() instanceof InvalidAlgorithmParameterException);
+  }
+
+  /**
+   * An XSLT transform whose stylesheet uses the prefix a, which the signed document declares too; it
+   * stops when the item reads "stop".
+   */
+  private Transform xslt() throws Exception {
+    Document xsl = TestSupport.parse("<xsl:stylesheet version='1.0' xmlns:xsl='" + XSL + "'"
+        + " xmlns:a='urn:a'><xsl:output method='text'/><xsl:template match='/'><xsl:if test=\"//a:item='stop'\">"
+        + "<xsl:message terminate='yes'>stop</xsl:message></xsl:if>[<xsl:value-of select='//a:item/@a:n'/>]"
+        + "</xsl:template></xsl:stylesheet>");
+    return fac.newTransform(Transform.XSLT, new XSLTTransformParameterSpec(new DOMStructure(xsl.getDocumentElement())));
+  }
+
+  @Test
+  public void xsltStylesheetKeepsTheNamespacesInScope() throws Exception {
+    SecretKeySpec hmac = new SecretKeySpec("hmac key".getBytes(), "HMAC");
+    Document doc = signEnveloped(TestSupport.parse(XML), xslt(), SignatureMethod.HMAC_SHA1, null, hmac, null);
+    // a serializer drops the declaration that the document element makes as well
+    ((Element) doc.getElementsByTagNameNS(XSL, "stylesheet").item(0)).removeAttributeNS(XMLNS, "a");
+    DOMValidateContext vc = new DOMValidateContext(hmac, signature(doc));
+    vc.setProperty("javax.xml.crypto.dsig.cacheReference", Boolean.TRUE);
+    XMLSignature signature = fac.unmarshalXMLSignature(vc);
+    assertTrue(signature.validate(vc));
+    Reference ref = (Reference) signature.getSignedInfo().getReferences().get(0);
+    assertEquals("[1]", new String(TestSupport.readAll(ref.getDigestInputStream()), "UTF-8"));
+  }
+
+  @Test
+  public void failedXsltTransformationIsReported() throws Exception {
+    SecretKeySpec hmac = new SecretKeySpec("hmac key".getBytes(), "HMAC");
+    XMLSignatureException e = assertThrows(XMLSignatureException.class, () -> signEnveloped(
+        TestSupport.parse(XML.replace("value", "stop")), xslt(), SignatureMethod.HMAC_SHA1, null, hmac, null));
+    assertTrue(e.getCause() instanceof TransformException);
+
+    Document doc = signEnveloped(TestSupport.parse(XML), xslt(), SignatureMethod.HMAC_SHA1, null, hmac, null);
+    doc.getElementsByTagNameNS("urn:a", "item").item(0).setTextContent("stop");
+    e = assertThrows(XMLSignatureException.class, () -> validate(doc, hmac));
+    assertTrue(e.getCause() instanceof TransformException);
   }
 
   @Test

@@ -6,7 +6,10 @@ import iaik.xml.crypto.dsig.spec.AlgorithmParameterFactory;
 import iaik.xml.crypto.utils.FilterChain;
 import iaik.xml.filter.AlgorithmFilterParameters;
 import iaik.xml.filter.FilterException;
+import iaik.xml.filter.ProcessingException;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -159,9 +162,19 @@ public abstract class FilterTransformService extends TransformService {
     return false;
   }
 
-  // javadoc comment is inherited
+  /**
+   * Returns the result; an octet stream is read here, so that a failure of the filters is
+   * reported as a <code>TransformException</code>.
+   */
   public Data transform(Data data, XMLCryptoContext context) throws TransformException {
-    return filter(data, context).getOutput();
+    FilterChain chain = filter(data, context);
+    if (!(chain.getOutput() instanceof OctetStreamData))
+      return chain.getOutput();
+    OctetStreamData output = (OctetStreamData) chain.getOutput();
+    ByteArrayOutputStream os = new ByteArrayOutputStream();
+    write(chain, os);
+    return new OctetStreamData(new ByteArrayInputStream(os.toByteArray()), output.getURI(),
+        output.getMimeType());
   }
 
   /**
@@ -172,20 +185,33 @@ public abstract class FilterTransformService extends TransformService {
    */
   public Data transform(Data data, XMLCryptoContext context, OutputStream os)
       throws TransformException {
+    FilterChain chain = filter(data, context);
     try {
-      FilterChain chain = filter(data, context);
       if (chain.getOutput() instanceof NodeSetData)
         chain.appendFilter(CanonicalizationMethod.INCLUSIVE, null, null, false);
+    } catch (FilterException fe) {
+      throw new TransformException(fe);
+    }
+    write(chain, os);
+    return null;
+  }
+
+  /**
+   * Writes the octets of the chain's output to <code>os</code> and reports the errors that its
+   * filters collected.
+   */
+  private static void write(FilterChain chain, OutputStream os) throws TransformException {
+    try {
       InputStream in = ((OctetStreamData) chain.getOutput()).getOctetStream();
       byte[] buffer = new byte[1024];
       for (int n; (n = in.read(buffer)) != -1;)
         os.write(buffer, 0, n);
-    } catch (FilterException fe) {
-      throw new TransformException(fe);
+      chain.doFinal();
+    } catch (ProcessingException pe) {
+      throw new TransformException(pe);
     } catch (IOException ioe) {
       throw new TransformException(ioe);
     }
-    return null;
   }
 
   /**

@@ -22,6 +22,7 @@ import javax.xml.crypto.OctetStreamData;
 import javax.xml.crypto.XMLCryptoContext;
 import javax.xml.crypto.dom.DOMStructure;
 import javax.xml.crypto.dsig.spec.XSLTTransformParameterSpec;
+import javax.xml.transform.ErrorListener;
 import javax.xml.transform.Transformer;
 import javax.xml.transform.TransformerConfigurationException;
 import javax.xml.transform.TransformerException;
@@ -122,6 +123,7 @@ public class XSLTFilter implements Filter, InputStreamProvider {
       ErrorHandler errorHandler)
     throws FilterException
   {
+    errorHandler_ = errorHandler;
 
     // Input is checked before the parameters, so a wrong Data type is reported first.
     if (data instanceof OctetStreamData) {
@@ -187,6 +189,18 @@ public class XSLTFilter implements Filter, InputStreamProvider {
         }
 
         transformer_.setURIResolver(resolver);
+
+        // The default listener only prints a fatal error, such as a terminating xsl:message; thrown
+        // from transform, it reaches the error handler.
+        transformer_.setErrorListener(new ErrorListener() {
+          public void warning(TransformerException e) {
+          }
+          public void error(TransformerException e) {
+          }
+          public void fatalError(TransformerException e) throws TransformerException {
+            throw e;
+          }
+        });
 
         // Assigned last, so a failed init leaves getOutput throwing.
         output_ = new OctetStreamData(new DeferredInputStream( this ));
