@@ -192,10 +192,13 @@ public class XSLTFilter implements Filter, InputStreamProvider {
 
         // The default listener only prints a fatal error, such as a terminating xsl:message; thrown
         // from transform, it reaches the error handler.
+        final ErrorListener listener = transformer_.getErrorListener();
         transformer_.setErrorListener(new ErrorListener() {
-          public void warning(TransformerException e) {
+          public void warning(TransformerException e) throws TransformerException {
+            listener.warning(e);
           }
-          public void error(TransformerException e) {
+          public void error(TransformerException e) throws TransformerException {
+            listener.error(e);
           }
           public void fatalError(TransformerException e) throws TransformerException {
             throw e;
