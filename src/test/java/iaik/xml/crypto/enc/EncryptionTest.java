@@ -108,8 +108,12 @@ public class EncryptionTest {
 
   /** Encrypts an octet stream into an EncryptedData appended to a document, serialized and parsed. */
   private Document encryptOctets(EncryptionMethod method, KeyInfo keyInfo, Key key) throws Exception {
+    return encryptOctets(PLAIN, method, keyInfo, key);
+  }
+
+  private Document encryptOctets(byte[] plain, EncryptionMethod method, KeyInfo keyInfo, Key key) throws Exception {
     Document doc = TestSupport.parse("<doc/>");
-    fac.newEncryptedData(new ToBeEncryptedOctetStream(new ByteArrayInputStream(PLAIN), null, "text/plain", null),
+    fac.newEncryptedData(new ToBeEncryptedOctetStream(new ByteArrayInputStream(plain), null, "text/plain", null),
         method, keyInfo, null, null).encrypt(new DOMEncryptContext(KeySelector.singletonKeySelector(key),
         doc.getDocumentElement()));
     return TestSupport.reparse(doc);
@@ -156,6 +160,16 @@ public class EncryptionTest {
     EncryptedType ed = unmarshal(doc, "EncryptedData", KeySelector.singletonKeySelector(key));
     assertEquals("text/plain", ed.getMimeType());
     assertArrayEquals(PLAIN, decrypt(ed, element(doc, XENC, "EncryptedData"), KeySelector.singletonKeySelector(key)));
+  }
+
+  @Test
+  public void emptyOctetStreamEncryption() throws Exception {
+    SecretKeySpec key = key("AES", 16);
+    Document doc = encryptOctets(new byte[0], method("http://www.w3.org/2001/04/xmlenc#aes128-cbc"), null, key);
+    // the IV and one block of padding
+    assertEquals(32, Base64.getMimeDecoder().decode(element(doc, XENC, "CipherValue").getTextContent()).length);
+    EncryptedType ed = unmarshal(doc, "EncryptedData", KeySelector.singletonKeySelector(key));
+    assertArrayEquals(new byte[0], decrypt(ed, element(doc, XENC, "EncryptedData"), KeySelector.singletonKeySelector(key)));
   }
 
   @Test

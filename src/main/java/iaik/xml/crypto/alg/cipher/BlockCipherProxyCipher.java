@@ -157,6 +157,20 @@ public abstract class BlockCipherProxyCipher extends ProxyCipher {
 
 
   /**
+   * On encryption, counts the IV bytes still to be written as well.
+   *
+   * @see ProxyCipher#engineGetOutputSize(int)
+   */
+  protected int engineGetOutputSize(int inputLen) {
+    if ( opmode_ == Cipher.DECRYPT_MODE || opmode_ == Cipher.UNWRAP_MODE ) {
+      return super.engineGetOutputSize(inputLen);
+    } else {
+      return ivLength_ - ivPos_ + super.engineGetOutputSize(inputLen);
+    }
+  }
+
+
+  /**
    * @see ProxyCipher#engineInit(int, java.security.Key, java.security.AlgorithmParameters, java.security.SecureRandom)
    */
   protected void engineInit(int opmode, Key key, AlgorithmParameters params, SecureRandom sr) throws InvalidKeyException, InvalidAlgorithmParameterException {
