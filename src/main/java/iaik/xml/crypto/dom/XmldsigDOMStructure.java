@@ -32,7 +32,6 @@ public abstract class XmldsigDOMStructure extends DOMStructure {
       XMLNS, "KeyValue", "iaik.xml.crypto.dsig.keyinfo.KeyValueImpl",
       XMLNS, "DSAKeyValue", "iaik.xml.crypto.dsig.keyinfo.DSAKeyValueImpl",
       XMLNS, "RSAKeyValue", "iaik.xml.crypto.dsig.keyinfo.RSAKeyValueImpl",
-      XMLNS, "DHKeyValue", "iaik.xml.crypto.enc.keyinfo.DHKeyValueImpl",
       XMLNS, "RetrievalMethod", "iaik.xml.crypto.dsig.keyinfo.RetrievalMethodImpl",
       XMLNS, "X509Data", "iaik.xml.crypto.dsig.keyinfo.X509DataImpl",
       XMLNS, "X509IssuerSerial", "iaik.xml.crypto.dsig.keyinfo.X509IssuerSerialImpl",

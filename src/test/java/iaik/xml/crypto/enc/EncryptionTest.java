@@ -268,6 +268,8 @@ public class EncryptionTest {
     kif.newKeyInfo(Collections.singletonList(am)).marshal(new DOMStructure(doc.getDocumentElement()), null);
 
     Document reparsed = TestSupport.reparse(doc);
+    // the DHKeyValue of the originator, in the xenc namespace like its children
+    assertEquals("OriginatorKeyInfo", element(reparsed, XENC, "DHKeyValue").getParentNode().getParentNode().getLocalName());
     AgreementMethod unmarshalled = (AgreementMethod) kif.unmarshalKeyInfo(new DOMStructure(reparsed
         .getDocumentElement().getFirstChild())).getContent().get(0);
     assertEquals("http://www.w3.org/2001/04/xmlenc#dh", unmarshalled.getAlgorithm());

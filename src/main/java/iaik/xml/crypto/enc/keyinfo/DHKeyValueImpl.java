@@ -71,6 +71,11 @@ public class DHKeyValueImpl extends KeyValueType
     return "DHKeyValue";
   }
 
+  public String getNamespace()
+  {
+    return "http://www.w3.org/2001/04/xmlenc#";
+  }
+
   public int getPGenCounter()
   {
     return pGenCounter_;
