@@ -169,7 +169,7 @@ public class XPathFilter2Sieve extends FilterIterator
         /**
          * Record xpaths whose node-sets contain the node or an ancestor.
          */
-        Set xPaths_ = new HashSet();
+        Set containingXPaths_ = new HashSet();
 
         /** 
          * Default constructor.
@@ -222,7 +222,7 @@ public class XPathFilter2Sieve extends FilterIterator
             // A new entry inherits the XPaths that contain an ancestor, as an XPath selects the
             // whole subtree of each node in its node-set.
             if (!ancestorStack_.isEmpty())
-                ancestor.xPaths_.addAll(((Ancestor)ancestorStack_.peek()).xPaths_);
+                ancestor.containingXPaths_.addAll(((Ancestor)ancestorStack_.peek()).containingXPaths_);
 
             // The set operations are applied in order, starting with the initial union.
             Iterator iter = xPaths_.iterator();
@@ -230,8 +230,8 @@ public class XPathFilter2Sieve extends FilterIterator
             {
                 XPath xPath = (XPath)iter.next();
                 if (xPath.nodeSet_.contains(ancestor.node_))
-                    ancestor.xPaths_.add(xPath);
-                boolean selected = ancestor.xPaths_.contains(xPath);
+                    ancestor.containingXPaths_.add(xPath);
+                boolean selected = ancestor.containingXPaths_.contains(xPath);
 
                 if (xPath.filter_ == XPathType.Filter.UNION)
                     ancestor.included_ = ancestor.included_ || selected;
