@@ -213,7 +213,7 @@ public abstract class DOMUtils {
    * Returns the namespace declaration attributes in scope at the node, keyed by attribute name;
    * the nearest declaration of a prefix wins.
    */
-  public static Map getInScopeNSAttributes(Node node) {
+  private static Map getInScopeNSAttributes(Node node) {
     Map decls = new HashMap();
     for (; node instanceof Element; node = node.getParentNode()) {
       NamedNodeMap attributes = node.getAttributes();

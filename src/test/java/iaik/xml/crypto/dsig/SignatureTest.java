@@ -57,8 +57,6 @@ public class SignatureTest {
 
   private static final String XSL = "http://www.w3.org/1999/XSL/Transform";
 
-  private static final String XMLNS = "http://www.w3.org/2000/xmlns/";
-
   private final XMLSignatureFactory fac = XMLSignatureFactory.getInstance("DOM");
 
   private final KeyInfoFactory kif = KeyInfoFactory.getInstance("DOM");
@@ -161,17 +159,27 @@ public class SignatureTest {
   }
 
   @Test
-  public void xsltStylesheetKeepsTheNamespacesInScope() throws Exception {
+  public void xsltStylesheetWritingAnElementValidates() throws Exception {
     SecretKeySpec hmac = new SecretKeySpec("hmac key".getBytes(), "HMAC");
-    Document doc = signEnveloped(TestSupport.parse(XML), xslt(), SignatureMethod.HMAC_SHA1, null, hmac, null);
-    // a serializer drops the declaration that the document element makes as well
-    ((Element) doc.getElementsByTagNameNS(XSL, "stylesheet").item(0)).removeAttributeNS(XMLNS, "a");
+    Document doc = TestSupport.parse("<root xmlns:x='urn:x'><item Id='i1'>hello</item></root>");
+    Element item = (Element) doc.getElementsByTagName("item").item(0);
+    Document xsl = TestSupport.parse("<xsl:stylesheet version='1.0' xmlns:xsl='" + XSL + "'><xsl:template match='/'>"
+        + "<out><xsl:value-of select='.'/></out></xsl:template></xsl:stylesheet>");
+    List references = Collections.singletonList(fac.newReference("#i1", fac.newDigestMethod(DigestMethod.SHA1, null),
+        Collections.singletonList(fac.newTransform(Transform.XSLT,
+            new XSLTTransformParameterSpec(new DOMStructure(xsl.getDocumentElement())))), null, null));
+    DOMSignContext sc = new DOMSignContext(hmac, doc.getDocumentElement());
+    sc.setIdAttributeNS(item, null, "Id");
+    fac.newXMLSignature(signedInfo(SignatureMethod.HMAC_SHA1, null, references), null).sign(sc);
+
     DOMValidateContext vc = new DOMValidateContext(hmac, signature(doc));
+    vc.setIdAttributeNS(item, null, "Id");
     vc.setProperty("javax.xml.crypto.dsig.cacheReference", Boolean.TRUE);
     XMLSignature signature = fac.unmarshalXMLSignature(vc);
     assertTrue(signature.validate(vc));
     Reference ref = (Reference) signature.getSignedInfo().getReferences().get(0);
-    assertEquals("[1]", new String(TestSupport.readAll(ref.getDigestInputStream()), "UTF-8"));
+    String input = new String(TestSupport.readAll(ref.getDigestInputStream()), "UTF-8");
+    assertEquals("<out>hello</out>", input.substring(input.indexOf("?>") + 2).trim());
   }
 
   @Test

@@ -1,9 +1,7 @@
 package iaik.xml.crypto.dsig.spec;
 
 import iaik.xml.crypto.dom.DOMMarshalContext;
-import iaik.xml.crypto.utils.DOMUtils;
 
-import java.util.Iterator;
 import java.util.Map;
 
 import javax.xml.crypto.MarshalException;
@@ -11,9 +9,7 @@ import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.parsers.ParserConfigurationException;
 
-import org.w3c.dom.Attr;
 import org.w3c.dom.Document;
-import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 
 /**
@@ -152,12 +148,9 @@ public class XSLTTransformParameterImpl extends AlgorithmParameterImpl {
 			throw new MarshalException("Failed to initialize DocumentBuilder.", e);
 		}
 		Document doc = db.newDocument();
-		// Copies node_, the node given at construction, into a document of its own, with the
-		// namespace declarations in scope there, also those made by its ancestors.
+		// Copies node_, the node given at construction, into a document of its own.
 		stylesheetNode_ = doc.importNode(node_, true);
 		doc.appendChild(stylesheetNode_);
-		for (Iterator i = DOMUtils.getInScopeNSAttributes(node_).values().iterator(); i.hasNext();)
-			((Element) stylesheetNode_).setAttributeNodeNS((Attr) doc.importNode((Attr) i.next(), false));
 	}
 
 	protected Map nodeMap_;
