@@ -7,13 +7,13 @@ import java.io.InputStream;
 import java.security.InvalidAlgorithmParameterException;
 import java.security.InvalidKeyException;
 import java.security.Key;
+import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.security.PrivateKey;
 import java.security.PublicKey;
 import java.security.Signature;
 import java.security.SignatureException;
 import java.security.spec.InvalidParameterSpecException;
-import java.util.Arrays;
 
 import javax.crypto.Mac;
 import javax.xml.crypto.MarshalException;
@@ -264,8 +264,9 @@ public class SignatureMethodImpl extends AlgorithmMethodImpl implements Signatur
 
     byte[] hmac = mac_.doFinal();
     mac_.reset();
-    // Verification recomputes the HMAC; a different length or any differing byte gives false.
-    return Arrays.equals(hmac, value);
+    // Verification recomputes the HMAC; a different length or any differing byte gives false. The
+    // compare takes the same time whichever byte differs.
+    return MessageDigest.isEqual(hmac, value);
   }
 
 }
