@@ -73,6 +73,11 @@ public class TransformImpl extends DOMStructure
 	// transform service, which reads them in init once the parameter type is known.
 	unmarshal(context);
 
+	// The Algorithm attribute is required.
+	if (algorithm_ == null)
+	    throw new MarshalException("The content of element '" + node
+		    + "' is not complete.");
+
 	try {
 	    // The service is looked up for the DOM mechanism type and initialized from this element.
 	    // Both lookup and parameter errors are reported as MarshalException.
@@ -224,7 +229,10 @@ public class TransformImpl extends DOMStructure
 
 	    // append the parameter node to the Transform element
 	    org.w3c.dom.Document ownerDoc = context.getDocument();
+	    org.w3c.dom.Node nextNode;
 	    do {
+		// The next sibling is taken first, because moving the node below detaches it from it.
+		nextNode = paramNode.getNextSibling();
 		// A node from another document is imported as a deep copy, leaving the original in place.
 		// A node already in the target document is moved, since appendChild detaches it from its
 		// old parent.
@@ -233,7 +241,7 @@ public class TransformImpl extends DOMStructure
 		} else {
 		    node_.appendChild(paramNode);
 		}
-	    } while ((paramNode = paramNode.getNextSibling()) != null);
+	    } while ((paramNode = nextNode) != null);
 
 	    // needed to unmarshal this transform
 	    try {

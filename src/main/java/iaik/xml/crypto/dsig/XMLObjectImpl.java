@@ -51,8 +51,8 @@ public class XMLObjectImpl extends XmldsigDOMStructure implements XMLObject {
 	    throw new NullPointerException(
 		    "Argument 'context' must not be null.");
 
-	// The list must exist before unmarshal, because unmarshalStructures adds every child element
-	// to it.
+	// The list must exist before unmarshal, because unmarshalStructures adds every child node to
+	// it.
 	content_ = new java.util.ArrayList();
 
 	// No completeness check follows: an Object may have no content at all.
@@ -261,8 +261,10 @@ public class XMLObjectImpl extends XmldsigDOMStructure implements XMLObject {
 
 	for (int i = 0; i < childNodes.getLength(); i++) {
 	    org.w3c.dom.Node child = childNodes.item(i);
-	    // Only element children are kept, so text and comment nodes inside the Object are dropped.
+	    // Text, comment and other non-element children of the mixed content are kept as plain DOM
+	    // wrappers, so marshal writes them back.
 	    if (child.getNodeType() != org.w3c.dom.Node.ELEMENT_NODE) {
+		content_.add(new javax.xml.crypto.dom.DOMStructure(child));
 		continue;
 	    }
 

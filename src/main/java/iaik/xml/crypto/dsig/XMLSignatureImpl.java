@@ -168,12 +168,13 @@ public class XMLSignatureImpl extends XmldsigDOMStructure implements XMLSignatur
 
   public Node marshal(DOMMarshalContext context) throws MarshalException {
     DOMStructure oldOwner = context.getOwner();
-    // This signature is the context owner while children are marshalled. Afterwards, an outer
-    // owner, if any, becomes this structure's owner_.
+    // This signature is the context owner while children are marshalled. Afterwards, the outer
+    // owner is put back, and becomes this structure's owner_ when there is one.
     context.setOwner(this);
     Node retVal = super.marshal(context);
     if (oldOwner != null)
       owner_ = oldOwner;
+    context.setOwner(oldOwner);
     return retVal;
   }
 
@@ -207,12 +208,11 @@ public class XMLSignatureImpl extends XmldsigDOMStructure implements XMLSignatur
 
       attr = doc.createAttributeNS(xsiNS, new StringBuffer(prefix).append(":schemaLocation").toString());
       String value = "";
-      if (schemaLocation != null) {
+      if (schemaLocation != null && schemaLocation.length() > 0) {
         value = "http://www.w3.org/2000/09/xmldsig# " + schemaLocation;
       }
-      value += (value.length() > 0 ? " " : "");
-      if (xadesLocation != null) {
-        value += "http://uri.etsi.org/01903/v1.2.2# " + xadesLocation;
+      if (xadesLocation != null && xadesLocation.length() > 0) {
+        value += (value.length() > 0 ? " " : "") + "http://uri.etsi.org/01903/v1.2.2# " + xadesLocation;
       }
       attr.setValue(value);
       result.add(attr);
@@ -297,10 +297,13 @@ public class XMLSignatureImpl extends XmldsigDOMStructure implements XMLSignatur
       parent.insertBefore(marshal(dmc), dsc.getNextSibling());
     }
     // Declarations are distributed before generation and withdrawn with the returned list
-    // afterwards, so the two calls must stay paired around generateCore.
+    // afterwards, so the two calls must stay paired around generateCore, also when it throws.
     java.util.List math = DOMUtils.distributeNSDeclarations((Element) node_);
-    generateCore(dmc);
-    DOMUtils.withdrawDistributedNSDeclarations((Element) node_, math);
+    try {
+      generateCore(dmc);
+    } finally {
+      DOMUtils.withdrawDistributedNSDeclarations((Element) node_, math);
+    }
     // Set only after digests and the signature value have been written.
     state_ = STATE_SIGNED;
   }
@@ -311,6 +314,7 @@ public class XMLSignatureImpl extends XmldsigDOMStructure implements XMLSignatur
     super.unmarshal(context);
     if (oldOwner != null)
       owner_ = oldOwner;
+    context.setOwner(oldOwner);
   }
 
   protected void unmarshalAttributes(NamedNodeMap attrs, DOMMarshalContext context) throws MarshalException {
@@ -343,8 +347,11 @@ public class XMLSignatureImpl extends XmldsigDOMStructure implements XMLSignatur
     if (!validated_) {
       java.util.List math = DOMUtils.distributeNSDeclarations((Element) node_);
 
-      valid_ = validateCore(vc);
-      DOMUtils.withdrawDistributedNSDeclarations((Element) node_, math);
+      try {
+        valid_ = validateCore(vc);
+      } finally {
+        DOMUtils.withdrawDistributedNSDeclarations((Element) node_, math);
+      }
 
     }
     return valid_;

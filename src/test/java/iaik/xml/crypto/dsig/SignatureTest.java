@@ -212,6 +212,44 @@ public class SignatureTest {
   }
 
   @Test
+  public void objectTextIsKept() throws Exception {
+    SecretKeySpec hmac = new SecretKeySpec("hmac key".getBytes(), "HMAC");
+    Document doc = TestSupport.parse("<container/>");
+    XMLObject object = fac.newXMLObject(Collections.singletonList(new DOMStructure(doc.createTextNode("some text"))),
+        "obj", null, null);
+    List references = Collections.singletonList(fac.newReference("#obj", fac.newDigestMethod(DigestMethod.SHA1, null)));
+    fac.newXMLSignature(signedInfo(SignatureMethod.HMAC_SHA1, null, references), null,
+        Collections.singletonList(object), null, null).sign(new DOMSignContext(hmac, doc.getDocumentElement()));
+
+    DOMValidateContext vc = new DOMValidateContext(hmac, signature(TestSupport.reparse(doc)));
+    XMLSignature signature = fac.unmarshalXMLSignature(vc);
+    assertTrue(signature.validate(vc));
+    List content = ((XMLObject) signature.getObjects().get(0)).getContent();
+    assertEquals(1, content.size());
+    assertEquals("some text", ((DOMStructure) content.get(0)).getNode().getNodeValue());
+  }
+
+  @Test
+  public void transformParametersOfTheSignedDocumentAreAllMarshalled() throws Exception {
+    SecretKeySpec hmac = new SecretKeySpec("hmac key".getBytes(), "HMAC");
+    String filter2 = "http://www.w3.org/2002/06/xmldsig-filter2";
+    Document doc = TestSupport.parse(XML);
+    Element params = doc.createElement("params");
+    String[][] xpaths = { { "intersect", "//a:item" }, { "subtract", "//a:item/text()" } };
+    for (int i = 0; i < xpaths.length; i++) {
+      Element xpath = doc.createElementNS(filter2, "f:XPath");
+      xpath.setAttributeNS("http://www.w3.org/2000/xmlns/", "xmlns:f", filter2);
+      xpath.setAttributeNS(null, "Filter", xpaths[i][0]);
+      xpath.setTextContent(xpaths[i][1]);
+      params.appendChild(xpath);
+    }
+    Document signed = signEnveloped(doc, fac.newTransform(Transform.XPATH2, new DOMStructure(params.getFirstChild())),
+        SignatureMethod.HMAC_SHA1, null, hmac, null);
+    assertEquals(2, signed.getElementsByTagNameNS(filter2, "XPath").getLength());
+    assertTrue(validate(signed, hmac));
+  }
+
+  @Test
   public void detachedSignatureOverAFile(@TempDir File dir) throws Exception {
     KeyPair rsa = TestSupport.keyPair("RSA", 1024);
     File file = new File(dir, "data.txt");
