@@ -109,7 +109,7 @@ public class DSAKeyValueImpl extends KeyValueType
 
             // Whitespace text, comments and elements outside the XML Signature namespace are
             // skipped.
-            if (elem.getNodeType() != Node.ELEMENT_NODE || !elem.getNamespaceURI().equals(XMLSignature.XMLNS)) {
+            if (elem.getNodeType() != Node.ELEMENT_NODE || !XMLSignature.XMLNS.equals(elem.getNamespaceURI())) {
                 continue;
             }
 
@@ -129,7 +129,11 @@ public class DSAKeyValueImpl extends KeyValueType
             }
         }
 
-        // A P, Q, G or Y child that was not found stays null and goes into the spec as is.
+        // Y is required: without it publicKey_ stays unset, which the unmarshalling constructor
+        // reports as incomplete content. A P, Q or G child that was not found stays null and goes
+        // into the spec as is.
+        if (y == null) return;
+
         DSAPublicKeySpec keySpec = new DSAPublicKeySpec(y, p, q, g);
         try {
             KeyFactory keyFactory = KeyFactory.getInstance("DSA");

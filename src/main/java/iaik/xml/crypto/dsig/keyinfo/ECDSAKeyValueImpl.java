@@ -55,7 +55,8 @@ public class ECDSAKeyValueImpl extends KeyValueType
     ECDSAPublicKey ecdsaKey = (ECDSAPublicKey) publicKey_;
     ECDSAParams parameter = ((ECDSAKey) ecdsaKey).getParameter();
 
-    EllipticCurve curve = parameter.getG().getCurve();
+    // The curve is taken from the public point, because the parameters may be absent.
+    EllipticCurve curve = ecdsaKey.getW().getCurve();
     Field field = curve.getField();
 
     int fieldType = field.getFieldId();
@@ -177,9 +178,9 @@ public class ECDSAKeyValueImpl extends KeyValueType
           basePointElement.appendChild(xElement);
           basePointElement.appendChild(yElement);
           xElement.setAttributeNS(null, "Value", fieldType == pFieldType ?
-                  affCoord.getX().toBigInt().toString(10) : evenStringLength(parameter.getG().getCoordinates().getX().toBigInt().toString(16)));
+                  affCoord.getX().toBigInt().toString(10) : evenStringLength(affCoord.getX().toBigInt().toString(16)));
           yElement.setAttributeNS(null, "Value", fieldType == pFieldType ?
-                  affCoord.getY().toBigInt().toString(10) : evenStringLength(parameter.getG().getCoordinates().getY().toBigInt().toString(16)));
+                  affCoord.getY().toBigInt().toString(10) : evenStringLength(affCoord.getY().toBigInt().toString(16)));
         }
         Element orderElement = document.createElementNS(namespace, DOMStructure
                 .getQualifiedName(prefix, "Order"));

@@ -138,7 +138,7 @@ public class KeyInfoImpl extends DOMStructure implements KeyInfo
   public Node marshal (DOMMarshalContext context) throws MarshalException
   {
     // This structure is the owner while its children are marshaled; the earlier owner is put back
-    // afterwards only when one was set.
+    // afterwards, and becomes this structure's owner_ when one was set.
     DOMStructure oldOwner = context.getOwner ();
     context.setOwner (this);
 
@@ -164,6 +164,7 @@ public class KeyInfoImpl extends DOMStructure implements KeyInfo
     if (oldOwner != null) {
       this.owner_ = oldOwner;
     }
+    context.setOwner (oldOwner);
     return keyInfoElem;
 
   }

@@ -116,8 +116,8 @@ public class RSAKeyValueImpl extends KeyValueType
 			// Only elements in the XML-DSig namespace are read, and other children are skipped. If
 			// a name repeats, the later element wins.
 			if (child.getNodeType() == Node.ELEMENT_NODE
-					&& child.getNamespaceURI().equals(
-							"http://www.w3.org/2000/09/xmldsig#"))
+					&& "http://www.w3.org/2000/09/xmldsig#".equals(
+							child.getNamespaceURI()))
 			{
 				if (child.getLocalName().equals("Modulus"))
 				{

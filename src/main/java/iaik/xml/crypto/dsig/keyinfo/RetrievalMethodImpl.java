@@ -89,7 +89,14 @@ public class RetrievalMethodImpl extends ReferenceType implements RetrievalMetho
     try {
       data = super.dereference (xmlctx);
     } catch (TransformException e) {
+      // A failed dereference leaves the document as it was, too.
+      if (allNSDeclarations != null)
+        DOMUtils.withdrawDistributedNSDeclarations (rootElement, allNSDeclarations);
       throw new URIReferenceException (e.getMessage (), e);
+    } catch (URIReferenceException e) {
+      if (allNSDeclarations != null)
+        DOMUtils.withdrawDistributedNSDeclarations (rootElement, allNSDeclarations);
+      throw e;
     }
 
     if (allNSDeclarations != null) {

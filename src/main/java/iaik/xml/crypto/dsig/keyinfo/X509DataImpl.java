@@ -196,10 +196,11 @@ public class X509DataImpl extends XmldsigDOMStructure implements X509Data {
 
         for (int i=0; i<nl.getLength(); i++) {
             Node curr = nl.item(i);
-            // Text, comments and elements from other namespaces are skipped silently, so they
-            // never count toward the non-empty check.
-            if (curr.getNodeType() == Node.ELEMENT_NODE && "http://www.w3.org/2000/09/xmldsig#".equals(curr.getNamespaceURI())) {
-                if (curr.getLocalName().equals("X509SubjectName")) {
+            // Text and comments are skipped silently, so they never count toward the non-empty
+            // check. Elements from other namespaces are extensions, which the schema allows.
+            if (curr.getNodeType() == Node.ELEMENT_NODE) {
+                String name = "http://www.w3.org/2000/09/xmldsig#".equals(curr.getNamespaceURI()) ? curr.getLocalName() : "";
+                if (name.equals("X509SubjectName")) {
                     String subjectName = DOMUtils.getAllTextFromChildren((Element) curr);
                     try {
                         // Line breaks become spaces and the ends are trimmed, so names wrapped
@@ -212,11 +213,11 @@ public class X509DataImpl extends XmldsigDOMStructure implements X509Data {
                     } catch (RFC2253NameParserException e) {
                         throw new MarshalException("X509SubjectName '"+subjectName+"' is not RFC 2253 compliant.");
                     }
-                } else if (curr.getLocalName().equals("X509SKI")) {
+                } else if (name.equals("X509SKI")) {
                     // The SKI bytes are stored as read, with no length or content check.
                     byte[] ski = DOMStructure.getBytesFromElement((Element)curr);
                     content_.add(ski);
-                } else if (curr.getLocalName().equals("X509Certificate")) {
+                } else if (name.equals("X509Certificate")) {
                     // parse x509-certificate from DER
                     InputStream x509Data = DOMStructure.getBytesFromElementStream((Element) curr);
                     try {
@@ -225,7 +226,7 @@ public class X509DataImpl extends XmldsigDOMStructure implements X509Data {
                     } catch (CertificateException e) {
                         throw new MarshalException("Failed to parse X509Certificate. "+e.getMessage(), e);
                     }
-                } else if (curr.getLocalName().equals("X509CRL")) {
+                } else if (name.equals("X509CRL")) {
                     // parse x509-crl from DER
                     InputStream crlData = DOMStructure.getBytesFromElementStream((Element) curr);
                     try {

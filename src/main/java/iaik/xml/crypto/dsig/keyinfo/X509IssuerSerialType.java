@@ -149,9 +149,8 @@ public abstract class X509IssuerSerialType extends DOMStructure implements X509I
                 } else if (curr.getLocalName().equals("X509SerialNumber")) {
                     String serial = DOMUtils.getAllTextFromChildren((Element) curr);
                     try {
-                        // The text is not trimmed, so surrounding whitespace such as " 12 " makes
-                        // BigInteger fail and the element is rejected.
-                        serialNumber_ = new BigInteger(serial);
+                        // The text is trimmed, so surrounding whitespace such as " 12 " is allowed.
+                        serialNumber_ = new BigInteger(serial.trim());
                     } catch (NumberFormatException e) {
                         throw new MarshalException("Failed to parse X509SerialNumber", e);
                     }

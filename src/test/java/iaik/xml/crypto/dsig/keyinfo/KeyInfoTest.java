@@ -90,6 +90,32 @@ public class KeyInfoTest {
   }
 
   @Test
+  public void x509DataKeepsExtensionsAndReadsASpacedSerialNumber() throws Exception {
+    String ds = " xmlns='" + XMLSignature.XMLNS + "'";
+    List content = unmarshal("<KeyInfo" + ds + "><X509Data><X509IssuerSerial><X509IssuerName>CN=Test</X509IssuerName>"
+        + "<X509SerialNumber>\n  4711\n</X509SerialNumber></X509IssuerSerial><e:ext xmlns:e='urn:e'/></X509Data>"
+        + "<X509Data><e:ext xmlns:e='urn:e'/></X509Data></KeyInfo>").getContent();
+    List x509 = ((X509Data) content.get(0)).getContent();
+    assertEquals(2, x509.size());
+    assertEquals(BigInteger.valueOf(4711), ((X509IssuerSerial) x509.get(0)).getSerialNumber());
+    assertEquals("ext", ((DOMStructure) x509.get(1)).getNode().getLocalName());
+    assertEquals(1, ((X509Data) content.get(1)).getContent().size());
+  }
+
+  @Test
+  public void dsaKeyValueSkipsAChildWithoutNamespace() throws Exception {
+    KeyInfoFactory kif = KeyInfoFactory.getInstance("DOM");
+    DSAPublicKey dsa = (DSAPublicKey) TestSupport.keyPair("DSA", 1024).getPublic();
+    Document doc = TestSupport.parse("<root/>");
+    kif.newKeyInfo(Arrays.asList(new Object[] { kif.newKeyValue(dsa) })).marshal(
+        new DOMStructure(doc.getDocumentElement()), null);
+    doc.getElementsByTagNameNS(XMLSignature.XMLNS, "DSAKeyValue").item(0).appendChild(doc.createElementNS(null, "note"));
+    KeyValue keyValue = (KeyValue) kif.unmarshalKeyInfo(new DOMStructure(doc.getDocumentElement().getFirstChild()))
+        .getContent().get(0);
+    assertEquals(dsa.getY(), ((DSAPublicKey) keyValue.getPublicKey()).getY());
+  }
+
+  @Test
   public void incompleteElementsAreRejected() {
     String ds = " xmlns='" + XMLSignature.XMLNS + "'";
     assertThrows(MarshalException.class, () -> unmarshal("<KeyInfo" + ds + "><KeyName/></KeyInfo>"));
