@@ -316,6 +316,7 @@ public class KeySelectorImpl extends KeySelector {
     protected KeyName keyName_ = null;
     protected List x509Data_ = new ArrayList();
     protected X509Certificate rawCert_ = null;
+    protected List retrievalURIs_ = new ArrayList();
 
     public KeyInfoHints(KeyInfo keyInfo, XMLCryptoContext context) throws KeySelectorException {
       List content = keyInfo.getContent();
@@ -442,7 +443,13 @@ public class KeySelectorImpl extends KeySelector {
         }
         List xs = keyInfo.getContent();
         if (!xs.isEmpty()) {
+          // the URIs of the RetrievalMethods being followed; meeting one again would recurse without end
+          if (retrievalURIs_.contains(retrievalMethod.getURI())) {
+            throw new KeySelectorException("RetrievalMethod '" + retrievalMethod.getURI() + "' leads back to itself.");
+          }
+          retrievalURIs_.add(retrievalMethod.getURI());
           collectKeyInfo((XMLStructure) xs.get(0), context);
+          retrievalURIs_.remove(retrievalMethod.getURI());
         }
         else {
           throw new KeySelectorException("Dereferencing RetrievalMethod did not return an KeyInfo element.");

@@ -22,6 +22,7 @@ import java.util.Collections;
 import java.util.List;
 
 import javax.crypto.spec.SecretKeySpec;
+import javax.xml.crypto.KeySelectorException;
 import javax.xml.crypto.dom.DOMStructure;
 import javax.xml.crypto.dsig.CanonicalizationMethod;
 import javax.xml.crypto.dsig.DigestMethod;
@@ -262,6 +263,17 @@ public class SignatureTest {
         kif.newKeyInfo(Collections.singletonList(kif.newKeyName("unknown"))));
     XMLSignatureException e = assertThrows(XMLSignatureException.class, () -> validateWithKeySelector(noKey));
     assertEquals("Failed to select key. KeySelector returned 'null'.", e.getMessage());
+
+    // a RetrievalMethod that points to itself
+    Document loop = signEnveloped(SignatureMethod.RSA_SHA1, null, rsa.getPrivate(),
+        kif.newKeyInfo(Collections.singletonList(kif.newRetrievalMethod("#rm"))));
+    Element rm = (Element) loop.getElementsByTagNameNS(XMLSignature.XMLNS, "RetrievalMethod").item(0);
+    rm.setAttributeNS(null, "Id", "rm");
+    DOMValidateContext loopContext = new DOMValidateContext(new KeySelectorImpl(), signature(loop));
+    loopContext.setIdAttributeNS(rm, null, "Id");
+    e = assertThrows(XMLSignatureException.class, () -> fac.unmarshalXMLSignature(loopContext).validate(loopContext));
+    assertTrue(e.getCause() instanceof KeySelectorException);
+    assertEquals("RetrievalMethod '#rm' leads back to itself.", e.getCause().getMessage());
   }
 
   private static Throwable rootCause(Throwable e) {
