@@ -153,8 +153,8 @@ public class URI {
 		
 		URI result = new URI(candidate.toString());
 		if (candidate.scheme_ == null && candidate.authority_ == null && 
-			candidate.path_ == null && candidate.query_ == null) {
-			return new URI(null, null, null, null, result.reference_);
+			(candidate.path_ == null || candidate.path_.length() == 0) && candidate.query_ == null) {
+			return result;
 		} else if (candidate.scheme_ == null) {
 			result.scheme_ = base.scheme_;
 			if (candidate.authority_ == null) {
@@ -329,9 +329,15 @@ public class URI {
 			if (c != '%') {
 				buffer.append(c);
 			} else {
-				int[] codes = new int[3];
+				int[] codes = new int[4];
 				codes[0] = Integer.parseInt(escaped.substring(i+1, i+3), 16);
-				if ((codes[0] & 0xe0) == 0xe0) {
+				if ((codes[0] & 0xf0) == 0xf0) {
+					codes[1] = Integer.parseInt(escaped.substring(i+4, i+6), 16);
+					codes[2] = Integer.parseInt(escaped.substring(i+7, i+9), 16);
+					codes[3] = Integer.parseInt(escaped.substring(i+10, i+12), 16);
+					buffer.appendCodePoint(((codes[0] & 0x7) << 18) + ((codes[1] & 0x3f) << 12) + ((codes[2] & 0x3f) << 6) + (codes[3] & 0x3f));
+					i += 11;
+				} else if ((codes[0] & 0xe0) == 0xe0) {
 					codes[1] = Integer.parseInt(escaped.substring(i+4, i+6), 16);
 					codes[2] = Integer.parseInt(escaped.substring(i+7, i+9), 16);
 					buffer.append((char) (((codes[0] & 0xf) << 12) + ((codes[1] & 0x3f) << 6) + (codes[2] & 0x3f)));
