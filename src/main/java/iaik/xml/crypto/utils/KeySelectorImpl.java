@@ -366,6 +366,13 @@ public class KeySelectorImpl extends KeySelector {
             throw new KeySelectorException("The RetrievalMethod is of Type='http://www.w3.org/2000/09/xmldsig#rawX509Certificate'. Therefore, the dereferenced data " +
                 "must be a valid certificate. " + e.getMessage(), e);
           }
+          finally {
+            try {
+              is.close();
+            }
+            catch (IOException e) {
+            }
+          }
         }
         else {
           throw new KeySelectorException("The RetrievalMethod is of Type='http://www.w3.org/2000/09/xmldsig#rawX509Certificate'. Therefore, the dereferenced data " +

@@ -266,11 +266,10 @@ import org.w3c.dom.traversal.NodeIterator;
     public Node previousNode() throws DOMException {
       switch (cursor_) {
         case 0:
-          cursor_--;
-          return node_;
+          return null;
         case 1:
           cursor_--;
-          return null;
+          return node_;
         default:
           return null;
       }
