@@ -316,6 +316,7 @@ public class KeySelectorImpl extends KeySelector {
     protected KeyName keyName_ = null;
     protected List x509Data_ = new ArrayList();
     protected X509Certificate rawCert_ = null;
+    protected List retrievalURIs_ = new ArrayList();
 
     public KeyInfoHints(KeyInfo keyInfo, XMLCryptoContext context) throws KeySelectorException {
       List content = keyInfo.getContent();
@@ -364,6 +365,13 @@ public class KeySelectorImpl extends KeySelector {
           catch (CertificateException e) {
             throw new KeySelectorException("The RetrievalMethod is of Type='http://www.w3.org/2000/09/xmldsig#rawX509Certificate'. Therefore, the dereferenced data " +
                 "must be a valid certificate. " + e.getMessage(), e);
+          }
+          finally {
+            try {
+              is.close();
+            }
+            catch (IOException e) {
+            }
           }
         }
         else {
@@ -442,7 +450,13 @@ public class KeySelectorImpl extends KeySelector {
         }
         List xs = keyInfo.getContent();
         if (!xs.isEmpty()) {
+          // the URIs of the RetrievalMethods being followed; meeting one again would recurse without end
+          if (retrievalURIs_.contains(retrievalMethod.getURI())) {
+            throw new KeySelectorException("RetrievalMethod '" + retrievalMethod.getURI() + "' leads back to itself.");
+          }
+          retrievalURIs_.add(retrievalMethod.getURI());
           collectKeyInfo((XMLStructure) xs.get(0), context);
+          retrievalURIs_.remove(retrievalMethod.getURI());
         }
         else {
           throw new KeySelectorException("Dereferencing RetrievalMethod did not return an KeyInfo element.");
