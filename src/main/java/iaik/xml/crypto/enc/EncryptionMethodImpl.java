@@ -82,7 +82,7 @@ public class EncryptionMethodImpl extends AlgorithmMethodImpl implements Encrypt
           child = child.getNextSibling()) {
 
       if (child.getNodeType() == Node.ELEMENT_NODE) {
-        if (!("KeySize".equals(child.getNodeName()) && "http://www.w3.org/2001/04/xmlenc#".equals(child.getNamespaceURI()))) {
+        if (!("KeySize".equals(child.getLocalName()) && "http://www.w3.org/2001/04/xmlenc#".equals(child.getNamespaceURI()))) {
             returnedNodeSet.add(child);
         }
       }

@@ -163,6 +163,21 @@ public class EncryptionTest {
   }
 
   @Test
+  public void prefixedKeySize() throws Exception {
+    SecretKeySpec key = key("AES", 16);
+    Document doc = TestSupport.parse("<doc/>");
+    DOMEncryptContext ctx = new DOMEncryptContext(KeySelector.singletonKeySelector(key), doc.getDocumentElement());
+    ctx.putNamespacePrefix(XENC, "xenc");
+    fac.newEncryptedData(new ToBeEncryptedOctetStream(new ByteArrayInputStream(PLAIN)), fac.newEncryptionMethod(
+        "http://www.w3.org/2001/04/xmlenc#aes128-cbc", 128, null), null, null, null).encrypt(ctx);
+    Document reparsed = TestSupport.reparse(doc);
+    assertEquals("xenc:KeySize", element(reparsed, XENC, "KeySize").getNodeName());
+    EncryptedType ed = unmarshal(reparsed, "EncryptedData", null);
+    assertEquals(Integer.valueOf(128), ed.getEncryptionMethod().getKeySize());
+    assertArrayEquals(PLAIN, decrypt(ed, element(reparsed, XENC, "EncryptedData"), KeySelector.singletonKeySelector(key)));
+  }
+
+  @Test
   public void emptyOctetStreamEncryption() throws Exception {
     SecretKeySpec key = key("AES", 16);
     Document doc = encryptOctets(new byte[0], method("http://www.w3.org/2001/04/xmlenc#aes128-cbc"), null, key);
