@@ -108,6 +108,12 @@ public class EncryptedKeyImpl extends EncryptedTypeImpl implements EncryptedKey 
     } catch (IOException e) {
       throw new XMLEncryptionException ("Failed to decrypt. "
         + e.getMessage(), e);
+    } finally {
+      try {
+        cipherText.close();
+      } catch (IOException e) {
+        // the cipher text is already read or its failure reported
+      }
     }
     return encryptionMethod_.unwrapKey(key,
                                        encryptedKey.toByteArray(),

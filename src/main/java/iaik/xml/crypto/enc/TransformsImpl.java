@@ -28,7 +28,7 @@ public class TransformsImpl extends TransformsType {
 
     unmarshal(ctx);
 
-    if (transforms_ == null) {
+    if (transforms_.isEmpty()) {
       throw new MarshalException("The content of element '" + node + "' is not complete.");
     }
   }

@@ -196,7 +196,7 @@ public class DHKeyValueImpl extends KeyValueType
       if (child.getNodeType() != Node.ELEMENT_NODE)
         continue;
 
-      if (!child.getNamespaceURI().equals("http://www.w3.org/2001/04/xmlenc#"))
+      if (!"http://www.w3.org/2001/04/xmlenc#".equals(child.getNamespaceURI()))
         continue;
 
       // Values are read as unsigned magnitudes, so a leading byte of 0x80 or more stays positive.
