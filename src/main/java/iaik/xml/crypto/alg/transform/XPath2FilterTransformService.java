@@ -7,8 +7,9 @@ import javax.xml.crypto.dsig.spec.XPathFilter2ParameterSpec;
 /**
  * The XPath Filter 2.0 transform (http://www.w3.org/2002/06/xmldsig-filter2), with the
  * &lt;dsig-xpath:XPath&gt; elements as its required <code>XPathFilter2ParameterSpec</code>. The
- * filter evaluates the expressions over the document of the Transform element, so the service
- * must have been initialized from or marshalled into that element.
+ * filter evaluates the expressions over the input document; it resolves their prefixes and
+ * here() at the XPath elements, so the service must have been initialized from or marshalled into
+ * the Transform element.
  */
 public class XPath2FilterTransformService extends FilterTransformService {
 

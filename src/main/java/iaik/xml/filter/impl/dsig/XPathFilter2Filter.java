@@ -1,6 +1,7 @@
 package iaik.xml.filter.impl.dsig;
 
 import iaik.xml.crypto.dom.DOMNodeSetData;
+import iaik.xml.crypto.utils.DOMUtils;
 import iaik.xml.filter.AlgorithmFilterParameters;
 import iaik.xml.filter.ErrorHandler;
 import iaik.xml.filter.Filter;
@@ -155,9 +156,12 @@ public class XPathFilter2Filter implements Filter {
 
             if (node != null)
             {
-                // The Transform element's owner document supplies the root used for every XPath in
-                // the list.
-                Document doc = node.getOwnerDocument();
+                // The input document, the one of the first input node, supplies the root used for
+                // every XPath in the list, so the input nodes are read here and handed to the sieve.
+                List nodes = new ArrayList();
+                for (Iterator i = ((NodeSetData)input).iterator(); i.hasNext();)
+                    nodes.add(i.next());
+                Document doc = DOMUtils.getOwnerDocument(nodes.isEmpty() ? node : (Node)nodes.get(0));
 
                 XMLCryptoContext context = filterParameters_.getContext();
                 // A null context fails this test as well.
@@ -175,9 +179,9 @@ public class XPathFilter2Filter implements Filter {
                 while (iter.hasNext())
                     ownerList.add(nodeMap.get(iter.next()));
 
-                // The document element, not the Document node, is handed to the sieve. It is the
-                // context node for every XPath and the only member of the initial union.
-                Node rootNode = doc.getDocumentElement();
+                // The Document node is handed to the sieve. It is the context node for every XPath
+                // and the only member of the initial union.
+                Node rootNode = doc;
 
                 try
                 {
@@ -185,7 +189,7 @@ public class XPathFilter2Filter implements Filter {
                     // expression errors surface from init as FilterException.
                     sieve_ =
                         new XPathFilter2Sieve(
-                            ((NodeSetData)input).iterator(),
+                            nodes.iterator(),
                             xpathFilterParameterSpec.getXPathList(),
                             ownerList,
                             rootNode,

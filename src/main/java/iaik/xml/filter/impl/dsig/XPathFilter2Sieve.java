@@ -13,7 +13,6 @@ import javax.xml.crypto.dom.DOMCryptoContext;
 import javax.xml.crypto.dsig.spec.XPathType;
 
 import org.w3c.dom.Attr;
-import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 
 /**
@@ -121,32 +120,31 @@ public class XPathFilter2Sieve extends FilterIterator
     }
 
     /**
-     * Returns the parent element of the given node.
+     * Returns the parent of the given node.
      *
      * @param node the node
      *
-     * @return the owner element of an attribute, the parent node if it is an 
-     *         element, or <code>null</code> otherwise
+     * @return the owner element of an attribute, the parent node otherwise, or 
+     *         <code>null</code> if there is none
      */
-    private Element getParent(Node node)
+    private Node getParent(Node node)
     {
-        // A parent that is not an element, such as the Document node, gives null, so ancestor
-        // chains stop at the document element.
-        Element parentElement = null;
+        // The Document node is a parent too, so ancestor chains end at the root node, which the
+        // initial union holds.
+        Node parent = null;
 
         // the parent of an attribute is its owner element
         if (node.getNodeType() == Node.ATTRIBUTE_NODE)
-            parentElement = ((Attr)node).getOwnerElement();
+            parent = ((Attr)node).getOwnerElement();
         else
         {
             Node parentNode = node.getParentNode();
             if (parentNode != null)
             {
-                if (parentNode.getNodeType() == Node.ELEMENT_NODE)
-                    parentElement = (Element)parentNode;
+                parent = parentNode;
             }
         }
-        return(parentElement);
+        return(parent);
     }
 
     /**
@@ -201,7 +199,7 @@ public class XPathFilter2Sieve extends FilterIterator
 
         // Climb until a parent already on the stack is found, or the chain ends. The missing
         // ancestors are processed top-down below, whether or not they were in the input node-set.
-        Element parentNode = getParent((Node)o);
+        Node parentNode = getParent((Node)o);
         while (parentNode != null && !ancestorMap_.containsKey(parentNode))
         {
             tempStack_.push(parentNode);

@@ -185,6 +185,16 @@ class TransformServicesTest {
         apply(t, nodes()));
   }
 
+  /** The XPaths start from the root of the input document, also when it is parsed from octets. */
+  @Test
+  void xpath2StartsAtTheRootOfTheInputDocument() throws Exception {
+    Transform t = fac.newTransform(Transform.XPATH2, new XPathFilter2ParameterSpec(
+        Collections.singletonList(new XPathType("p:doc", XPathType.Filter.INTERSECT, NS))));
+    marshal(t);
+    assertEquals(C14N, apply(t, nodes()));
+    assertEquals(C14N, apply(t, new OctetStreamData(new ByteArrayInputStream(XML.getBytes("UTF-8")))));
+  }
+
   @Test
   void xsltTransformsTheCanonicalizedNodeSet() throws Exception {
     Document xsl = TestSupport.parse("<xsl:stylesheet version='1.0'"
