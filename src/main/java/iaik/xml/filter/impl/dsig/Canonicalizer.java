@@ -78,8 +78,8 @@ public class Canonicalizer
   // some character constants
   private static final char[] CR_XD    = { '&', '#', 'x', 'D' , ';' };  // Carriage return (XD)
   private static final char[] CR_AMP   = { '&', 'a', 'm', 'p', ';' };   // & ampersand
-  private static final char[] CR_X9    = { '&', '#', 'x', '9' };        // 0x9  (9)
-  private static final char[] CR_XA    = { '&', '#', 'x', 'A' };        // 0xA  (10)
+  private static final char[] CR_X9    = { '&', '#', 'x', '9', ';' };   // 0x9  (9)
+  private static final char[] CR_XA    = { '&', '#', 'x', 'A', ';' };   // 0xA  (10)
   private static final char[] CR_LT    = { '&', 'l', 't', ';' };        // lt
   private static final char[] CR_GT    = { '&', 'g', 't', ';' };        // >
   private static final char[] CR_QOUT  = { '&', 'q', 'u', 'o', 't', ';' };             // "

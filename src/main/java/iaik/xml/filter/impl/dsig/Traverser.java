@@ -11,7 +11,7 @@ import org.w3c.dom.Node;
 /*******************************************************
  * Traverser traverses the subtree of a node (in document order) starting with the node itself, including the 
  * attributes, children and further descendants of the elements within the subtree. Entity and entity reference
- * nodes are skipped; comments and processing instructions are included depending on the settings.
+ * nodes are skipped; comments are included depending on the settings.
  */
 public class Traverser implements Iterator {
   
@@ -167,10 +167,10 @@ public class Traverser implements Iterator {
         return true;
       }
       
-      // Processing instructions are kept only when emulating XPath.
+      // Processing instructions are always kept, as in an XPath node-set.
       case Node.PROCESSING_INSTRUCTION_NODE: {
         
-        return (!emulateXPath_);
+        return false;
       }
       
       case Node.COMMENT_NODE: {

@@ -115,6 +115,16 @@ class TransformServicesTest {
     assertEquals(C14N, read(cm.transform(in, ctx())));
   }
 
+  /** Parsed octets keep their processing instructions; tabs and line feeds in values are escaped. */
+  @Test
+  void inclusiveC14NKeepsPIsAndEscapesAttributeWhitespace() throws Exception {
+    CanonicalizationMethod cm = fac.newCanonicalizationMethod(CanonicalizationMethod.INCLUSIVE,
+        (C14NMethodParameterSpec) null);
+    Data in = new OctetStreamData(
+        new ByteArrayInputStream("<?p d?><e a='1&#9;2&#10;3'/>".getBytes("UTF-8")));
+    assertEquals("<?p d?>\n<e a=\"1&#x9;2&#xA;3\"></e>", read(cm.transform(in, ctx())));
+  }
+
   @Test
   void inclusiveC14NWithCommentsKeepsComments() throws Exception {
     Transform t = fac.newTransform(CanonicalizationMethod.INCLUSIVE_WITH_COMMENTS,
