@@ -13,7 +13,9 @@ public class DeferredSequenceIterator extends DeferredIterator {
   }
   
   public boolean hasNext() {
-    if(super.hasNext()) {
+    // it_ is null before the first iterator and after the end; then the provider is asked, and at
+    // the end it gives null again.
+    if(it_ != null && super.hasNext()) {
       return true;
     }
     // Only one more iterator is fetched per call. If that one is empty, this call returns false.
@@ -22,7 +24,7 @@ public class DeferredSequenceIterator extends DeferredIterator {
   }
   
   public Object next() {
-    if(super.hasNext()) {
+    if(it_ != null && super.hasNext()) {
       return super.next();
     } 
     it_ = provider_.getIterator();

@@ -1,6 +1,7 @@
 package iaik.xml.crypto.utils;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 
 import iaik.xml.crypto.TestSupport;
 import iaik.xml.crypto.dom.DOMNodeSetData;
@@ -9,8 +10,10 @@ import iaik.xml.filter.impl.CacheFilter;
 
 import java.io.ByteArrayInputStream;
 import java.util.Collections;
+import java.util.Iterator;
 
 import javax.xml.crypto.Data;
+import javax.xml.crypto.NodeSetData;
 import javax.xml.crypto.OctetStreamData;
 import javax.xml.crypto.dom.DOMStructure;
 import javax.xml.crypto.dsig.CanonicalizationMethod;
@@ -56,5 +59,13 @@ public class FilterChainTest {
     assertEquals(expected, read(nodes.getOutput()));
     assertEquals(expected, read(cache.getCachedData()));
     nodes.doFinal();
+
+    // the expanded node-set stays at its end when asked again
+    FilterChain expanded = new FilterChain(new DOMNodeSetData(Collections.singletonList(doc.getDocumentElement()).iterator()));
+    expanded.appendFilter(FilterConstants.FILTER_EXPAND_TREE, null, null, false);
+    Iterator it = ((NodeSetData) expanded.getOutput()).iterator();
+    while (it.hasNext())
+      it.next();
+    assertFalse(it.hasNext());
   }
 }

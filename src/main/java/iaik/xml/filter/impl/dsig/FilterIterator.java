@@ -29,7 +29,7 @@ public abstract class FilterIterator implements Iterator {
   }
   
   public Object next() {
-    if (nextObj_ != null) {
+    if (hasNext()) {
       Object o = nextObj_;
       nextObj_ = null;
       

@@ -20,6 +20,7 @@ import java.util.Map;
 
 import javax.crypto.spec.SecretKeySpec;
 import javax.xml.crypto.Data;
+import javax.xml.crypto.NodeSetData;
 import javax.xml.crypto.OctetStreamData;
 import javax.xml.crypto.XMLCryptoContext;
 import javax.xml.crypto.dsig.CanonicalizationMethod;
@@ -157,6 +158,8 @@ class TransformServicesTest {
     Element sig = doc.createElementNS(XMLSignature.XMLNS, "ds:Signature");
     doc.getDocumentElement().appendChild(sig).appendChild(marshal(t));
     assertEquals(C14N, apply(t, nodes()));
+    // the resulting node-set hands out its first node without a call of hasNext first
+    assertEquals(doc.getFirstChild(), ((NodeSetData) t.transform(nodes(), ctx())).iterator().next());
   }
 
   @Test
