@@ -56,7 +56,7 @@ public class FilterConstants {
     "http://www.w3.org/2002/07/decrypt#XML";
   
   public static final String FILTER_TRANSFORM_DECRYPT_BINARY =  
-    "http://www.w3.org/2002/07/decrypt#binary";
+    "http://www.w3.org/2002/07/decrypt#Binary";
   
   /**
    * Like parse, cache and transform, this names a filter of this library rather than an XML

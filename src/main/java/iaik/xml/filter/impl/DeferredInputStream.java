@@ -35,4 +35,11 @@ public class DeferredInputStream extends InputStream {
       }
       return inputStream_.read();
     }
+    
+    public void close() throws IOException {
+      // Only a stream already obtained from the provider is closed.
+      if(inputStream_ != null) {
+        inputStream_.close();
+      }
+    }
 }

@@ -124,6 +124,7 @@ public class XSLTFilter implements Filter, InputStreamProvider {
     throws FilterException
   {
     errorHandler_ = errorHandler;
+    filterParameters_ = filterParameters;
 
     // Input is checked before the parameters, so a wrong Data type is reported first.
     if (data instanceof OctetStreamData) {
