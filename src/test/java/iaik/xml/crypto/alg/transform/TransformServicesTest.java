@@ -20,6 +20,7 @@ import java.util.Map;
 
 import javax.crypto.spec.SecretKeySpec;
 import javax.xml.crypto.Data;
+import javax.xml.crypto.NodeSetData;
 import javax.xml.crypto.OctetStreamData;
 import javax.xml.crypto.XMLCryptoContext;
 import javax.xml.crypto.dsig.CanonicalizationMethod;
@@ -115,6 +116,16 @@ class TransformServicesTest {
     assertEquals(C14N, read(cm.transform(in, ctx())));
   }
 
+  /** Parsed octets keep their processing instructions; tabs and line feeds in values are escaped. */
+  @Test
+  void inclusiveC14NKeepsPIsAndEscapesAttributeWhitespace() throws Exception {
+    CanonicalizationMethod cm = fac.newCanonicalizationMethod(CanonicalizationMethod.INCLUSIVE,
+        (C14NMethodParameterSpec) null);
+    Data in = new OctetStreamData(
+        new ByteArrayInputStream("<?p d?><e a='1&#9;2&#10;3'/>".getBytes("UTF-8")));
+    assertEquals("<?p d?>\n<e a=\"1&#x9;2&#xA;3\"></e>", read(cm.transform(in, ctx())));
+  }
+
   @Test
   void inclusiveC14NWithCommentsKeepsComments() throws Exception {
     Transform t = fac.newTransform(CanonicalizationMethod.INCLUSIVE_WITH_COMMENTS,
@@ -147,6 +158,8 @@ class TransformServicesTest {
     Element sig = doc.createElementNS(XMLSignature.XMLNS, "ds:Signature");
     doc.getDocumentElement().appendChild(sig).appendChild(marshal(t));
     assertEquals(C14N, apply(t, nodes()));
+    // the resulting node-set hands out its first node without a call of hasNext first
+    assertEquals(doc.getFirstChild(), ((NodeSetData) t.transform(nodes(), ctx())).iterator().next());
   }
 
   @Test
@@ -183,6 +196,16 @@ class TransformServicesTest {
     String decl = " xmlns:d=\"urn:d\" xmlns:p=\"urn:p\"";
     assertEquals("<d:item" + decl + ">i</d:item><d:keep" + decl + "><d:in>k</d:in></d:keep>",
         apply(t, nodes()));
+  }
+
+  /** The XPaths start from the root of the input document, also when it is parsed from octets. */
+  @Test
+  void xpath2StartsAtTheRootOfTheInputDocument() throws Exception {
+    Transform t = fac.newTransform(Transform.XPATH2, new XPathFilter2ParameterSpec(
+        Collections.singletonList(new XPathType("p:doc", XPathType.Filter.INTERSECT, NS))));
+    marshal(t);
+    assertEquals(C14N, apply(t, nodes()));
+    assertEquals(C14N, apply(t, new OctetStreamData(new ByteArrayInputStream(XML.getBytes("UTF-8")))));
   }
 
   @Test
