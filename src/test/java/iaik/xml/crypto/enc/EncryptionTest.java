@@ -16,6 +16,7 @@ import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.math.BigInteger;
+import java.net.URLEncoder;
 import java.security.Key;
 import java.security.KeyFactory;
 import java.security.KeyPair;
@@ -23,6 +24,7 @@ import java.util.Base64;
 import java.util.Collections;
 import java.util.List;
 
+import javax.crypto.Cipher;
 import javax.crypto.interfaces.DHPublicKey;
 import javax.crypto.spec.SecretKeySpec;
 import javax.xml.crypto.AlgorithmMethod;
@@ -170,6 +172,57 @@ public class EncryptionTest {
     assertEquals(32, Base64.getMimeDecoder().decode(element(doc, XENC, "CipherValue").getTextContent()).length);
     EncryptedType ed = unmarshal(doc, "EncryptedData", KeySelector.singletonKeySelector(key));
     assertArrayEquals(new byte[0], decrypt(ed, element(doc, XENC, "EncryptedData"), KeySelector.singletonKeySelector(key)));
+  }
+
+  /** The cipher of the provider for an algorithm URI, used directly. */
+  private static Cipher cipher(String algorithm) throws Exception {
+    return Cipher.getInstance(URLEncoder.encode(algorithm, "UTF-8"));
+  }
+
+  @Test
+  public void blockCipherEncryptsMessageAfterMessage() throws Exception {
+    SecretKeySpec key = key("AES", 16);
+    Cipher encrypt = cipher("http://www.w3.org/2001/04/xmlenc#aes128-cbc");
+    encrypt.init(Cipher.ENCRYPT_MODE, key);
+    Cipher decrypt = cipher("http://www.w3.org/2001/04/xmlenc#aes128-cbc");
+    decrypt.init(Cipher.DECRYPT_MODE, key);
+    for (int i = 0; i < 2; i++) {
+      // each cipher text starts with its IV
+      byte[] cipherText = encrypt.doFinal(PLAIN);
+      Cipher fresh = cipher("http://www.w3.org/2001/04/xmlenc#aes128-cbc");
+      fresh.init(Cipher.DECRYPT_MODE, key);
+      assertArrayEquals(PLAIN, fresh.doFinal(cipherText));
+      assertArrayEquals(PLAIN, decrypt.doFinal(cipherText));
+    }
+  }
+
+  @Test
+  public void keyWrapCiphersTakeTheirInputInParts() throws Exception {
+    SecretKeySpec kek = key("DESede", 24);
+    byte[] key = key("DESede", 24).getEncoded();
+    Cipher wrap = cipher("http://www.w3.org/2001/04/xmlenc#kw-tripledes");
+    wrap.init(Cipher.ENCRYPT_MODE, kek);
+    byte[] input = key.clone();
+    byte[] wrapped = wrap.doFinal(input);
+    assertArrayEquals(key, input);
+    wrap.init(Cipher.ENCRYPT_MODE, kek);
+    wrap.update(key);
+    byte[] wrappedInParts = wrap.doFinal();
+
+    Cipher unwrap = cipher("http://www.w3.org/2001/04/xmlenc#kw-tripledes");
+    unwrap.init(Cipher.DECRYPT_MODE, kek);
+    byte[] buffer = new byte[wrapped.length + 8];
+    System.arraycopy(wrapped, 0, buffer, 8, wrapped.length);
+    assertArrayEquals(key, unwrap.doFinal(buffer, 8, wrapped.length));
+    unwrap.update(wrappedInParts, 0, 16);
+    assertArrayEquals(key, unwrap.doFinal(wrappedInParts, 16, wrappedInParts.length - 16));
+
+    Cipher aesWrap = cipher("http://www.w3.org/2001/04/xmlenc#kw-aes128");
+    aesWrap.init(Cipher.ENCRYPT_MODE, key("AES", 16));
+    aesWrap.update(key);
+    Cipher aesUnwrap = cipher("http://www.w3.org/2001/04/xmlenc#kw-aes128");
+    aesUnwrap.init(Cipher.DECRYPT_MODE, key("AES", 16));
+    assertArrayEquals(key, aesUnwrap.doFinal(aesWrap.doFinal()));
   }
 
   @Test

@@ -63,7 +63,9 @@ public class AESKWProxyCipher extends ProxyCipher {
         System.arraycopy(buff, offset, tmp, 0, length);
       }
     } else {
-      buffer_.write(buff, offset, length);
+      if (buff != null) {
+        buffer_.write(buff, offset, length);
+      }
       tmp = buffer_.toByteArray();
       buffer_.reset();
     }

@@ -44,6 +44,13 @@ public abstract class BlockCipherProxyCipher extends ProxyCipher {
 
 
   /**
+   * Whether the IV is carried in the data, i.e. written before the output on encryption and read from
+   * the input on decryption. It is then written or read again for each message.
+   */
+  protected boolean ivInData_;
+
+
+  /**
    * Opmode of this ProxyCipher.
    */
   protected int opmode_;
@@ -113,18 +120,18 @@ public abstract class BlockCipherProxyCipher extends ProxyCipher {
       if ( ivPos_ < ivLength_ ) {
         int bytes = readIV( input, inputOffset, inputLength );
         if ( bytes < inputLength ) {
-          return super.engineDoFinal(input, inputOffset + bytes, inputLength - bytes);
+          return endMessage(super.engineDoFinal(input, inputOffset + bytes, inputLength - bytes));
         } else {
           throw new IllegalBlockSizeException();
         }
       } else {
-        return super.engineDoFinal(input, inputOffset, inputLength);
+        return endMessage(super.engineDoFinal(input, inputOffset, inputLength));
       }
     } else {
       if ( ivPos_ < ivLength_ ) {
-        return this.concatenate(writeIV(), super.engineDoFinal(input, inputOffset, inputLength));
+        return endMessage(this.concatenate(writeIV(), super.engineDoFinal(input, inputOffset, inputLength)));
       } else {
-        return super.engineDoFinal(input, inputOffset, inputLength);
+        return endMessage(super.engineDoFinal(input, inputOffset, inputLength));
       }
     }
   }
@@ -138,21 +145,44 @@ public abstract class BlockCipherProxyCipher extends ProxyCipher {
       if ( ivPos_ < ivLength_ ) {
         int bytes = readIV( input, inputOffset, inputLength );
         if ( bytes < inputLength ) {
-          return super.engineDoFinal(input, inputOffset + bytes, inputLength - bytes, output, outputOffset);
+          return endMessage(super.engineDoFinal(input, inputOffset + bytes, inputLength - bytes, output, outputOffset));
         } else {
           throw new IllegalBlockSizeException();
         }
       } else {
-        return super.engineDoFinal(input, inputOffset, inputLength, output, outputOffset);
+        return endMessage(super.engineDoFinal(input, inputOffset, inputLength, output, outputOffset));
       }
     } else {
       if ( ivPos_ < ivLength_ ) {
         int bytes = writeIV( output, outputOffset );
-        return bytes + super.engineDoFinal(input, inputOffset, inputLength, output, outputOffset + bytes );
+        return endMessage(bytes + super.engineDoFinal(input, inputOffset, inputLength, output, outputOffset + bytes ));
       } else {
-        return super.engineDoFinal(input, inputOffset, inputLength, output, outputOffset);
+        return endMessage(super.engineDoFinal(input, inputOffset, inputLength, output, outputOffset));
       }
     }
+  }
+
+
+  /**
+   * Returns the output of doFinal. An IV carried in the data is written or read again for the next
+   * message, as the delegate starts over with it.
+   */
+  private byte[] endMessage(byte[] output) {
+    if ( ivInData_ ) {
+      ivPos_ = 0;
+    }
+    return output;
+  }
+
+
+  /**
+   * Returns the number of bytes doFinal stored, as {@link #endMessage(byte[])} does the output.
+   */
+  private int endMessage(int outputLength) {
+    if ( ivInData_ ) {
+      ivPos_ = 0;
+    }
+    return outputLength;
   }
 
 
@@ -187,6 +217,7 @@ public abstract class BlockCipherProxyCipher extends ProxyCipher {
       iv_ = spec.getIV();
       ivLength_ = iv_.length;
       ivPos_ = iv_.length;
+      ivInData_ = false;
       super.engineInit(opmode, key, params, sr);
     } else {
       this.engineInit(opmode, key, sr );
@@ -201,6 +232,7 @@ public abstract class BlockCipherProxyCipher extends ProxyCipher {
     opmode_ = opmode;
     key_ = key;
     random_ = sr;
+    ivInData_ = true;
     if ( opmode_ == Cipher.DECRYPT_MODE || opmode_ == Cipher.UNWRAP_MODE ) {
       // placeholder IV; the real one is read from the input
       iv_ = new byte[ ivLength_ ];
@@ -235,6 +267,7 @@ public abstract class BlockCipherProxyCipher extends ProxyCipher {
         iv_ = ivSpec.getIV();
         ivLength_ = iv_.length;
         ivPos_ = iv_.length;
+        ivInData_ = false;
         super.engineInit(opmode, key, spec, sr);
       } else {
         throw new InvalidAlgorithmParameterException("AlgorithmParameter " + (ivParameterSpecClass != null ? ivParameterSpecClass : (ivParameterSpecClass = classForName("javax.crypto.spec.IvParameterSpec")) ).getName() + " not required.");

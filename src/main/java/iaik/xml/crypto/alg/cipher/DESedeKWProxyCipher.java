@@ -91,7 +91,7 @@ public class DESedeKWProxyCipher extends CipherSpi {
     // SecureRandom.
     this.secureRandom_ = new SHA1Random();
     
-    // Holds data passed to update; only the wrap/encrypt branch of doFinal reads it back.
+    // Holds data passed to update; doFinal reads it back in every mode.
     this.buffer_ = new ByteArrayOutputStream();
   }
 
@@ -212,8 +212,26 @@ public class DESedeKWProxyCipher extends CipherSpi {
     byte[] result;
     // The data is processed by DESede with NoPadding, so the total length must be a whole number
     // of 8-byte blocks.
-    if (input_ == null || input_.length % 8 != 0) {
+    if (input_ == null && buffer_.size() == 0 || (buffer_.size() + inputLen) % 8 != 0) {
       throw new IllegalBlockSizeException();
+    }
+    byte[] cek;
+    //the key, or the wrapped key, may have been buffered by previous updates
+    if (buffer_.size() == 0 && inputOffset == 0 && inputLen == input_.length) {
+      cek = input_;
+    } else {
+      if (buffer_.size() == 0) {
+        cek = new byte[inputLen];
+        System.arraycopy(input_, inputOffset, cek, 0, inputLen);
+      } else {
+        // Buffered update data comes first and this call's input, if any, is appended. The buffer
+        // is reset so the next operation starts empty.
+        if (input_ != null) {
+          buffer_.write(input_, inputOffset, inputLen);
+        }
+        cek = buffer_.toByteArray();
+        buffer_.reset();
+      }
     }
 
     // Any mode other than ENCRYPT_MODE or WRAP_MODE takes the unwrap path. This includes
@@ -221,7 +239,7 @@ public class DESedeKWProxyCipher extends CipherSpi {
     if(opmode_ != Cipher.ENCRYPT_MODE && opmode_ != Cipher.WRAP_MODE) {
       // First unwrap step: decrypt under the fixed IV that cipher1_ was initialized with. For a
       // 40-byte input this yields 40 bytes.
-      data = cipher1_.doFinal(input_);
+      data = cipher1_.doFinal(cek);
       //RFC3217, Section 2.1:
       //split  CMS_Wrapped_Keymaterial into IV and CEK_Wrapped_Keymaterial
       // IV is first 8 bytes, CEK_Wrapped_Keymaterial the res.
@@ -281,23 +299,6 @@ public class DESedeKWProxyCipher extends CipherSpi {
       CriticalObject.destroy(cks);                      
       result = tripleDESkey;
     }else{
-      byte[] cek;
-      //data to be encrypted may have been buffered by previous updates
-      if (buffer_.size() == 0 && inputOffset == 0 && inputLen == input_.length) {
-        cek = input_;
-      } else {
-        if (buffer_.size() == 0) {
-          cek = new byte[inputLen];
-          System.arraycopy(input_, inputOffset, cek, 0, inputLen);
-        } else {
-          // Buffered update data comes first and this call's input is appended. The buffer is
-          // reset so the next operation starts empty.
-          buffer_.write(input_, inputOffset, inputLen);
-          cek = buffer_.toByteArray();
-          buffer_.reset();
-        }
-      } 
-
       // Key followed by its 8-byte checksum, e.g. 24 + 8 = 32 bytes. This is always a multiple of
       // 8 because the key length is.
       byte[] workarray = new byte[cek.length + 8];
@@ -318,7 +319,10 @@ public class DESedeKWProxyCipher extends CipherSpi {
       // Second pass under CMS_KEY_WRAP_IV. The output has the same length as cks, because 40 is a
       // multiple of 8 and no padding is added.
       result = cipher2_.doFinal(cks);             
-      CriticalObject.destroy(cek);
+      // The caller's own input array is left as it is.
+      if (cek != input_) {
+        CriticalObject.destroy(cek);
+      }
       CriticalObject.destroy(workarray);
       CriticalObject.destroy(tmp);
     }    
@@ -703,8 +707,7 @@ public class DESedeKWProxyCipher extends CipherSpi {
    * @return null
    */
   protected byte[] engineUpdate(byte[] input, int inputOffset, int inputLen) {
-    // Update only buffers and never produces output. The wrap branch of doFinal consumes the
-    // buffered data.
+    // Update only buffers and never produces output. doFinal consumes the buffered data.
     buffer_.write(input, inputOffset, inputLen);
     return null;
   }
