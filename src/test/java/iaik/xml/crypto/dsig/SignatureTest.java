@@ -1,5 +1,6 @@
 package iaik.xml.crypto.dsig;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
@@ -12,15 +13,19 @@ import iaik.xml.crypto.utils.KeySelectorImpl;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.security.AlgorithmParameters;
 import java.security.InvalidAlgorithmParameterException;
 import java.security.Key;
 import java.security.KeyPair;
+import java.security.KeyPairGenerator;
 import java.security.NoSuchProviderException;
+import java.security.spec.ECGenParameterSpec;
 import java.util.Arrays;
 import java.util.Base64;
 import java.util.Collections;
 import java.util.List;
 
+import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
 import javax.xml.crypto.dom.DOMStructure;
 import javax.xml.crypto.dsig.CanonicalizationMethod;
@@ -109,6 +114,9 @@ public class SignatureTest {
     KeyPair rsa = TestSupport.keyPair("RSA", 1024);
     KeyPair dsa = TestSupport.keyPair("DSA", 1024);
     KeyPair ec = TestSupport.p192KeyPair();
+    KeyPairGenerator ecGenerator = KeyPairGenerator.getInstance("EC", "BC");
+    ecGenerator.initialize(new ECGenParameterSpec("secp256r1"));
+    KeyPair ec256 = ecGenerator.generateKeyPair();
     SecretKeySpec hmac = new SecretKeySpec("hmac key".getBytes(), "HMAC");
     Object[][] methods = {
       { SignatureMethod.RSA_SHA1, rsa.getPrivate(), rsa.getPublic() },
@@ -118,6 +126,7 @@ public class SignatureTest {
       { XmldsigMore.SIGNATURE_RSA_MD5, rsa.getPrivate(), rsa.getPublic() },
       { SignatureMethod.DSA_SHA1, dsa.getPrivate(), dsa.getPublic() },
       { XmldsigMore.SIGNATURE_ECDSA_SHA1, ec.getPrivate(), ec.getPublic() },
+      { XmldsigMore.SIGNATURE_ECDSA_SHA1, ec256.getPrivate(), ec256.getPublic() },
       { SignatureMethod.HMAC_SHA1, hmac, hmac },
       { XmldsigMore.SIGNATURE_HMAC_SHA256, hmac, hmac },
       { XmldsigMore.SIGNATURE_HMAC_SHA384, hmac, hmac },
@@ -130,6 +139,9 @@ public class SignatureTest {
       doc.getElementsByTagNameNS("urn:a", "item").item(0).setTextContent("changed");
       assertFalse(validate(doc, (Key) methods[i][2]), (String) methods[i][0]);
     }
+    // r and s take 32 bytes each on a 256-bit curve
+    assertEquals(64, Base64.getMimeDecoder().decode(signEnveloped(XmldsigMore.SIGNATURE_ECDSA_SHA1, null,
+        ec256.getPrivate(), null).getElementsByTagNameNS(XMLSignature.XMLNS, "SignatureValue").item(0).getTextContent()).length);
   }
 
   @Test
@@ -144,6 +156,20 @@ public class SignatureTest {
     XMLSignatureException e = assertThrows(XMLSignatureException.class,
         () -> signEnveloped(XmldsigMore.SIGNATURE_HMAC_SHA256, new HMACParameterSpec(120), hmac, null));
     assertTrue(e.getCause() instanceof InvalidAlgorithmParameterException);
+
+    // the Mac and the parameters of the provider, used directly
+    AlgorithmParameters params = AlgorithmParameters.getInstance(SignatureMethod.HMAC_SHA1);
+    params.init(new HMACParameterSpec(128));
+    assertEquals(128, params.getParameterSpec(HMACParameterSpec.class).getOutputLength());
+    Mac mac = Mac.getInstance(SignatureMethod.HMAC_SHA1);
+    mac.init(hmac, params.getParameterSpec(HMACParameterSpec.class));
+    byte[] out = new byte[mac.getMacLength()];
+    mac.doFinal(out, 0);
+    mac.init(hmac);
+    Mac full = Mac.getInstance("HmacSHA1");
+    full.init(hmac);
+    assertArrayEquals(full.doFinal(), mac.doFinal());
+    assertArrayEquals(Arrays.copyOf(full.doFinal(), 16), out);
   }
 
   /**

@@ -78,9 +78,9 @@ public class HMACAlgorithmParameter extends AlgorithmParametersSpi
   }
   
   /**
-   * Static class for the SignatureMethodParameterSpec Class.
+   * Static class for the HMACParameterSpec Class.
    */
-  static Class signatureMethodParameterSpecClass;
+  static Class hmacParameterSpecClass;
   
   /**
    * Returns an AlgorithmParameterSpec which is of the specified class.
@@ -98,10 +98,10 @@ public class HMACAlgorithmParameter extends AlgorithmParametersSpi
       throws InvalidParameterSpecException {
     
     // The spec class is resolved once and cached in the static field. A match requires the
-    // requested class to be SignatureMethodParameterSpec or one of its supertypes, such as
-    // AlgorithmParameterSpec.
-    if (paramSpecClass.isAssignableFrom(signatureMethodParameterSpecClass != null ? signatureMethodParameterSpecClass :
-      (signatureMethodParameterSpecClass = classForName("javax.xml.crypto.dsig.spec.SignatureMethodParameterSpec")))) {
+    // requested class to be HMACParameterSpec or one of its supertypes, such as
+    // SignatureMethodParameterSpec or AlgorithmParameterSpec.
+    if (paramSpecClass.isAssignableFrom(hmacParameterSpecClass != null ? hmacParameterSpecClass :
+      (hmacParameterSpecClass = classForName("javax.xml.crypto.dsig.spec.HMACParameterSpec")))) {
       return new HMACParameterSpec(this.outputLength_);
     } else {
       throw new InvalidParameterSpecException();

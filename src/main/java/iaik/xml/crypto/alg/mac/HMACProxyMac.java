@@ -62,10 +62,11 @@ public abstract class HMACProxyMac extends ProxyMac
    */
   protected void engineInit(Key key, AlgorithmParameterSpec params)
       throws InvalidKeyException, InvalidAlgorithmParameterException {
-    // Other spec types and null leave outputLength_ unchanged and go straight to the delegate.
+    // Other spec types and null give the full default length and go straight to the delegate.
     // Accepted ranges are 80–160 for SHA1 and 80–128 for MD5.
+    int outputLength = getDefaultOutputLength();
     if (params instanceof HMACParameterSpec) {
-      int outputLength = ((HMACParameterSpec) params).getOutputLength();
+      outputLength = ((HMACParameterSpec) params).getOutputLength();
       int defaultLength = getDefaultOutputLength();
       // the output length must not be below 80 bits or half the full length
       if (outputLength < Math.max(80, defaultLength / 2)
@@ -73,11 +74,20 @@ public abstract class HMACProxyMac extends ProxyMac
         throw new InvalidAlgorithmParameterException("HMAC output length "
             + outputLength + " is not supported.");
       }
-      // The length is stored only after it passes the range check. A rejected length leaves both
-      // this object and the delegate untouched.
-      outputLength_ = outputLength;
     }
     super.engineInit(key, params instanceof HMACParameterSpec ? null : params);
+    // The length is stored only once the range check and the delegate have accepted the call. A
+    // rejected call leaves this object untouched.
+    outputLength_ = outputLength;
+  }
+
+  /**
+   * Returns the truncated length, in bytes, that {@link #engineDoFinal()} returns.
+   *
+   * @see iaik.xml.crypto.alg.mac.ProxyMac#engineGetMacLength()
+   */
+  protected int engineGetMacLength() {
+    return outputLength_ / 8;
   }
 
 }

@@ -68,8 +68,7 @@ public  abstract  class  ProxyMac  extends MacSpi
    * @see javax.crypto.MacSpi#engineGetMacLength()
    */
   protected int engineGetMacLength() {
-    // This reports the delegate's full length, not the truncated length that HMACProxyMac returns
-    // from engineDoFinal.
+    // This reports the delegate's full length; HMACProxyMac reports its truncated length instead.
     return mac_.getMacLength();
   }
 

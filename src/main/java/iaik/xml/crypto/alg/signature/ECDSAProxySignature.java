@@ -5,11 +5,18 @@ import iaik.asn1.CodingException;
 import iaik.asn1.ConstructedType;
 import iaik.asn1.INTEGER;
 import iaik.asn1.SEQUENCE;
+import iaik.security.ecc.interfaces.ECDSAKey;
 
 import java.math.BigInteger;
+import java.security.InvalidKeyException;
+import java.security.Key;
 import java.security.NoSuchAlgorithmException;
 import java.security.NoSuchProviderException;
+import java.security.PrivateKey;
+import java.security.PublicKey;
+import java.security.SecureRandom;
 import java.security.SignatureException;
+import java.security.interfaces.ECKey;
 import java.util.Arrays;
 
 /** 
@@ -18,6 +25,12 @@ import java.util.Arrays;
  */
 public class ECDSAProxySignature extends ProxySignature
 {
+  /**
+   * The length in bytes of each of r and s in the signature value: that of the order of the key's
+   * curve, e.g. 24 for P-192 and 32 for P-256. It stays 24 for a key that does not tell its curve.
+   */
+  protected int valueLength_ = 24;
+
   /**
    * Creates an new <code>ECDSAProxySignature</code>.
    */
@@ -29,16 +42,53 @@ public class ECDSAProxySignature extends ProxySignature
    * @see iaik.xml.crypto.alg.signature.ProxySignature#getSignatureName()
    */
   protected String getSignatureName() {
-    // The fixed 48-byte layout below assumes r and s each fit in 24 bytes.
     return "ECDSA";
+  }
+
+  /**
+   * @see iaik.xml.crypto.alg.signature.ProxySignature#engineInitSign(PrivateKey)
+   */
+  protected void engineInitSign(PrivateKey privateKey) throws InvalidKeyException {
+    super.engineInitSign(privateKey);
+    valueLength_ = getValueLength(privateKey);
+  }
+
+  /**
+   * @see iaik.xml.crypto.alg.signature.ProxySignature#engineInitSign(PrivateKey, SecureRandom)
+   */
+  protected void engineInitSign(PrivateKey privateKey, SecureRandom random)
+      throws InvalidKeyException {
+    super.engineInitSign(privateKey, random);
+    valueLength_ = getValueLength(privateKey);
+  }
+
+  /**
+   * @see iaik.xml.crypto.alg.signature.ProxySignature#engineInitVerify(PublicKey)
+   */
+  protected void engineInitVerify(PublicKey publicKey) throws InvalidKeyException {
+    super.engineInitVerify(publicKey);
+    valueLength_ = getValueLength(publicKey);
+  }
+
+  /**
+   * Returns the length in bytes of the order of the key's curve, or 24 if the key does not tell.
+   */
+  private static int getValueLength(Key key) {
+    BigInteger order = null;
+    if (key instanceof ECKey) {
+      order = ((ECKey) key).getParams().getOrder();
+    } else if (key instanceof ECDSAKey) {
+      order = ((ECDSAKey) key).getParameter().getR();
+    }
+    return order != null ? (order.bitLength() + 7) / 8 : 24;
   }
   
   /**
    * @see iaik.xml.crypto.alg.signature.ProxySignature#engineSign()
    */
   protected byte[] engineSign() throws SignatureException {
-    // The delegate's DER SEQUENCE of r and s becomes a fixed 48-byte r||s value, with 24 bytes
-    // (192 bits) each.
+    // The delegate's DER SEQUENCE of r and s becomes a fixed-length r||s value, with valueLength_
+    // bytes each, e.g. 24 + 24 = 48 bytes for P-192.
     byte[] sig = super.engineSign();
     //decode to ASN.1 
     byte[] R;
@@ -59,12 +109,12 @@ public class ECDSAProxySignature extends ProxySignature
     //an ASN1 integer value may have a leading zero to signal the sign.
     //normally this the value would be converted to a negative BigInteger value
     //but in this case we leave the leading zero removed and handle the values as unsigned ones
-    R = removeSignumAndAlign24(R);
-    S = removeSignumAndAlign24(S);
-    // r occupies bytes 0–23 and s occupies bytes 24–47.
-    byte[] result = new byte[48];
-    System.arraycopy(R, 0, result, 0, 24);
-    System.arraycopy(S, 0, result, 24, 24);
+    R = removeSignumAndAlign(R);
+    S = removeSignumAndAlign(S);
+    // For P-192, r occupies bytes 0–23 and s occupies bytes 24–47.
+    byte[] result = new byte[2 * valueLength_];
+    System.arraycopy(R, 0, result, 0, valueLength_);
+    System.arraycopy(S, 0, result, valueLength_, valueLength_);
     return result;
   }
 
@@ -73,15 +123,16 @@ public class ECDSAProxySignature extends ProxySignature
    */
   protected boolean engineVerify(byte[] signature) throws SignatureException {
     // Any other length is rejected before any decoding.
-    if (signature.length != 48) {
-      throw new SignatureException("Specified signature does not consist of exactly 48 bytes.");
+    if (signature.length != 2 * valueLength_) {
+      throw new SignatureException("Specified signature does not consist of exactly "
+          + 2 * valueLength_ + " bytes.");
     }
     //as the BigInteger used subsequently represents a signed integer
     //we prepend a leading zero to be sure that the value is not interpreted as an a negative one
-    byte[] rBytes = new byte[25];
-    byte[] sBytes = new byte[25];
-    System.arraycopy(signature, 0, rBytes, 1, 24);
-    System.arraycopy(signature, 24, sBytes, 1, 24);
+    byte[] rBytes = new byte[valueLength_ + 1];
+    byte[] sBytes = new byte[valueLength_ + 1];
+    System.arraycopy(signature, 0, rBytes, 1, valueLength_);
+    System.arraycopy(signature, valueLength_, sBytes, 1, valueLength_);
     //convert byte array to signed integers
     BigInteger r = new BigInteger(rBytes);
     BigInteger s = new BigInteger(sBytes);
@@ -104,21 +155,21 @@ public class ECDSAProxySignature extends ProxySignature
   
   /**
    * Helper for engineSign( ).
-   * Removes preleading 0 byte and aligns bytes to 24 byte array.
+   * Removes preleading 0 byte and aligns bytes to a valueLength_ byte array.
    */
-  protected byte[] removeSignumAndAlign24(byte[] value) {
-    // A 25-byte input drops its sign byte. Shorter ones are right-aligned, so 23 bytes start at
-    // offset 1.
-    byte[] res = new byte[24];
-    //aligns result to 24 byte array
+  protected byte[] removeSignumAndAlign(byte[] value) {
+    // For P-192, a 25-byte input drops its sign byte. Shorter ones are right-aligned, so 23 bytes
+    // start at offset 1.
+    byte[] res = new byte[valueLength_];
+    //aligns result to valueLength_ byte array
     Arrays.fill(res, (byte)0);
     //remove signum as java uses signed integers
     //  and the signature value uses unsigned ones
-    if (value.length == 25) {
-      System.arraycopy(value, 1, res, 0, 24);
+    if (value.length == valueLength_ + 1) {
+      System.arraycopy(value, 1, res, 0, valueLength_);
     }
     else {
-      System.arraycopy(value, 0, res, 24 - value.length, value.length);
+      System.arraycopy(value, 0, res, valueLength_ - value.length, value.length);
     }
     return res;
   }

@@ -127,9 +127,9 @@ public abstract class ProxySignature extends SignatureSpi
    */
   protected int engineSign(byte[] outbuf, int offset, int len)
       throws SignatureException {
-    // Those subclasses do not override this form, so the output written here stays in the
-    // delegate's encoding.
-    return signature_.sign(outbuf, offset, len);
+    // Those subclasses do not override this form. SignatureSpi's own form writes what engineSign()
+    // returns, so their fixed-length values are written here too.
+    return super.engineSign(outbuf, offset, len);
   }
 
   /**
