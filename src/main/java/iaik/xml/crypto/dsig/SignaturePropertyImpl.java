@@ -128,14 +128,14 @@ public class SignaturePropertyImpl extends XmldsigDOMStructure implements Signat
     // are reused.
     for (Iterator iterator = content_.iterator(); iterator.hasNext();)
     {
-      XMLStructure run = (XMLStructure) iterator.next();
-      if (run instanceof DOMStructure)
+      XMLStructure item = (XMLStructure) iterator.next();
+      if (item instanceof DOMStructure)
       {
-        childNode.appendChild(((DOMStructure) run).marshal(context));
+        childNode.appendChild(((DOMStructure) item).marshal(context));
       }
-      else if (run instanceof javax.xml.crypto.dom.DOMStructure)
+      else if (item instanceof javax.xml.crypto.dom.DOMStructure)
       {
-        Node propertyNode = ((javax.xml.crypto.dom.DOMStructure) run).getNode();
+        Node propertyNode = ((javax.xml.crypto.dom.DOMStructure) item).getNode();
         // import node into result document
         if (propertyNode.getOwnerDocument() != childNode.getOwnerDocument())
         {
@@ -168,13 +168,13 @@ public class SignaturePropertyImpl extends XmldsigDOMStructure implements Signat
 
     List allAttributes = super.marshalAttributes(context);
 
-    Attr pt = null;
+    Attr targetAttr = null;
     // Target
     if (target_ != null)
     {
-      pt = doc.createAttributeNS("", "Target");
-      pt.setValue(target_);
-      allAttributes.add(pt);
+      targetAttr = doc.createAttributeNS("", "Target");
+      targetAttr.setValue(target_);
+      allAttributes.add(targetAttr);
     }
 
     return allAttributes;
@@ -237,25 +237,25 @@ public class SignaturePropertyImpl extends XmldsigDOMStructure implements Signat
     if (children == null)
       return;
 
-    Node run;
+    Node child;
     DOMStructure dstruct;
     for (int i = 0; i < children.getLength(); i++)
     {
-      run = children.item(i);
+      child = children.item(i);
 
       // Text and comment nodes are not kept, so they are not written back on marshal.
-      if (run.getNodeType() == Node.ELEMENT_NODE)
+      if (child.getNodeType() == Node.ELEMENT_NODE)
       {
         // known elements become DOMStructures, all others are kept as
         // javax.xml.crypto.dom.DOMStructure
-        dstruct = DOMStructure.getInstance(run, context);
+        dstruct = DOMStructure.getInstance(child, context);
         // A null result means an element the library does not know; it is kept as a plain DOM
         // node.
         if (dstruct != null)
           content_.add(dstruct);
         else
           // user specific element
-          content_.add(new javax.xml.crypto.dom.DOMStructure(run));
+          content_.add(new javax.xml.crypto.dom.DOMStructure(child));
       }
 
     }

@@ -263,11 +263,11 @@ public class XMLSignatureImpl extends XmldsigDOMStructure implements XMLSignatur
     } catch (KeySelectorException e) {
       throw new XMLSignatureException(new StringBuffer("Signature Generation failed. ").append(e.getMessage()).toString(), e);
     }
-    java.security.Key getKey = keySelectorResult_.getKey();
+    java.security.Key key = keySelectorResult_.getKey();
     // A null key aborts signing before anything is written to SignatureValue.
-    if (getKey == null)
+    if (key == null)
       throw new XMLSignatureException("Signature Generation failed. The given KeySelector returned no valid key.");
-    calculateAndMarshalSignatureValue(context, getKey);
+    calculateAndMarshalSignatureValue(context, key);
   }
 
   protected boolean selectKeyAndValidateSignature(XMLValidateContext vc) throws XMLSignatureException {
@@ -278,9 +278,9 @@ public class XMLSignatureImpl extends XmldsigDOMStructure implements XMLSignatur
         throw new XMLSignatureException("Signature Validation failed, ", e);
       }
       if (keySelectorResult_ != null) {
-        java.security.Key getKey = keySelectorResult_.getKey();
+        java.security.Key key = keySelectorResult_.getKey();
         // &= keeps an earlier false outcome, since valid_ starts out true.
-        signatureValue_.valid_ &= validateSignatureValue(vc, getKey);
+        signatureValue_.valid_ &= validateSignatureValue(vc, key);
       } else
         throw new XMLSignatureException("Signature Validation failed, the given KeySelector returned no valid key");
     }
@@ -298,11 +298,11 @@ public class XMLSignatureImpl extends XmldsigDOMStructure implements XMLSignatur
     }
     // Declarations are distributed before generation and withdrawn with the returned list
     // afterwards, so the two calls must stay paired around generateCore, also when it throws.
-    java.util.List math = DOMUtils.distributeNSDeclarations((Element) node_);
+    java.util.List namespaces = DOMUtils.distributeNSDeclarations((Element) node_);
     try {
       generateCore(dmc);
     } finally {
-      DOMUtils.withdrawDistributedNSDeclarations((Element) node_, math);
+      DOMUtils.withdrawDistributedNSDeclarations((Element) node_, namespaces);
     }
     // Set only after digests and the signature value have been written.
     state_ = STATE_SIGNED;
@@ -345,12 +345,12 @@ public class XMLSignatureImpl extends XmldsigDOMStructure implements XMLSignatur
   public boolean validate(XMLValidateContext vc) throws XMLSignatureException {
     // Once validated, later calls return the cached result even with a different context.
     if (!validated_) {
-      java.util.List math = DOMUtils.distributeNSDeclarations((Element) node_);
+      java.util.List namespaces = DOMUtils.distributeNSDeclarations((Element) node_);
 
       try {
         valid_ = validateCore(vc);
       } finally {
-        DOMUtils.withdrawDistributedNSDeclarations((Element) node_, math);
+        DOMUtils.withdrawDistributedNSDeclarations((Element) node_, namespaces);
       }
 
     }
@@ -472,10 +472,10 @@ public class XMLSignatureImpl extends XmldsigDOMStructure implements XMLSignatur
 
     public boolean validate(XMLValidateContext vc) throws XMLSignatureException {
       if (!validated_) {
-        java.util.List math = DOMUtils.distributeNSDeclarations((Element) node_);
+        java.util.List namespaces = DOMUtils.distributeNSDeclarations((Element) node_);
         // Delegates to the enclosing signature. &= keeps a previous false result.
         valid_ &= selectKeyAndValidateSignature(vc);
-        DOMUtils.withdrawDistributedNSDeclarations((Element) node_, math);
+        DOMUtils.withdrawDistributedNSDeclarations((Element) node_, namespaces);
       }
       return valid_;
     }

@@ -531,12 +531,12 @@ public class ECDSAKeyValueImpl extends KeyValueType
     }
   }
   
-  static Class loadClass(String paramString)
+  static Class loadClass(String className)
   {
     try {
-      return Class.forName(paramString);
-    } catch (ClassNotFoundException localClassNotFoundException) {
-      throw new NoClassDefFoundError(localClassNotFoundException.getMessage());
+      return Class.forName(className);
+    } catch (ClassNotFoundException e) {
+      throw new NoClassDefFoundError(e.getMessage());
     }
   }
   

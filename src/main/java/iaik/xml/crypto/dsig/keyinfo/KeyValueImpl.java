@@ -82,8 +82,8 @@ public class KeyValueImpl extends XmldsigDOMStructure implements KeyValue
           .getClassLoader ();
       // A missing class only means that key type is not supported, and the next check is tried.
       try {
-        Class phKeysClass = classLoader.loadClass (CLASS_ESDH_PUBLIC_KEY);
-        if (phKeysClass.isAssignableFrom(publicKey.getClass())) {
+        Class keyClass = classLoader.loadClass (CLASS_ESDH_PUBLIC_KEY);
+        if (keyClass.isAssignableFrom(publicKey.getClass())) {
           // Diffie-Hellman public key
           keyValue_ =
             new DHKeyValueImpl((DHPublicKey) publicKey);
@@ -94,8 +94,8 @@ public class KeyValueImpl extends XmldsigDOMStructure implements KeyValue
       }
 
       try {
-        Class phKeysClass = classLoader.loadClass (CLASS_ECDSA_PUBLIC_KEY);
-        if (phKeysClass.isAssignableFrom(publicKey.getClass())) {
+        Class keyClass = classLoader.loadClass (CLASS_ECDSA_PUBLIC_KEY);
+        if (keyClass.isAssignableFrom(publicKey.getClass())) {
           // Elliptic Curve public key
           keyValue_ =
             new ECDSAKeyValueImpl (publicKey);

@@ -164,11 +164,11 @@ public class X509DataImpl extends XmldsigDOMStructure implements X509Data {
                 // must be either an iaik DOMStructure or a javax.xml.crypto.dom.DOMStructure
                 if (curr instanceof DOMStructure) {
                     // any type
-                    DOMStructure mcs = (DOMStructure) curr;
-                    xd.appendChild(mcs.marshal(context));
+                    DOMStructure structure = (DOMStructure) curr;
+                    xd.appendChild(structure.marshal(context));
                 } else if (curr instanceof javax.xml.crypto.dom.DOMStructure) {
-                    javax.xml.crypto.dom.DOMStructure mcs = (javax.xml.crypto.dom.DOMStructure) curr;
-                    Node n = mcs.getNode();
+                    javax.xml.crypto.dom.DOMStructure structure = (javax.xml.crypto.dom.DOMStructure) curr;
+                    Node n = structure.getNode();
                     // Appending a node owned by another document fails in DOM, so it is
                     // deep-imported and the original stays where it was. A node from the same
                     // document is moved out of its current parent instead.
