@@ -246,7 +246,7 @@ public class ReferenceImpl extends ReferenceType implements Reference
 
     public void appendValue(DOMMarshalContext context, byte[] val) throws MarshalException
     {
-      if (state_ < 1)
+      if (state_ < STATE_MARSHALLED)
         throw new MarshalException("Element hasn't been marshaled yet");
       if (value_ != null)
         throw new MarshalException("Digest value has already been appended");

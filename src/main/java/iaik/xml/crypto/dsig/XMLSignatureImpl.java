@@ -293,7 +293,7 @@ public class XMLSignatureImpl extends XmldsigDOMStructure implements XMLSignatur
     DOMMarshalContext dmc = new DOMMarshalContext(dsc);
     Node parent = dsc.getParent();
     // Marshal the signature into the document if this has not been done yet
-    if (state_ < 1) {
+    if (state_ < STATE_MARSHALLED) {
       parent.insertBefore(marshal(dmc), dsc.getNextSibling());
     }
     // Declarations are distributed before generation and withdrawn with the returned list
@@ -423,7 +423,7 @@ public class XMLSignatureImpl extends XmldsigDOMStructure implements XMLSignatur
     public void appendValue(DOMMarshalContext context, byte[] val) throws MarshalException {
       // The element must be marshalled first, and a value can be appended only once. A second call
       // throws.
-      if (state_ < 1)
+      if (state_ < STATE_MARSHALLED)
         throw new MarshalException("Element hasn't been marshaled yet");
       if (value_ != null)
         throw new MarshalException("Digest value has already been appended");

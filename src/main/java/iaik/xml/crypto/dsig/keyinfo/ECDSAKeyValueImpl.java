@@ -60,7 +60,6 @@ public class ECDSAKeyValueImpl extends KeyValueType
     Field field = curve.getField();
 
     int fieldType = field.getFieldId();
-    final int pFieldType = 1;
 
     if (parameter != null) {
       // build Domain Parameters element
@@ -79,12 +78,12 @@ public class ECDSAKeyValueImpl extends KeyValueType
         Node explicitParams = document.createElementNS(namespace, DOMStructure.getQualifiedName(prefix, "ExplicitParams"));
         Node fieldParameters = document.createElementNS(namespace, DOMStructure.getQualifiedName(prefix, "FieldParams"));
         switch (fieldType) {
-          case pFieldType:
+          case PRIMEFIELD_TYPE:
             Element element = document.createElementNS(namespace, DOMStructure.getQualifiedName(prefix, "P"));
             DOMUtils.addBigIntegerToElement(element, field.getSize());
             fieldParameters.appendChild(element);
             break;
-          case 2:
+          case BINARYFIELD_TYPE:
             BinaryField binField = (BinaryField) field;
             int m = binField.getOrder();
             FieldElement irreduciblePolynom = binField.newElement(binField.getIrreduciblePolynomial());
@@ -143,13 +142,13 @@ public class ECDSAKeyValueImpl extends KeyValueType
                 .getQualifiedName(prefix, "CurveParams"));
         Element aElement = document.createElementNS(namespace, DOMStructure
                 .getQualifiedName(prefix, "A"));
-        aElement.setAttributeNS(null, "Value", fieldType == pFieldType ? curve
+        aElement.setAttributeNS(null, "Value", fieldType == PRIMEFIELD_TYPE ? curve
                 .getA().toBigInt().toString(10) : evenStringLength(curve.getA()
                 .toBigInt().toString(16)));
         curveElement.appendChild(aElement);
         Element bElement = document.createElementNS(namespace, DOMStructure
                 .getQualifiedName(prefix, "B"));
-        bElement.setAttributeNS(null, "Value", fieldType == pFieldType ? curve
+        bElement.setAttributeNS(null, "Value", fieldType == PRIMEFIELD_TYPE ? curve
                 .getB().toBigInt().toString(10) : evenStringLength(curve.getB()
                 .toBigInt().toString(16)));
         curveElement.appendChild(bElement);
@@ -177,9 +176,9 @@ public class ECDSAKeyValueImpl extends KeyValueType
                   .getQualifiedName(prefix, "Y"));
           basePointElement.appendChild(xElement);
           basePointElement.appendChild(yElement);
-          xElement.setAttributeNS(null, "Value", fieldType == pFieldType ?
+          xElement.setAttributeNS(null, "Value", fieldType == PRIMEFIELD_TYPE ?
                   affCoord.getX().toBigInt().toString(10) : evenStringLength(affCoord.getX().toBigInt().toString(16)));
-          yElement.setAttributeNS(null, "Value", fieldType == pFieldType ?
+          yElement.setAttributeNS(null, "Value", fieldType == PRIMEFIELD_TYPE ?
                   affCoord.getY().toBigInt().toString(10) : evenStringLength(affCoord.getY().toBigInt().toString(16)));
         }
         Element orderElement = document.createElementNS(namespace, DOMStructure
@@ -208,10 +207,10 @@ public class ECDSAKeyValueImpl extends KeyValueType
               .getQualifiedName(prefix, "X"));
       Element yElement = document.createElementNS(namespace, DOMStructure
               .getQualifiedName(prefix, "Y"));
-      xElement.setAttributeNS(null, "Value", fieldType == pFieldType ?
+      xElement.setAttributeNS(null, "Value", fieldType == PRIMEFIELD_TYPE ?
               affCoord.getX().toBigInt().toString(10) : evenStringLength(
                       affCoord.getX().toBigInt().toString(16)));
-      yElement.setAttributeNS(null, "Value", fieldType == pFieldType ?
+      yElement.setAttributeNS(null, "Value", fieldType == PRIMEFIELD_TYPE ?
               affCoord.getY().toBigInt().toString(10) : evenStringLength(
                       affCoord.getY().toBigInt().toString(16)));
       pubKeyElement.appendChild(xElement);
