@@ -70,7 +70,7 @@ public class ReferenceImpl extends ReferenceType implements Reference
   {
     super(uri, transforms, type, id);
     setDigestMethod(dm);
-    digestValue_ = new DigestValueImpl((digestValue != null) ? (byte[]) digestValue.clone() : null);
+    digestValue_ = new DigestValueImpl((digestValue != null) ? digestValue.clone() : null);
   }
 
   /**
@@ -147,7 +147,7 @@ public class ReferenceImpl extends ReferenceType implements Reference
 
   public byte[] getCalculatedDigestValue()
   {
-    return (calculatedDigestValue_ != null) ? (byte[]) calculatedDigestValue_.clone() : null;
+    return (calculatedDigestValue_ != null) ? calculatedDigestValue_.clone() : null;
   }
 
   protected List getChildStructures()
@@ -171,7 +171,7 @@ public class ReferenceImpl extends ReferenceType implements Reference
 
   public byte[] getDigestValue()
   {
-    return (digestValue_.value_ != null) ? (byte[]) digestValue_.value_.clone() : null;
+    return (digestValue_.value_ != null) ? digestValue_.value_.clone() : null;
   }
 
   public String getNamespace()

@@ -93,7 +93,7 @@ public class SignatureMethodImpl extends AlgorithmMethodImpl implements Signatur
     try
     {
       // assume it's HMAC
-      mac_ = Mac.getInstance(algorithm.toString());
+      mac_ = Mac.getInstance(algorithm);
     }
     catch (NoSuchAlgorithmException e)
     {

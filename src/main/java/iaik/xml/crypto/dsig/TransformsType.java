@@ -112,7 +112,7 @@ public abstract class TransformsType extends iaik.xml.crypto.dom.DOMStructure {
 					(java.io.OutputStream)debugOut:
 					null;
 
-	Object streamWriter;
+	OutputStreamWriter streamWriter;
 	if (debugOutputStream != null) {
 	    try {
 		// Debug text is written as UTF-8; if the encoding cannot be obtained, debug output is
@@ -138,17 +138,17 @@ public abstract class TransformsType extends iaik.xml.crypto.dom.DOMStructure {
 	    if (streamWriter != null) {
 		transCount++;
 		try {
-		    ((OutputStreamWriter)streamWriter).write(
+		    streamWriter.write(
   "--------------------------------------------------------------------------------\n");
-		    ((OutputStreamWriter)streamWriter).write(
+		    streamWriter.write(
 			new StringBuffer("Transform ").
 				append(transCount).
 				append("\n").toString());
 
-		    ((OutputStreamWriter)streamWriter).write(
+		    streamWriter.write(
 			nextTransform.toString()+"\n");
 
-		    ((OutputStreamWriter)streamWriter).flush();
+		    streamWriter.flush();
 		} catch (java.io.IOException ioe) {
 		    // A debug write failure is only reported on stderr and never stops the chain.
 		    System.err.println(
@@ -162,11 +162,11 @@ public abstract class TransformsType extends iaik.xml.crypto.dom.DOMStructure {
 		// we have to output the data
 		tData = CachedData.debugOutput(tData, debugOutputStream);
 		try {
-		    ((OutputStreamWriter)streamWriter).write(
+		    streamWriter.write(
   "--------------------------------------------------------------------------------\n");
-		    ((OutputStreamWriter)streamWriter).write(
+		    streamWriter.write(
 			String.valueOf(nextTransform.getTransformService())+"\n");
-		    ((OutputStreamWriter)streamWriter).write(
+		    streamWriter.write(
   "--------------------------------------------------------------------------------\n");
 		} catch (java.io.IOException ioe) {
 		    System.err.println(
@@ -181,9 +181,9 @@ public abstract class TransformsType extends iaik.xml.crypto.dom.DOMStructure {
 	if (streamWriter != null) {
 	    try {
 		// we are already at the end of this Transforms
-		((OutputStreamWriter)streamWriter).write(
+		streamWriter.write(
   "--------------------------------------------------------------------------------\n");
-		((OutputStreamWriter)streamWriter).flush();
+		streamWriter.flush();
 	    } catch (java.io.IOException ioe) {
 		System.err.println(
 		    "Failed to write to debug output stream. "+

@@ -268,7 +268,7 @@ public class XMLObjectImpl extends XmldsigDOMStructure implements XMLObject {
 		continue;
 	    }
 
-	    DOMStructure xmlStructure = (DOMStructure) DOMStructure
+	    DOMStructure xmlStructure = DOMStructure
 		    .getInstance(child, context);
 
 	    // An element with no registered structure is kept as a plain DOM wrapper, which marshal

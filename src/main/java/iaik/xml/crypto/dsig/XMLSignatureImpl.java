@@ -441,7 +441,7 @@ public class XMLSignatureImpl extends XmldsigDOMStructure implements XMLSignatur
 
     public byte[] getValue() {
       // Returns a copy so callers cannot change the stored value.
-      return value_ != null ? (byte[]) value_.clone() : null;
+      return value_ != null ? value_.clone() : null;
     }
 
     protected Element marshalElement(DOMMarshalContext context) throws MarshalException {

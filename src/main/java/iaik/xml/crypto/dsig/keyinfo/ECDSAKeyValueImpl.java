@@ -3,7 +3,6 @@ package iaik.xml.crypto.dsig.keyinfo;
 import iaik.security.ecc.ECCException;
 import iaik.security.ecc.ecdsa.ECDSAParameter;
 import iaik.security.ecc.ecdsa.ECPublicKey;
-import iaik.security.ecc.interfaces.ECDSAKey;
 import iaik.security.ecc.interfaces.ECDSAParams;
 import iaik.security.ecc.interfaces.ECDSAPublicKey;
 import iaik.security.ecc.math.ecgroup.AffineCoordinate;
@@ -53,7 +52,7 @@ public class ECDSAKeyValueImpl extends KeyValueType
     String prefix = context.getNamespacePrefix(namespace);
 
     ECDSAPublicKey ecdsaKey = (ECDSAPublicKey) publicKey_;
-    ECDSAParams parameter = ((ECDSAKey) ecdsaKey).getParameter();
+    ECDSAParams parameter = ecdsaKey.getParameter();
 
     // The curve is taken from the public point, because the parameters may be absent.
     EllipticCurve curve = ecdsaKey.getW().getCurve();
@@ -473,12 +472,12 @@ public class ECDSAKeyValueImpl extends KeyValueType
       FieldElement x_ = null, y_ = null;
       if (fieldType == PRIMEFIELD_TYPE) {
         PrimeField pfield = (PrimeField) field;
-        x_ = pfield.newElement(new BigInteger((String) x, 10));
-        y_ = pfield.newElement(new BigInteger((String) y, 10));
+        x_ = pfield.newElement(new BigInteger(x, 10));
+        y_ = pfield.newElement(new BigInteger(y, 10));
       }
       else {
-        x_ = field.newElement(octetString2ByteArray((String) x));
-        y_ = field.newElement(octetString2ByteArray((String) y));
+        x_ = field.newElement(octetString2ByteArray(x));
+        y_ = field.newElement(octetString2ByteArray(y));
       }
       ECPoint w = curve.newPoint(new AffineCoordinate(x_, y_));
       // we have to create ECDSA public key afterwards

@@ -90,7 +90,7 @@ public class KeyInfoImpl extends DOMStructure implements KeyInfo
   {
     // Every item must be an XMLStructure. The Class object for that check is looked up once and
     // then cached in the static field.
-    this.content_ = (List) Utils.copyList (
+    this.content_ = Utils.copyList (
         content,
         xmlStructureClass != null ? xmlStructureClass : (xmlStructureClass = classForName ("javax.xml.crypto.XMLStructure")), "content", false,
         false);

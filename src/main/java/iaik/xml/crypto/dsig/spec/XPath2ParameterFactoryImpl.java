@@ -46,7 +46,7 @@ public class XPath2ParameterFactoryImpl implements AlgorithmParameterFactory {
             paramContent = new ArrayList();
             // We know it to be a XPathFilter2
             XPathFilter2ParameterSpec xpath = (XPathFilter2ParameterSpec) ap;
-            List xpathTypeList = (List) xpath.getXPathList();
+            List xpathTypeList = xpath.getXPathList();
             Iterator it = xpathTypeList.iterator();
             while (it.hasNext()) {
                 XPathType xpt = (XPathType) it.next();
