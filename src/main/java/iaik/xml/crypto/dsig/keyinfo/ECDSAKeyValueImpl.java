@@ -253,8 +253,6 @@ public class ECDSAKeyValueImpl extends KeyValueType
   {
     List attributes = super.marshalAttributes(context);
 
-    context.getDocument();
-
     String namespace = getNamespace();
     attributes.add(DOMUtils.createNSDeclAttribute(context, namespace));
 
@@ -331,8 +329,6 @@ public class ECDSAKeyValueImpl extends KeyValueType
               "CurveParams", 1);
       Element basePointParams = getChildElement(explicitParams, namespace, 
               "BasePointParams", 1);
-
-      context.getNamespacePrefix(namespace);
 
       NodeList fieldParamsNL = fieldParams.getChildNodes();
       for (int i = 0; i < fieldParamsNL.getLength(); i++) {
