@@ -75,7 +75,7 @@ public class SignatureMethodImpl extends AlgorithmMethodImpl implements Signatur
       {
         // Unmarshalled parameters must convert to a SignatureMethodParameterSpec; otherwise
         // parsing fails.
-        spec_ = params_.getParameterSpec(SignatureMethodParameterSpecClass());
+        spec_ = params_.getParameterSpec(SignatureMethodParameterSpec.class);
       }
       catch (InvalidParameterSpecException e)
       {
@@ -168,31 +168,6 @@ public class SignatureMethodImpl extends AlgorithmMethodImpl implements Signatur
       // Leaves the shared Mac reusable for the next call on this instance.
       mac_.reset();
       return hmac;
-    }
-  }
-
-  static Class signatureMethodParameterSpecClass;
-
-  /**
-   * Lazily resolved; concurrent first calls may both resolve it, storing the same Class.
-   */
-  static Class SignatureMethodParameterSpecClass()
-  {
-    if (signatureMethodParameterSpecClass == null)
-      signatureMethodParameterSpecClass = classForName("javax.xml.crypto.dsig.spec.SignatureMethodParameterSpec");
-    return signatureMethodParameterSpecClass;
-  }
-
-  static Class classForName(String className)
-  {
-    try
-    {
-      return Class.forName(className);
-    }
-    catch (ClassNotFoundException e)
-    {
-      // A missing class surfaces as an Error, not a checked exception.
-      throw new NoClassDefFoundError(e.getMessage());
     }
   }
 

@@ -51,22 +51,10 @@ public class SignaturePropertiesImpl extends XmldsigDOMStructure implements Sign
 
   public SignaturePropertiesImpl(List signatureProperties, String id)
   {
-    signatureProperties_ = Utils.copyList(signatureProperties, SignaturePropertyImplClass(), "signatureProperties", false,
+    signatureProperties_ = Utils.copyList(signatureProperties, SignaturePropertyImpl.class, "signatureProperties", false,
             false);
 
     id_ = id;
-  }
-
-  static Class classForName(String className)
-  {
-    try
-    {
-      return Class.forName(className);
-    }
-    catch (ClassNotFoundException e)
-    {
-      throw new NoClassDefFoundError(e.getMessage());
-    }
   }
 
   protected List getChildStructures()
@@ -149,18 +137,6 @@ public class SignaturePropertiesImpl extends XmldsigDOMStructure implements Sign
     id_ = unmarshalIDAttribute(attributes, context, "Id");
 
     // no more attributes
-  }
-
-  static Class signaturePropertyImplClass;
-
-  /**
-   * Lazily resolved by name on first use.
-   */
-  static Class SignaturePropertyImplClass()
-  {
-    if (signaturePropertyImplClass == null)
-      signaturePropertyImplClass = classForName("iaik.xml.crypto.dsig.SignaturePropertyImpl");
-    return signaturePropertyImplClass;
   }
 
 }

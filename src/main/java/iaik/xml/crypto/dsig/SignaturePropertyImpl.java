@@ -52,7 +52,7 @@ public class SignaturePropertyImpl extends XmldsigDOMStructure implements Signat
 
   public SignaturePropertyImpl(List content, String id, String target)
   {
-    content_ = Utils.copyList(content, XMLStructureClass(), "content", false, false);
+    content_ = Utils.copyList(content, XMLStructure.class, "content", false, false);
 
     id_ = id;
 
@@ -62,27 +62,6 @@ public class SignaturePropertyImpl extends XmldsigDOMStructure implements Signat
       throw new NullPointerException("Argument 'target' must not be null.");
 
     target_ = target;
-  }
-
-  static Class xmlStructureClass;
-
-  static Class XMLStructureClass()
-  {
-    if (xmlStructureClass == null)
-      xmlStructureClass = classForName("javax.xml.crypto.XMLStructure");
-    return xmlStructureClass;
-  }
-
-  static Class classForName(String className)
-  {
-    try
-    {
-      return Class.forName(className);
-    }
-    catch (ClassNotFoundException e)
-    {
-      throw new NoClassDefFoundError(e.getMessage());
-    }
   }
 
   /*

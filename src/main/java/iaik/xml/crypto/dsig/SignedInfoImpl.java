@@ -118,11 +118,8 @@ public class SignedInfoImpl extends XmldsigDOMStructure implements SignedInfo {
 		    "Argument 'signatureMethod' must not be null.");
 	signatureMethod_ = signatureMethod;
 
-	// The Class object for the element type is resolved by name on first use and kept in the
-	// static field, so later constructions skip the lookup.
 	references_ = Utils.copyList(references,
-		(referenceImplClass != null) ? referenceImplClass
-			: (referenceImplClass = classForName("iaik.xml.crypto.dsig.ReferenceImpl")),
+		ReferenceImpl.class,
 		"references", false, false);
 
 	// A null id is allowed; marshalIDAttribute then writes no Id attribute.
@@ -202,32 +199,6 @@ public class SignedInfoImpl extends XmldsigDOMStructure implements SignedInfo {
 			.getOctetStream());
 
 	return cachedCanonicalizedData_;
-    }
-
-    /**
-     * Cache for the ReferenceImpl class, filled by the first from-scratch construction.
-     */
-    static Class referenceImplClass;
-
-    /**
-	 * 
-	 * Loads a class at runtime (during initialization of a class).
-	 * 
-	 * @param className
-	 *            The class name as a String.
-	 * @return The loaded class object.
-	 */
-    static Class classForName(String className) {
-	// A missing class is turned into NoClassDefFoundError, an unchecked Error, so static callers
-	// need no checked exception handling.
-	Class c;
-	try {
-	    c = Class.forName(className);
-	} catch (ClassNotFoundException e) {
-	    throw new NoClassDefFoundError(e.getMessage());
-	}
-
-	return c;
     }
 
     // javadoc comment is inherited

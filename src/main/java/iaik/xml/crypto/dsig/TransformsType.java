@@ -45,14 +45,9 @@ public abstract class TransformsType extends iaik.xml.crypto.dom.DOMStructure {
      */
     protected TransformsType(java.util.List transforms) {
 
-	// The Class object is resolved on first use and shared by all constructors through the static
-	// field.
 	transforms_ = Utils.copyList(
 	    transforms, 
-	    (transformImplClass != null)?
-	    transformImplClass:
-	    (transformImplClass =
-	     classForName("iaik.xml.crypto.dsig.TransformImpl")),
+	    TransformImpl.class,
 	    "transforms", false, false);
     }
 
@@ -70,18 +65,12 @@ public abstract class TransformsType extends iaik.xml.crypto.dom.DOMStructure {
 	// readers below check for.
 	appliedTransforms_ = Utils.copyList(
 	    appliedTransforms, 
-	    (transformImplClass != null)?
-	    transformImplClass:
-	    (transformImplClass =
-	     classForName("iaik.xml.crypto.dsig.TransformImpl")),
+	    TransformImpl.class,
 	    "appliedTransforms", false, false);
 
 	transforms_ = Utils.copyList(
 	    transforms, 
-	    (transformImplClass != null)?
-	    transformImplClass:
-	    (transformImplClass =
-	     classForName("iaik.xml.crypto.dsig.TransformImpl")),
+	    TransformImpl.class,
 	    "transforms", true, true);
     }
 
@@ -192,27 +181,6 @@ public abstract class TransformsType extends iaik.xml.crypto.dom.DOMStructure {
 	}
 
 	return tData;
-    }
-
-    static java.lang.Class transformImplClass;
-
-    /**
-     *
-     * Loads a class at runtime (during initialization of a class).
-     *
-     * @param className
-     *            The class name as a String.
-     * @return The loaded class object.
-     */
-    static java.lang.Class classForName(String className) {
-        java.lang.Class c;
-        try {
-            c = java.lang.Class.forName(className);
-        } catch (java.lang.ClassNotFoundException e) {
-            throw new java.lang.NoClassDefFoundError(e.getMessage());
-        }
-
-        return c;
     }
 
     /**

@@ -77,10 +77,8 @@ public class XMLObjectImpl extends XmldsigDOMStructure implements XMLObject {
     public XMLObjectImpl(java.util.List content, String id, String mimeType,
 	    String encoding) {
 
-	// Every content entry must be an XMLStructure. The Class object is resolved on first use and
-	// cached in the static field.
-	content_ = Utils.copyList(content, (xmlStructureClass != null) ? xmlStructureClass
-		: (xmlStructureClass = classForName("javax.xml.crypto.XMLStructure")),
+	// Every content entry must be an XMLStructure.
+	content_ = Utils.copyList(content, javax.xml.crypto.XMLStructure.class,
 		"content",
 		true,
 		true);
@@ -88,27 +86,6 @@ public class XMLObjectImpl extends XmldsigDOMStructure implements XMLObject {
 	id_ = id;
 	mimeType_ = mimeType;
 	encoding_ = encoding;
-    }
-
-    static java.lang.Class xmlStructureClass;
-
-    /**
-     *
-     * Loads a class at runtime (during initialization of a class).
-     *
-     * @param className
-     *            The class name as a String.
-     * @return The loaded class object.
-     */
-    static java.lang.Class classForName(String className) {
-        java.lang.Class c;
-        try {
-            c = java.lang.Class.forName(className);
-        } catch (java.lang.ClassNotFoundException e) {
-            throw new java.lang.NoClassDefFoundError(e.getMessage());
-        }
-
-        return c;
     }
 
     // javadoc comment is inherited

@@ -62,8 +62,6 @@ public class XMLSignatureImpl extends XmldsigDOMStructure implements XMLSignatur
   // validation result can be found in the 'valid_' flag. 
   protected boolean validated_ = false;
 
-  static Class xmlObjectImplClass;
-
   public XMLSignatureImpl(DOMMarshalContext context, Node node) throws MarshalException {
     super(node);
     if (context == null)
@@ -80,9 +78,7 @@ public class XMLSignatureImpl extends XmldsigDOMStructure implements XMLSignatur
       throw new NullPointerException("Argument 'signedInfo' must not be null.");
     signedInfo_ = signedInfo;
     keyInfo_ = keyInfo;
-    // The XMLObjectImpl class is looked up once and cached in a static field. objects are copied
-    // through Utils.copyList against that class.
-    objects_ = Utils.copyList(objects, xmlObjectImplClass != null ? xmlObjectImplClass : (xmlObjectImplClass = classForName("iaik.xml.crypto.dsig.XMLObjectImpl")),
+    objects_ = Utils.copyList(objects, XMLObjectImpl.class,
         "objects", true, true);
     id_ = id;
     signatureValue_ = new SignatureValueImpl(signatureValueId);
@@ -95,15 +91,6 @@ public class XMLSignatureImpl extends XmldsigDOMStructure implements XMLSignatur
   protected void calculateAndMarshalSignatureValue(DOMMarshalContext context, java.security.Key key) throws XMLSignatureException, MarshalException {
     byte[] signatureValue = signedInfo_.calculateSignatureValue(context.getDOMCryptoContext(), key);
     signatureValue_.appendValue(context, signatureValue);
-  }
-
-  static Class classForName(String name) {
-    try {
-      return Class.forName(name);
-    } catch (ClassNotFoundException e) {
-      // A missing implementation class is raised as an Error, not a checked exception.
-      throw new NoClassDefFoundError(e.getMessage());
-    }
   }
 
   /**
