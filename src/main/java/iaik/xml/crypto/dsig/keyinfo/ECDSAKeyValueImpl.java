@@ -40,8 +40,6 @@ public class ECDSAKeyValueImpl extends KeyValueType
   public final static int PRIMEFIELD_TYPE = 1;
   public final static int BINARYFIELD_TYPE = 2;
 
-  static Class ecdsaPublicKeyClass;
-
   @Override
   public Node marshal(DOMMarshalContext context) throws MarshalException
   {
@@ -520,17 +518,7 @@ public class ECDSAKeyValueImpl extends KeyValueType
     super(ecdsaKey);
     if (!(ecdsaKey instanceof ECDSAPublicKey)) {
       throw new IllegalArgumentException("Argument 'ecdsaPublicKey' must be of type '" +
-          (ecdsaPublicKeyClass != null ? ecdsaPublicKeyClass : (
-          ecdsaPublicKeyClass = loadClass("iaik.security.ecc.interfaces.ECDSAPublicKey"))).getName() + "'.");
-    }
-  }
-  
-  static Class loadClass(String className)
-  {
-    try {
-      return Class.forName(className);
-    } catch (ClassNotFoundException e) {
-      throw new NoClassDefFoundError(e.getMessage());
+          ECDSAPublicKey.class.getName() + "'.");
     }
   }
   

@@ -41,8 +41,6 @@ public class KeyInfoImpl extends DOMStructure implements KeyInfo
 
   protected String namsepace = "http://www.w3.org/2000/09/xmldsig#";
 
-  static Class xmlStructureClass;
-
   protected KeyInfoImpl ()
   {
     super ();
@@ -88,11 +86,10 @@ public class KeyInfoImpl extends DOMStructure implements KeyInfo
    */
   public KeyInfoImpl (List content, String Id)
   {
-    // Every item must be an XMLStructure. The Class object for that check is looked up once and
-    // then cached in the static field.
+    // Every item must be an XMLStructure.
     this.content_ = Utils.copyList (
         content,
-        xmlStructureClass != null ? xmlStructureClass : (xmlStructureClass = classForName ("javax.xml.crypto.XMLStructure")), "content", false,
+        XMLStructure.class, "content", false,
         false);
     this.id_ = Id;
   }
@@ -101,18 +98,6 @@ public class KeyInfoImpl extends DOMStructure implements KeyInfo
   {
     super (node);
 
-  }
-
-  /**
-   * Turns a missing class into an unchecked error, so callers need not handle a checked exception.
-   */
-  static Class classForName (String className)
-  {
-    try {
-      return Class.forName (className);
-    } catch (ClassNotFoundException e) {
-      throw new NoClassDefFoundError (e.getMessage ());
-    }
   }
 
   public List getContent ()

@@ -75,11 +75,8 @@ public class KeyValueImpl extends XmldsigDOMStructure implements KeyValue
     } else {
 
       // The optional key classes are loaded by name through this class's own loader, so this code
-      // still runs when they are absent. The Class object for this class is cached after first
-      // use.
-      ClassLoader classLoader = (keyValueImplClass != null ? keyValueImplClass
-          : (keyValueImplClass = classForName ("iaik.xml.crypto.dsig.keyinfo.KeyValueImpl")))
-          .getClassLoader ();
+      // still runs when they are absent.
+      ClassLoader classLoader = KeyValueImpl.class.getClassLoader ();
       // A missing class only means that key type is not supported, and the next check is tried.
       try {
         Class keyClass = classLoader.loadClass (CLASS_ESDH_PUBLIC_KEY);
@@ -110,17 +107,6 @@ public class KeyValueImpl extends XmldsigDOMStructure implements KeyValue
     }
   }
 
-
-  static Class keyValueImplClass;
-
-  static Class classForName (String className)
-  {
-    try {
-      return Class.forName (className);
-    } catch (ClassNotFoundException e) {
-      throw new NoClassDefFoundError (e.getMessage ());
-    }
-  }
 
   protected void putChildStructure(DOMStructure childStruct)
   {

@@ -131,10 +131,8 @@ public class ExcC14NParameterImpl extends AlgorithmParameterImpl {
 	 */
 	public ExcC14NParameterImpl(List prefixList) {
 		super();
-		// stringClass is resolved on first use and then reused by every later instance of this
-		// class.
 		prefixList_ =  Utils.copyList(prefixList, 
-			(stringClass!=null)?stringClass:(stringClass=classForName("java.lang.String")), 
+			String.class, 
 			"prefixList", true, true);
 	}
 	
@@ -223,23 +221,5 @@ public class ExcC14NParameterImpl extends AlgorithmParameterImpl {
 		super.unmarshalAttributes(domNodeMap, context);
 	}
 
-	/**
-	 * Turns the checked ClassNotFoundException into an error. This is used only for
-	 * java.lang.String, which the runtime always provides.
-	 */
-	static Class classForName(String className) {
-		try {
-			return Class.forName(className);
-		} catch (ClassNotFoundException e) {
-			throw new NoClassDefFoundError(e.getMessage());
-		}
-	}
-	
 	protected List prefixList_;
-    /**
-     * Cache for the String class used in the prefix list constructor; it is null until the first
-     * such call.
-     */
-    static Class stringClass;
-    
 }
