@@ -45,14 +45,9 @@ public abstract class TransformsType extends iaik.xml.crypto.dom.DOMStructure {
      */
     protected TransformsType(java.util.List transforms) {
 
-	// The Class object is resolved on first use and shared by all constructors through the static
-	// field.
 	transforms_ = Utils.copyList(
 	    transforms, 
-	    (transformImplClass != null)?
-	    transformImplClass:
-	    (transformImplClass =
-	     classForName("iaik.xml.crypto.dsig.TransformImpl")),
+	    TransformImpl.class,
 	    "transforms", false, false);
     }
 
@@ -70,18 +65,12 @@ public abstract class TransformsType extends iaik.xml.crypto.dom.DOMStructure {
 	// readers below check for.
 	appliedTransforms_ = Utils.copyList(
 	    appliedTransforms, 
-	    (transformImplClass != null)?
-	    transformImplClass:
-	    (transformImplClass =
-	     classForName("iaik.xml.crypto.dsig.TransformImpl")),
+	    TransformImpl.class,
 	    "appliedTransforms", false, false);
 
 	transforms_ = Utils.copyList(
 	    transforms, 
-	    (transformImplClass != null)?
-	    transformImplClass:
-	    (transformImplClass =
-	     classForName("iaik.xml.crypto.dsig.TransformImpl")),
+	    TransformImpl.class,
 	    "transforms", true, true);
     }
 
@@ -112,7 +101,7 @@ public abstract class TransformsType extends iaik.xml.crypto.dom.DOMStructure {
 					(java.io.OutputStream)debugOut:
 					null;
 
-	Object streamWriter;
+	OutputStreamWriter streamWriter;
 	if (debugOutputStream != null) {
 	    try {
 		// Debug text is written as UTF-8; if the encoding cannot be obtained, debug output is
@@ -138,17 +127,17 @@ public abstract class TransformsType extends iaik.xml.crypto.dom.DOMStructure {
 	    if (streamWriter != null) {
 		transCount++;
 		try {
-		    ((OutputStreamWriter)streamWriter).write(
+		    streamWriter.write(
   "--------------------------------------------------------------------------------\n");
-		    ((OutputStreamWriter)streamWriter).write(
+		    streamWriter.write(
 			new StringBuffer("Transform ").
 				append(transCount).
 				append("\n").toString());
 
-		    ((OutputStreamWriter)streamWriter).write(
+		    streamWriter.write(
 			nextTransform.toString()+"\n");
 
-		    ((OutputStreamWriter)streamWriter).flush();
+		    streamWriter.flush();
 		} catch (java.io.IOException ioe) {
 		    // A debug write failure is only reported on stderr and never stops the chain.
 		    System.err.println(
@@ -162,11 +151,11 @@ public abstract class TransformsType extends iaik.xml.crypto.dom.DOMStructure {
 		// we have to output the data
 		tData = CachedData.debugOutput(tData, debugOutputStream);
 		try {
-		    ((OutputStreamWriter)streamWriter).write(
+		    streamWriter.write(
   "--------------------------------------------------------------------------------\n");
-		    ((OutputStreamWriter)streamWriter).write(
+		    streamWriter.write(
 			String.valueOf(nextTransform.getTransformService())+"\n");
-		    ((OutputStreamWriter)streamWriter).write(
+		    streamWriter.write(
   "--------------------------------------------------------------------------------\n");
 		} catch (java.io.IOException ioe) {
 		    System.err.println(
@@ -181,9 +170,9 @@ public abstract class TransformsType extends iaik.xml.crypto.dom.DOMStructure {
 	if (streamWriter != null) {
 	    try {
 		// we are already at the end of this Transforms
-		((OutputStreamWriter)streamWriter).write(
+		streamWriter.write(
   "--------------------------------------------------------------------------------\n");
-		((OutputStreamWriter)streamWriter).flush();
+		streamWriter.flush();
 	    } catch (java.io.IOException ioe) {
 		System.err.println(
 		    "Failed to write to debug output stream. "+
@@ -192,27 +181,6 @@ public abstract class TransformsType extends iaik.xml.crypto.dom.DOMStructure {
 	}
 
 	return tData;
-    }
-
-    static java.lang.Class transformImplClass;
-
-    /**
-     *
-     * Loads a class at runtime (during initialization of a class).
-     *
-     * @param className
-     *            The class name as a String.
-     * @return The loaded class object.
-     */
-    static java.lang.Class classForName(String className) {
-        java.lang.Class c;
-        try {
-            c = java.lang.Class.forName(className);
-        } catch (java.lang.ClassNotFoundException e) {
-            throw new java.lang.NoClassDefFoundError(e.getMessage());
-        }
-
-        return c;
     }
 
     /**

@@ -62,8 +62,6 @@ public class XMLSignatureImpl extends XmldsigDOMStructure implements XMLSignatur
   // validation result can be found in the 'valid_' flag. 
   protected boolean validated_ = false;
 
-  static Class xmlObjectImplClass;
-
   public XMLSignatureImpl(DOMMarshalContext context, Node node) throws MarshalException {
     super(node);
     if (context == null)
@@ -80,9 +78,7 @@ public class XMLSignatureImpl extends XmldsigDOMStructure implements XMLSignatur
       throw new NullPointerException("Argument 'signedInfo' must not be null.");
     signedInfo_ = signedInfo;
     keyInfo_ = keyInfo;
-    // The XMLObjectImpl class is looked up once and cached in a static field. objects are copied
-    // through Utils.copyList against that class.
-    objects_ = Utils.copyList(objects, xmlObjectImplClass != null ? xmlObjectImplClass : (xmlObjectImplClass = classForName("iaik.xml.crypto.dsig.XMLObjectImpl")),
+    objects_ = Utils.copyList(objects, XMLObjectImpl.class,
         "objects", true, true);
     id_ = id;
     signatureValue_ = new SignatureValueImpl(signatureValueId);
@@ -95,15 +91,6 @@ public class XMLSignatureImpl extends XmldsigDOMStructure implements XMLSignatur
   protected void calculateAndMarshalSignatureValue(DOMMarshalContext context, java.security.Key key) throws XMLSignatureException, MarshalException {
     byte[] signatureValue = signedInfo_.calculateSignatureValue(context.getDOMCryptoContext(), key);
     signatureValue_.appendValue(context, signatureValue);
-  }
-
-  static Class classForName(String name) {
-    try {
-      return Class.forName(name);
-    } catch (ClassNotFoundException e) {
-      // A missing implementation class is raised as an Error, not a checked exception.
-      throw new NoClassDefFoundError(e.getMessage());
-    }
   }
 
   /**
@@ -263,11 +250,11 @@ public class XMLSignatureImpl extends XmldsigDOMStructure implements XMLSignatur
     } catch (KeySelectorException e) {
       throw new XMLSignatureException(new StringBuffer("Signature Generation failed. ").append(e.getMessage()).toString(), e);
     }
-    java.security.Key getKey = keySelectorResult_.getKey();
+    java.security.Key key = keySelectorResult_.getKey();
     // A null key aborts signing before anything is written to SignatureValue.
-    if (getKey == null)
+    if (key == null)
       throw new XMLSignatureException("Signature Generation failed. The given KeySelector returned no valid key.");
-    calculateAndMarshalSignatureValue(context, getKey);
+    calculateAndMarshalSignatureValue(context, key);
   }
 
   protected boolean selectKeyAndValidateSignature(XMLValidateContext vc) throws XMLSignatureException {
@@ -278,9 +265,9 @@ public class XMLSignatureImpl extends XmldsigDOMStructure implements XMLSignatur
         throw new XMLSignatureException("Signature Validation failed, ", e);
       }
       if (keySelectorResult_ != null) {
-        java.security.Key getKey = keySelectorResult_.getKey();
+        java.security.Key key = keySelectorResult_.getKey();
         // &= keeps an earlier false outcome, since valid_ starts out true.
-        signatureValue_.valid_ &= validateSignatureValue(vc, getKey);
+        signatureValue_.valid_ &= validateSignatureValue(vc, key);
       } else
         throw new XMLSignatureException("Signature Validation failed, the given KeySelector returned no valid key");
     }
@@ -293,16 +280,16 @@ public class XMLSignatureImpl extends XmldsigDOMStructure implements XMLSignatur
     DOMMarshalContext dmc = new DOMMarshalContext(dsc);
     Node parent = dsc.getParent();
     // Marshal the signature into the document if this has not been done yet
-    if (state_ < 1) {
+    if (state_ < STATE_MARSHALLED) {
       parent.insertBefore(marshal(dmc), dsc.getNextSibling());
     }
     // Declarations are distributed before generation and withdrawn with the returned list
     // afterwards, so the two calls must stay paired around generateCore, also when it throws.
-    java.util.List math = DOMUtils.distributeNSDeclarations((Element) node_);
+    java.util.List namespaces = DOMUtils.distributeNSDeclarations((Element) node_);
     try {
       generateCore(dmc);
     } finally {
-      DOMUtils.withdrawDistributedNSDeclarations((Element) node_, math);
+      DOMUtils.withdrawDistributedNSDeclarations((Element) node_, namespaces);
     }
     // Set only after digests and the signature value have been written.
     state_ = STATE_SIGNED;
@@ -345,12 +332,12 @@ public class XMLSignatureImpl extends XmldsigDOMStructure implements XMLSignatur
   public boolean validate(XMLValidateContext vc) throws XMLSignatureException {
     // Once validated, later calls return the cached result even with a different context.
     if (!validated_) {
-      java.util.List math = DOMUtils.distributeNSDeclarations((Element) node_);
+      java.util.List namespaces = DOMUtils.distributeNSDeclarations((Element) node_);
 
       try {
         valid_ = validateCore(vc);
       } finally {
-        DOMUtils.withdrawDistributedNSDeclarations((Element) node_, math);
+        DOMUtils.withdrawDistributedNSDeclarations((Element) node_, namespaces);
       }
 
     }
@@ -423,7 +410,7 @@ public class XMLSignatureImpl extends XmldsigDOMStructure implements XMLSignatur
     public void appendValue(DOMMarshalContext context, byte[] val) throws MarshalException {
       // The element must be marshalled first, and a value can be appended only once. A second call
       // throws.
-      if (state_ < 1)
+      if (state_ < STATE_MARSHALLED)
         throw new MarshalException("Element hasn't been marshaled yet");
       if (value_ != null)
         throw new MarshalException("Digest value has already been appended");
@@ -441,7 +428,7 @@ public class XMLSignatureImpl extends XmldsigDOMStructure implements XMLSignatur
 
     public byte[] getValue() {
       // Returns a copy so callers cannot change the stored value.
-      return value_ != null ? (byte[]) value_.clone() : null;
+      return value_ != null ? value_.clone() : null;
     }
 
     protected Element marshalElement(DOMMarshalContext context) throws MarshalException {
@@ -472,10 +459,10 @@ public class XMLSignatureImpl extends XmldsigDOMStructure implements XMLSignatur
 
     public boolean validate(XMLValidateContext vc) throws XMLSignatureException {
       if (!validated_) {
-        java.util.List math = DOMUtils.distributeNSDeclarations((Element) node_);
+        java.util.List namespaces = DOMUtils.distributeNSDeclarations((Element) node_);
         // Delegates to the enclosing signature. &= keeps a previous false result.
         valid_ &= selectKeyAndValidateSignature(vc);
-        DOMUtils.withdrawDistributedNSDeclarations((Element) node_, math);
+        DOMUtils.withdrawDistributedNSDeclarations((Element) node_, namespaces);
       }
       return valid_;
     }

@@ -3,7 +3,6 @@ package iaik.xml.crypto.dsig.keyinfo;
 import iaik.security.ecc.ECCException;
 import iaik.security.ecc.ecdsa.ECDSAParameter;
 import iaik.security.ecc.ecdsa.ECPublicKey;
-import iaik.security.ecc.interfaces.ECDSAKey;
 import iaik.security.ecc.interfaces.ECDSAParams;
 import iaik.security.ecc.interfaces.ECDSAPublicKey;
 import iaik.security.ecc.math.ecgroup.AffineCoordinate;
@@ -41,8 +40,6 @@ public class ECDSAKeyValueImpl extends KeyValueType
   public final static int PRIMEFIELD_TYPE = 1;
   public final static int BINARYFIELD_TYPE = 2;
 
-  static Class ecdsaPublicKeyClass;
-
   @Override
   public Node marshal(DOMMarshalContext context) throws MarshalException
   {
@@ -53,14 +50,13 @@ public class ECDSAKeyValueImpl extends KeyValueType
     String prefix = context.getNamespacePrefix(namespace);
 
     ECDSAPublicKey ecdsaKey = (ECDSAPublicKey) publicKey_;
-    ECDSAParams parameter = ((ECDSAKey) ecdsaKey).getParameter();
+    ECDSAParams parameter = ecdsaKey.getParameter();
 
     // The curve is taken from the public point, because the parameters may be absent.
     EllipticCurve curve = ecdsaKey.getW().getCurve();
     Field field = curve.getField();
 
     int fieldType = field.getFieldId();
-    final int pFieldType = 1;
 
     if (parameter != null) {
       // build Domain Parameters element
@@ -79,12 +75,12 @@ public class ECDSAKeyValueImpl extends KeyValueType
         Node explicitParams = document.createElementNS(namespace, DOMStructure.getQualifiedName(prefix, "ExplicitParams"));
         Node fieldParameters = document.createElementNS(namespace, DOMStructure.getQualifiedName(prefix, "FieldParams"));
         switch (fieldType) {
-          case pFieldType:
+          case PRIMEFIELD_TYPE:
             Element element = document.createElementNS(namespace, DOMStructure.getQualifiedName(prefix, "P"));
             DOMUtils.addBigIntegerToElement(element, field.getSize());
             fieldParameters.appendChild(element);
             break;
-          case 2:
+          case BINARYFIELD_TYPE:
             BinaryField binField = (BinaryField) field;
             int m = binField.getOrder();
             FieldElement irreduciblePolynom = binField.newElement(binField.getIrreduciblePolynomial());
@@ -143,13 +139,13 @@ public class ECDSAKeyValueImpl extends KeyValueType
                 .getQualifiedName(prefix, "CurveParams"));
         Element aElement = document.createElementNS(namespace, DOMStructure
                 .getQualifiedName(prefix, "A"));
-        aElement.setAttributeNS(null, "Value", fieldType == pFieldType ? curve
+        aElement.setAttributeNS(null, "Value", fieldType == PRIMEFIELD_TYPE ? curve
                 .getA().toBigInt().toString(10) : evenStringLength(curve.getA()
                 .toBigInt().toString(16)));
         curveElement.appendChild(aElement);
         Element bElement = document.createElementNS(namespace, DOMStructure
                 .getQualifiedName(prefix, "B"));
-        bElement.setAttributeNS(null, "Value", fieldType == pFieldType ? curve
+        bElement.setAttributeNS(null, "Value", fieldType == PRIMEFIELD_TYPE ? curve
                 .getB().toBigInt().toString(10) : evenStringLength(curve.getB()
                 .toBigInt().toString(16)));
         curveElement.appendChild(bElement);
@@ -177,9 +173,9 @@ public class ECDSAKeyValueImpl extends KeyValueType
                   .getQualifiedName(prefix, "Y"));
           basePointElement.appendChild(xElement);
           basePointElement.appendChild(yElement);
-          xElement.setAttributeNS(null, "Value", fieldType == pFieldType ?
+          xElement.setAttributeNS(null, "Value", fieldType == PRIMEFIELD_TYPE ?
                   affCoord.getX().toBigInt().toString(10) : evenStringLength(affCoord.getX().toBigInt().toString(16)));
-          yElement.setAttributeNS(null, "Value", fieldType == pFieldType ?
+          yElement.setAttributeNS(null, "Value", fieldType == PRIMEFIELD_TYPE ?
                   affCoord.getY().toBigInt().toString(10) : evenStringLength(affCoord.getY().toBigInt().toString(16)));
         }
         Element orderElement = document.createElementNS(namespace, DOMStructure
@@ -208,10 +204,10 @@ public class ECDSAKeyValueImpl extends KeyValueType
               .getQualifiedName(prefix, "X"));
       Element yElement = document.createElementNS(namespace, DOMStructure
               .getQualifiedName(prefix, "Y"));
-      xElement.setAttributeNS(null, "Value", fieldType == pFieldType ?
+      xElement.setAttributeNS(null, "Value", fieldType == PRIMEFIELD_TYPE ?
               affCoord.getX().toBigInt().toString(10) : evenStringLength(
                       affCoord.getX().toBigInt().toString(16)));
-      yElement.setAttributeNS(null, "Value", fieldType == pFieldType ?
+      yElement.setAttributeNS(null, "Value", fieldType == PRIMEFIELD_TYPE ?
               affCoord.getY().toBigInt().toString(10) : evenStringLength(
                       affCoord.getY().toBigInt().toString(16)));
       pubKeyElement.appendChild(xElement);
@@ -254,8 +250,6 @@ public class ECDSAKeyValueImpl extends KeyValueType
   protected List marshalAttributes(DOMMarshalContext context) throws MarshalException
   {
     List attributes = super.marshalAttributes(context);
-
-    context.getDocument();
 
     String namespace = getNamespace();
     attributes.add(DOMUtils.createNSDeclAttribute(context, namespace));
@@ -333,8 +327,6 @@ public class ECDSAKeyValueImpl extends KeyValueType
               "CurveParams", 1);
       Element basePointParams = getChildElement(explicitParams, namespace, 
               "BasePointParams", 1);
-
-      context.getNamespacePrefix(namespace);
 
       NodeList fieldParamsNL = fieldParams.getChildNodes();
       for (int i = 0; i < fieldParamsNL.getLength(); i++) {
@@ -474,12 +466,12 @@ public class ECDSAKeyValueImpl extends KeyValueType
       FieldElement x_ = null, y_ = null;
       if (fieldType == PRIMEFIELD_TYPE) {
         PrimeField pfield = (PrimeField) field;
-        x_ = pfield.newElement(new BigInteger((String) x, 10));
-        y_ = pfield.newElement(new BigInteger((String) y, 10));
+        x_ = pfield.newElement(new BigInteger(x, 10));
+        y_ = pfield.newElement(new BigInteger(y, 10));
       }
       else {
-        x_ = field.newElement(octetString2ByteArray((String) x));
-        y_ = field.newElement(octetString2ByteArray((String) y));
+        x_ = field.newElement(octetString2ByteArray(x));
+        y_ = field.newElement(octetString2ByteArray(y));
       }
       ECPoint w = curve.newPoint(new AffineCoordinate(x_, y_));
       // we have to create ECDSA public key afterwards
@@ -526,17 +518,7 @@ public class ECDSAKeyValueImpl extends KeyValueType
     super(ecdsaKey);
     if (!(ecdsaKey instanceof ECDSAPublicKey)) {
       throw new IllegalArgumentException("Argument 'ecdsaPublicKey' must be of type '" +
-          (ecdsaPublicKeyClass != null ? ecdsaPublicKeyClass : (
-          ecdsaPublicKeyClass = loadClass("iaik.security.ecc.interfaces.ECDSAPublicKey"))).getName() + "'.");
-    }
-  }
-  
-  static Class loadClass(String paramString)
-  {
-    try {
-      return Class.forName(paramString);
-    } catch (ClassNotFoundException localClassNotFoundException) {
-      throw new NoClassDefFoundError(localClassNotFoundException.getMessage());
+          ECDSAPublicKey.class.getName() + "'.");
     }
   }
   
