@@ -94,9 +94,9 @@ public class EncryptionPropertiesImpl extends XencDOMStructure implements Encryp
   /**
    * Child structures of any other type are dropped without an error.
    */
-  protected void putChildStructure(DOMStructure childNode) {
-    if (childNode instanceof EncryptionPropertyImpl) {
-      encryptionProperties_.add((EncryptionPropertyImpl) childNode);
+  protected void putChildStructure(DOMStructure child) {
+    if (child instanceof EncryptionPropertyImpl) {
+      encryptionProperties_.add((EncryptionPropertyImpl) child);
     }
   }
 

@@ -44,10 +44,10 @@ public class KeySizeImpl extends XencDOMStructure {
   }
 
   protected Element marshalElement(DOMMarshalContext ctx) throws MarshalException {
-    Element keysSizeElem = super.marshalElement(ctx);
+    Element keySizeElem = super.marshalElement(ctx);
     // Written as a decimal string; for example, 256 becomes the text "256".
-    DOMUtils.addTextToElement(keysSizeElem, String.valueOf(keySize_));
-    return keysSizeElem;
+    DOMUtils.addTextToElement(keySizeElem, String.valueOf(keySize_));
+    return keySizeElem;
   }
 
   protected void unmarshalElement(DOMMarshalContext ctx, Element keySizeElem) throws MarshalException {

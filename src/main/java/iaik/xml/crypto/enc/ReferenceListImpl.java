@@ -66,10 +66,10 @@ public class ReferenceListImpl extends XencDOMStructure {
     return Collections.unmodifiableList(references_);
   }
 
-  protected void putChildStructure(DOMStructure childNode) {
+  protected void putChildStructure(DOMStructure child) {
     // Child structures that are not ReferenceType are ignored.
-    if (childNode instanceof ReferenceType) {
-      references_.add((ReferenceType) childNode);
+    if (child instanceof ReferenceType) {
+      references_.add((ReferenceType) child);
     }
   }
 }
