@@ -116,7 +116,7 @@ public class CipherDataImpl extends XencDOMStructure implements CipherData {
 
   protected List getChildStructures() {
     List childStructures = super.getChildStructures();
-    childStructures.add(cipherValue_ != null ? (DOMStructure) cipherValue_ : cipherReference_);
+    childStructures.add(cipherValue_ != null ? cipherValue_ : cipherReference_);
     return childStructures;
   }
 

@@ -40,7 +40,7 @@ public class CipherValueImpl extends XencDOMStructure {
    * Returns a copy of the cipher text, or <code>null</code> before encryption.
    */
   public byte[] getValue() {
-    return (value_ != null) ? (byte[]) value_.clone() : null;
+    return (value_ != null) ? value_.clone() : null;
   }
 
   public void setValue(byte[] value) {

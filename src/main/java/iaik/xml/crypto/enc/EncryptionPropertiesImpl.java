@@ -96,7 +96,7 @@ public class EncryptionPropertiesImpl extends XencDOMStructure implements Encryp
    */
   protected void putChildStructure(DOMStructure child) {
     if (child instanceof EncryptionPropertyImpl) {
-      encryptionProperties_.add((EncryptionPropertyImpl) child);
+      encryptionProperties_.add(child);
     }
   }
 

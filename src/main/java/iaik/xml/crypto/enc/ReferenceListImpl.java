@@ -69,7 +69,7 @@ public class ReferenceListImpl extends XencDOMStructure {
   protected void putChildStructure(DOMStructure child) {
     // Child structures that are not ReferenceType are ignored.
     if (child instanceof ReferenceType) {
-      references_.add((ReferenceType) child);
+      references_.add(child);
     }
   }
 }

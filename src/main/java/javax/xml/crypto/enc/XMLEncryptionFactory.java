@@ -117,7 +117,7 @@ public abstract class XMLEncryptionFactory {
 		
 		try
 		{
-			return findInstance(mechanismType, (Provider) null);
+			return findInstance(mechanismType, null);
 		}
 		catch(XMLEncryptionException e)
 		{

@@ -83,7 +83,7 @@ public class KANonceImpl extends XencDOMStructure
   {
     // Cloned on every call so callers cannot change the stored nonce. value_ is never null once
     // either constructor has finished.
-    return (byte[]) value_.clone();
+    return value_.clone();
   }
 
   /**
