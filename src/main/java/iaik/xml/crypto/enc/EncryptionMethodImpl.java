@@ -131,11 +131,7 @@ public class EncryptionMethodImpl extends AlgorithmMethodImpl implements Encrypt
           throw new MarshalException("Failed to unmarshal DigestMethod parameters. "+fe.getMessage(), fe);
         }
 
-        // The spec class is loaded on first use and cached in a static field.
-        spec_ = (EncryptionMethodParameterSpec) params_
-          .getParameterSpec((encryptionMethodParameterSpecClass != null)
-            ? encryptionMethodParameterSpecClass
-            : (encryptionMethodParameterSpecClass = loadClass("javax.xml.crypto.enc.spec.EncryptionMethodParameterSpec")));
+        spec_ = params_.getParameterSpec(EncryptionMethodParameterSpec.class);
 
       } catch (NoSuchAlgorithmException nsae) {
         throw new MarshalException (nsae);
@@ -167,19 +163,6 @@ public class EncryptionMethodImpl extends AlgorithmMethodImpl implements Encrypt
       throw new NoSuchAlgorithmException (nspe.getMessage());
     }
   }
-
-  /**
-   * A missing class is turned into an Error because parameter parsing cannot go on without it.
-   */
-  static Class loadClass(String className) {
-    try {
-      return Class.forName (className);
-    } catch (java.lang.ClassNotFoundException cnfe) {
-      throw new NoClassDefFoundError (cnfe.getMessage());
-    }
-  }
-
-  static Class encryptionMethodParameterSpecClass;
 
   /**
    * All operations share cipher_ and re-initialise it. A stream from an earlier decrypt or encrypt
