@@ -73,7 +73,7 @@ public class EncryptionMethodImpl extends AlgorithmMethodImpl implements Encrypt
 
     // collect the parameter elements, i.e. all child elements except KeySize
 
-    List returnedNodeSet = new ArrayList();
+    List paramNodes = new ArrayList();
 
     // Only element children are collected; text and comments are ignored. Every element except the
     // xenc KeySize counts as a parameter.
@@ -83,12 +83,12 @@ public class EncryptionMethodImpl extends AlgorithmMethodImpl implements Encrypt
 
       if (child.getNodeType() == Node.ELEMENT_NODE) {
         if (!("KeySize".equals(child.getLocalName()) && "http://www.w3.org/2001/04/xmlenc#".equals(child.getNamespaceURI()))) {
-            returnedNodeSet.add(child);
+            paramNodes.add(child);
         }
       }
     }
 
-    if (!returnedNodeSet.isEmpty()) {
+    if (!paramNodes.isEmpty()) {
 
       // In-scope namespace declarations are copied onto the subtree so the canonicalised
       // parameters keep their prefixes. They are withdrawn again once parsing finishes.
@@ -97,7 +97,7 @@ public class EncryptionMethodImpl extends AlgorithmMethodImpl implements Encrypt
       try {
         // Unlike the Cipher lookup, AlgorithmParameters is looked up under the raw, unencoded URI.
         params_ = AlgorithmParameters.getInstance(algorithm_.toString());
-        DOMNodeSetData unmarshalParamsData = new DOMNodeSetData(returnedNodeSet.iterator());
+        DOMNodeSetData unmarshalParamsData = new DOMNodeSetData(paramNodes.iterator());
         FilterChain filterChain = new FilterChain(unmarshalParamsData);
 
         try {
@@ -110,13 +110,13 @@ public class EncryptionMethodImpl extends AlgorithmMethodImpl implements Encrypt
             +fe.getMessage(), fe);
         }
 
-        InputStream xmlStylesheetStream = ((OctetStreamData)filterChain.getOutput()).getOctetStream();
+        InputStream paramsStream = ((OctetStreamData)filterChain.getOutput()).getOctetStream();
 
         try {
           byte[] buffer = new byte[1024];
           int len;
           ByteArrayOutputStream baos = new ByteArrayOutputStream();
-          while ((len = xmlStylesheetStream.read(buffer)) != -1) {
+          while ((len = paramsStream.read(buffer)) != -1) {
             baos.write(buffer, 0, len);
           }
           params_.init (baos.toByteArray(), "XML");
