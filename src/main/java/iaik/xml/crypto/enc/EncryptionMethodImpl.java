@@ -7,6 +7,7 @@ import iaik.xml.crypto.dsig.AlgorithmMethodImpl;
 import iaik.xml.crypto.utils.DOMUtils;
 import iaik.xml.crypto.utils.FilterChain;
 import iaik.xml.crypto.utils.Nodes;
+import iaik.xml.filter.FilterConstants;
 import iaik.xml.filter.FilterException;
 import iaik.xml.filter.ProcessingException;
 
@@ -103,8 +104,8 @@ public class EncryptionMethodImpl extends AlgorithmMethodImpl implements Encrypt
         try {
           // The parameter nodes are expanded and then exclusively canonicalised. The resulting
           // bytes are what params_ parses in "XML" format.
-          filterChain.appendFilter("http://uri.sic.st/ixsil/filter#expand-tree", null, null, false);
-          filterChain.appendFilter("http://www.w3.org/2001/10/xml-exc-c14n#", null, null, false);
+          filterChain.appendFilter(FilterConstants.FILTER_EXPAND_TREE, null, null, false);
+          filterChain.appendFilter(FilterConstants.FILTER_CANONICALIZATION_EXCLUSIVE, null, null, false);
         } catch (FilterException fe) {
           throw new MarshalException("Failed to unmarshal DigestMethod parameters. "
             +fe.getMessage(), fe);
