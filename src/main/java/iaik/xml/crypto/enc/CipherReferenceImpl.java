@@ -15,6 +15,7 @@ import javax.xml.crypto.URIReferenceException;
 import javax.xml.crypto.XMLCryptoContext;
 import javax.xml.crypto.dsig.TransformException;
 import javax.xml.crypto.enc.CipherReference;
+import javax.xml.crypto.enc.EncryptedType;
 
 import org.w3c.dom.Node;
 
@@ -85,7 +86,7 @@ public class CipherReferenceImpl extends DOMURIReferenceImpl implements CipherRe
   }
 
   public String getNamespace() {
-    return "http://www.w3.org/2001/04/xmlenc#";
+    return EncryptedType.XMLNS;
   }
 
   public List getTransforms() {

@@ -6,6 +6,7 @@ import java.util.List;
 
 import javax.xml.crypto.MarshalException;
 import javax.xml.crypto.enc.DataReference;
+import javax.xml.crypto.enc.EncryptedType;
 
 import org.w3c.dom.Node;
 
@@ -42,6 +43,6 @@ public class DataReferenceImpl extends ReferenceTypeImpl implements DataReferenc
   }
 
   public String getNamespace() {
-    return "http://www.w3.org/2001/04/xmlenc#";
+    return EncryptedType.XMLNS;
   }
 }

@@ -197,7 +197,7 @@ public abstract class EncryptedTypeImpl extends XencDOMStructure implements Encr
     List attributes = super.marshalAttributes(context);
     // The xenc namespace declaration is emitted on every EncryptedType element, ahead of the Type,
     // MimeType and Encoding attributes.
-    attributes.add(DOMUtils.createNSDeclAttribute(context, "http://www.w3.org/2001/04/xmlenc#"));
+    attributes.add(DOMUtils.createNSDeclAttribute(context, EncryptedType.XMLNS));
     Document document = context.getDocument();
 
     if (type_ != null) {

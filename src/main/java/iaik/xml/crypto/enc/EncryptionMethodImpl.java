@@ -30,6 +30,7 @@ import javax.crypto.IllegalBlockSizeException;
 import javax.crypto.NoSuchPaddingException;
 import javax.xml.crypto.MarshalException;
 import javax.xml.crypto.OctetStreamData;
+import javax.xml.crypto.enc.EncryptedType;
 import javax.xml.crypto.enc.EncryptionMethod;
 import javax.xml.crypto.enc.XMLEncryptionException;
 import javax.xml.crypto.enc.spec.EncryptionMethodParameterSpec;
@@ -83,7 +84,7 @@ public class EncryptionMethodImpl extends AlgorithmMethodImpl implements Encrypt
           child = child.getNextSibling()) {
 
       if (child.getNodeType() == Node.ELEMENT_NODE) {
-        if (!("KeySize".equals(child.getLocalName()) && "http://www.w3.org/2001/04/xmlenc#".equals(child.getNamespaceURI()))) {
+        if (!("KeySize".equals(child.getLocalName()) && EncryptedType.XMLNS.equals(child.getNamespaceURI()))) {
             paramNodes.add(child);
         }
       }
@@ -214,7 +215,7 @@ public class EncryptionMethodImpl extends AlgorithmMethodImpl implements Encrypt
   }
 
   public String getNamespace() {
-    return "http://www.w3.org/2001/04/xmlenc#";
+    return EncryptedType.XMLNS;
   }
 
   protected void putChildStructure(DOMStructure child) {
@@ -235,7 +236,7 @@ public class EncryptionMethodImpl extends AlgorithmMethodImpl implements Encrypt
       // is passed to the superclass.
       if (childNode.getNodeType() == Node.ELEMENT_NODE
           && "KeySize".equals(childNode.getLocalName())
-          && "http://www.w3.org/2001/04/xmlenc#".equals(childNode.getNamespaceURI())) {
+          && EncryptedType.XMLNS.equals(childNode.getNamespaceURI())) {
         DOMStructure childStructure = DOMStructure.getInstance(childNode, context);
         if (childStructure != null) {
           putChildStructure(childStructure);

@@ -5,6 +5,7 @@ import iaik.xml.crypto.dom.DOMMarshalContext;
 import java.util.List;
 
 import javax.xml.crypto.MarshalException;
+import javax.xml.crypto.enc.EncryptedType;
 import javax.xml.crypto.enc.KeyReference;
 
 import org.w3c.dom.Node;
@@ -44,6 +45,6 @@ public class KeyReferenceImpl extends ReferenceTypeImpl implements KeyReference 
   }
 
   public String getNamespace() {
-    return "http://www.w3.org/2001/04/xmlenc#";
+    return EncryptedType.XMLNS;
   }
 }

@@ -7,6 +7,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import javax.xml.crypto.MarshalException;
+import javax.xml.crypto.enc.EncryptedType;
 
 import org.w3c.dom.Node;
 
@@ -38,6 +39,6 @@ public class TransformsImpl extends TransformsType {
   }
 
   public String getNamespace() {
-    return "http://www.w3.org/2001/04/xmlenc#";
+    return EncryptedType.XMLNS;
   }
 }

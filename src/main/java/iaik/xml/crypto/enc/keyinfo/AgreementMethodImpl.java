@@ -12,6 +12,7 @@ import java.util.List;
 
 import javax.xml.crypto.MarshalException;
 import javax.xml.crypto.XMLStructure;
+import javax.xml.crypto.enc.EncryptedType;
 import javax.xml.crypto.enc.keyinfo.AgreementMethod;
 import javax.xml.crypto.enc.spec.AgreementMethodParameterSpec;
 
@@ -102,14 +103,14 @@ public class AgreementMethodImpl extends AlgorithmMethodImpl implements Agreemen
       // The caller's KeyInfoImpl is renamed in place, not copied, so the same object now carries
       // the OriginatorKeyInfo name in the xenc namespace.
       this.originiatorKeyInfo_.setLocalname("OriginatorKeyInfo");
-      this.originiatorKeyInfo_.setNamsepace("http://www.w3.org/2001/04/xmlenc#");
+      this.originiatorKeyInfo_.setNamsepace(EncryptedType.XMLNS);
     }
 
     this.recipientKeyInfo_ = recipientKeyInfo;
     if (recipientKeyInfo_ != null)
     {
       this.recipientKeyInfo_.setLocalname("RecipientKeyInfo");
-      this.recipientKeyInfo_.setNamsepace("http://www.w3.org/2001/04/xmlenc#");
+      this.recipientKeyInfo_.setNamsepace(EncryptedType.XMLNS);
     }
 
     // A null value means no KA-Nonce child at all. A non-null array is handed to KANonceImpl,
@@ -163,7 +164,7 @@ public class AgreementMethodImpl extends AlgorithmMethodImpl implements Agreemen
    */
   public String getNamespace()
   {
-    return "http://www.w3.org/2001/04/xmlenc#";
+    return EncryptedType.XMLNS;
   }
 
   /**
@@ -196,12 +197,12 @@ public class AgreementMethodImpl extends AlgorithmMethodImpl implements Agreemen
       // Both key infos are KeyInfoImpl, so only the local name plus the xenc namespace tell them
       // apart. A KeyInfo with any other name or namespace falls through to the superclass.
       if (("OriginatorKeyInfo".equals(keyInfo.getLocalName()))
-          && ("http://www.w3.org/2001/04/xmlenc#".equals(keyInfo.getNamespace())))
+          && (EncryptedType.XMLNS.equals(keyInfo.getNamespace())))
       {
         this.originiatorKeyInfo_ = keyInfo;
       }
       else if (("RecipientKeyInfo".equals(keyInfo.getLocalName()))
-          && ("http://www.w3.org/2001/04/xmlenc#".equals(keyInfo.getNamespace())))
+          && (EncryptedType.XMLNS.equals(keyInfo.getNamespace())))
       {
         this.recipientKeyInfo_ = keyInfo;
       }

@@ -16,6 +16,7 @@ import java.security.spec.InvalidKeySpecException;
 
 import javax.crypto.interfaces.DHPublicKey;
 import javax.xml.crypto.MarshalException;
+import javax.xml.crypto.enc.EncryptedType;
 
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
@@ -73,7 +74,7 @@ public class DHKeyValueImpl extends KeyValueType
 
   public String getNamespace()
   {
-    return "http://www.w3.org/2001/04/xmlenc#";
+    return EncryptedType.XMLNS;
   }
 
   public int getPGenCounter()
@@ -107,7 +108,7 @@ public class DHKeyValueImpl extends KeyValueType
 
     Document document = keyValueTypeElement.getOwnerDocument();
 
-    String xencPrefix = context.getNamespacePrefix("http://www.w3.org/2001/04/xmlenc#");
+    String xencPrefix = context.getNamespacePrefix(EncryptedType.XMLNS);
 
     // Only ESDH keys are accepted, because the domain parameters are read as ESDHParameterSpec,
     // which carries Q, seed and counter. Other DHPublicKey implementations are rejected.
@@ -130,7 +131,7 @@ public class DHKeyValueImpl extends KeyValueType
     // Generator are skipped when null.
     if (primeP != null)
     {
-      Element primePElement = document.createElementNS("http://www.w3.org/2001/04/xmlenc#",
+      Element primePElement = document.createElementNS(EncryptedType.XMLNS,
           DOMStructure.getQualifiedName(xencPrefix, "P"));
       DOMStructure.addBytesToElement(primePElement, DOMUtils.bigInteger2byteArray(primeP));
       keyValueTypeElement.appendChild(primePElement);
@@ -138,7 +139,7 @@ public class DHKeyValueImpl extends KeyValueType
 
     if (primeQ != null)
     {
-      Element primeQElement = document.createElementNS("http://www.w3.org/2001/04/xmlenc#",
+      Element primeQElement = document.createElementNS(EncryptedType.XMLNS,
           DOMStructure.getQualifiedName(xencPrefix, "Q"));
       DOMStructure.addBytesToElement(primeQElement, DOMUtils.bigInteger2byteArray(primeQ));
       keyValueTypeElement.appendChild(primeQElement);
@@ -146,7 +147,7 @@ public class DHKeyValueImpl extends KeyValueType
 
     if (generator != null)
     {
-      Element generatorElement = document.createElementNS("http://www.w3.org/2001/04/xmlenc#",
+      Element generatorElement = document.createElementNS(EncryptedType.XMLNS,
           DOMStructure.getQualifiedName(xencPrefix, "Generator"));
       DOMStructure.addBytesToElement(generatorElement, DOMUtils.bigInteger2byteArray(generator));
       keyValueTypeElement.appendChild(generatorElement);
@@ -157,14 +158,14 @@ public class DHKeyValueImpl extends KeyValueType
     if (publicValue == null)
       throw new MarshalException("Value \"Public\" must not be null");
 
-    Element publicValueElement = document.createElementNS("http://www.w3.org/2001/04/xmlenc#",
+    Element publicValueElement = document.createElementNS(EncryptedType.XMLNS,
         DOMStructure.getQualifiedName(xencPrefix, "Public"));
     DOMStructure.addBytesToElement(publicValueElement, DOMUtils.bigInteger2byteArray(publicValue));
     keyValueTypeElement.appendChild(publicValueElement);
 
     if (seed != null)
     {
-      Element seedElement = document.createElementNS("http://www.w3.org/2001/04/xmlenc#",
+      Element seedElement = document.createElementNS(EncryptedType.XMLNS,
           DOMStructure.getQualifiedName(xencPrefix, "seed"));
       DOMStructure.addBytesToElement(seedElement, seed);
       keyValueTypeElement.appendChild(seedElement);
@@ -172,7 +173,7 @@ public class DHKeyValueImpl extends KeyValueType
 
     if (pGenCounter != null)
     {
-      Element pGenCounterElement = document.createElementNS("http://www.w3.org/2001/04/xmlenc#",
+      Element pGenCounterElement = document.createElementNS(EncryptedType.XMLNS,
           DOMStructure.getQualifiedName(xencPrefix, "pgenCounter"));
       DOMStructure.addBytesToElement(pGenCounterElement, pgenCounterBytes);
       keyValueTypeElement.appendChild(pGenCounterElement);
@@ -196,7 +197,7 @@ public class DHKeyValueImpl extends KeyValueType
       if (child.getNodeType() != Node.ELEMENT_NODE)
         continue;
 
-      if (!"http://www.w3.org/2001/04/xmlenc#".equals(child.getNamespaceURI()))
+      if (!EncryptedType.XMLNS.equals(child.getNamespaceURI()))
         continue;
 
       // Values are read as unsigned magnitudes, so a leading byte of 0x80 or more stays positive.
