@@ -287,17 +287,17 @@ public abstract class EncryptedTypeImpl extends XencDOMStructure implements Encr
     // Id goes through unmarshalIDAttribute. The other attributes are looked up unqualified, and
     // absent ones leave their fields unchanged.
     id_ = unmarshalIDAttribute (attributes, context, "Id");
-    Attr type_Attr = (Attr) attributes.getNamedItemNS (null, "Type");
-    if (type_Attr != null) {
-      type_ = type_Attr.getValue();
+    Attr typeAttr = (Attr) attributes.getNamedItemNS (null, "Type");
+    if (typeAttr != null) {
+      type_ = typeAttr.getValue();
     }
-    Attr mimeType_Attr = (Attr) attributes.getNamedItemNS (null, "MimeType");
-    if (mimeType_Attr != null) {
-      mimeType_ = mimeType_Attr.getValue();
+    Attr mimeTypeAttr = (Attr) attributes.getNamedItemNS (null, "MimeType");
+    if (mimeTypeAttr != null) {
+      mimeType_ = mimeTypeAttr.getValue();
     }
-    Attr encoding_Attr = (Attr) attributes.getNamedItemNS (null, "Encoding");
-    if (encoding_Attr != null) {
-      encoding_ = encoding_Attr.getValue();
+    Attr encodingAttr = (Attr) attributes.getNamedItemNS (null, "Encoding");
+    if (encodingAttr != null) {
+      encoding_ = encodingAttr.getValue();
     }
   }
 }

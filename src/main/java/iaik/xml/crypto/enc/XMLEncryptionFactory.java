@@ -83,10 +83,10 @@ public class XMLEncryptionFactory extends javax.xml.crypto.enc.XMLEncryptionFact
    * @see javax.xml.crypto.enc.XMLEncryptionFactory#newDataReference(java.lang.String,
    * java.util.List)
    */
-  public DataReference newDataReference(String referenceType, List transforms) {
+  public DataReference newDataReference(String uri, List transforms) {
     // Data references made here never carry an Id. The first argument is used as the reference
     // URI.
-    return new DataReferenceImpl(referenceType, null, transforms);
+    return new DataReferenceImpl(uri, null, transforms);
   }
 
   public EncryptedData newEncryptedData(ToBeEncrypted encryptionSpec, EncryptionMethod encryptionMethod, KeyInfo keyInfo,
