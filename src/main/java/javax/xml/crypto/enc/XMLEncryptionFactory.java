@@ -45,10 +45,10 @@ public abstract class XMLEncryptionFactory {
 		for(int i = 0; i < providers.length; i++)
 		{
 			Provider prov = providers[i];
-		    String alias = prov.getProperty((new StringBuffer("Alg.Alias.")).append(TYPE).append('.').append(mechanismType).toString());
+		    String alias = prov.getProperty("Alg.Alias." + TYPE + '.' + mechanismType);
 		    if(alias == null)
 		        alias = mechanismType;
-		    String cn = prov.getProperty((new StringBuffer(String.valueOf(TYPE))).append('.').append(alias).toString());
+		    String cn = prov.getProperty(TYPE + '.' + alias);
 		    if(cn == null)
 		        continue;
 		    // Reassigns the parameter to the matching provider, so the instance and error messages
@@ -60,7 +60,7 @@ public abstract class XMLEncryptionFactory {
 		
 		// Thrown directly as unchecked, so the getInstance wrappers do not rewrap it.
 		if(className==null)
-			throw new NoSuchMechanismException((new StringBuffer("Cannot find ")).append(mechanismType).append(" mechanism type.").toString());
+			throw new NoSuchMechanismException("Cannot find " + mechanismType + " mechanism type.");
 		
 		try
 		{
@@ -81,15 +81,15 @@ public abstract class XMLEncryptionFactory {
 		    return xmlencfac;
 		}
 		catch (ClassCastException e) {
-      throw new XMLEncryptionException((new StringBuffer("Class '")).append(className).append("' configured for ").append(TYPE).append(" ").append("(provider: ").append(provider.getName()).append(")").append(" is not a ").append(TYPE).append(".").toString(), e);
+      throw new XMLEncryptionException("Class '" + className + "' configured for " + TYPE + " (provider: " + provider.getName() + ") is not a " + TYPE + ".", e);
 		} catch (ClassNotFoundException e) {
-			throw new XMLEncryptionException((new StringBuffer("Class '")).append(className).append("' configured for ").append( TYPE).append(" ").append("(provider: ").append(provider.getName()).append(")").append(" cannot be found.").toString(), e);
+			throw new XMLEncryptionException("Class '" + className + "' configured for " + TYPE + " (provider: " + provider.getName() + ") cannot be found.", e);
 		} catch (InstantiationException e) {
-      throw new XMLEncryptionException((new StringBuffer("Class '")).append(className).append("' configured for ").append(TYPE).append(" ").append("(provider: ").append(provider.getName()).append(")").append(" cannot be instantiated.").toString(), e);
+      throw new XMLEncryptionException("Class '" + className + "' configured for " + TYPE + " (provider: " + provider.getName() + ") cannot be instantiated.", e);
 		} catch (IllegalAccessException e) {
-      throw new XMLEncryptionException((new StringBuffer("Class '")).append(className).append("' configured for ").append(TYPE).append(" ").append("(provider: ").append(provider.getName()).append(")").append(" cannot be accessed.").toString(), e);
+      throw new XMLEncryptionException("Class '" + className + "' configured for " + TYPE + " (provider: " + provider.getName() + ") cannot be accessed.", e);
 		} catch (SecurityException e) {
-      throw new XMLEncryptionException((new StringBuffer("Class '")).append(className).append("' configured for ").append(TYPE).append(" ").append("(provider: ").append(provider.getName()).append(")").append(" cannot be accessed.").toString(), e);
+      throw new XMLEncryptionException("Class '" + className + "' configured for " + TYPE + " (provider: " + provider.getName() + ") cannot be accessed.", e);
 		}
 	}
 	
@@ -121,7 +121,7 @@ public abstract class XMLEncryptionFactory {
 		}
 		catch(XMLEncryptionException e)
 		{
-			throw new NoSuchMechanismException((new StringBuffer("Cannot find ")).append(mechanismType).append(" mechanism type.").toString(), e);
+			throw new NoSuchMechanismException("Cannot find " + mechanismType + " mechanism type.", e);
 		}
 	}
 	
@@ -137,11 +137,11 @@ public abstract class XMLEncryptionFactory {
 			throw new NullPointerException("provider cannot be null");
 		Provider prov = Security.getProvider(provider);
 		if(prov == null)
-		    throw new NoSuchProviderException((new StringBuffer("cannot find provider named ")).append(provider).toString());
+		    throw new NoSuchProviderException("cannot find provider named " + provider);
 		try {
 			return findInstance(mechanismType, prov);
 		} catch (XMLEncryptionException e) {
-		    throw new NoSuchMechanismException((new StringBuffer("Cannot find ")).append(mechanismType).append(" mechanism type.").toString(), e);
+		    throw new NoSuchMechanismException("Cannot find " + mechanismType + " mechanism type.", e);
 		}
 	}
 	
@@ -157,7 +157,7 @@ public abstract class XMLEncryptionFactory {
 		}
 		catch(XMLEncryptionException e)
 		{
-			throw new NoSuchMechanismException((new StringBuffer("Cannot find ")).append(mechanismType).append(" mechanism type.").toString(), e);
+			throw new NoSuchMechanismException("Cannot find " + mechanismType + " mechanism type.", e);
 		}
 	}
 	
