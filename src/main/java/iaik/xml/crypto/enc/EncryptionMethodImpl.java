@@ -158,7 +158,7 @@ public class EncryptionMethodImpl extends AlgorithmMethodImpl implements Encrypt
 
     // A missing padding scheme is reported as NoSuchAlgorithmException, the only checked failure
     // this constructor declares.
-    String encodedAlgorithm = URLEncoder.encode(algorithm.toString());
+    String encodedAlgorithm = URLEncoder.encode(algorithm);
     try {
       cipher_ = Cipher.getInstance(encodedAlgorithm);
     } catch (NoSuchPaddingException nspe) {

@@ -56,7 +56,7 @@ public class KeySizeImpl extends XencDOMStructure {
     // fails with a MarshalException that carries the offending value.
     String value = DOMUtils.getAllTextFromChildren(keySizeElem);
     try {
-      keySize_ = new Integer(value);
+      keySize_ = Integer.parseInt(value);
     } catch (NumberFormatException ex) {
       throw new MarshalException("Failed to parse KeySize value '" + value + "'.", ex);
     }
