@@ -73,12 +73,12 @@ public abstract class XMLEncryptionFactory {
 		        clazz = Class.forName(className);
 			
 		    // The configured class needs an accessible no-argument constructor.
-		    XMLEncryptionFactory xmlencfac = (XMLEncryptionFactory)clazz.newInstance();
+		    XMLEncryptionFactory factory = (XMLEncryptionFactory)clazz.newInstance();
 		    // Only this path sets mechanismType and provider.
-		    xmlencfac.mechanismType = mechanismType;
-		    xmlencfac.provider = provider;
+		    factory.mechanismType = mechanismType;
+		    factory.provider = provider;
 		    
-		    return xmlencfac;
+		    return factory;
 		}
 		catch (ClassCastException e) {
       throw new XMLEncryptionException("Class '" + className + "' configured for " + TYPE + " (provider: " + provider.getName() + ") is not a " + TYPE + ".", e);
