@@ -7,6 +7,7 @@ import iaik.xml.crypto.dsig.AlgorithmMethodImpl;
 import iaik.xml.crypto.utils.DOMUtils;
 import iaik.xml.crypto.utils.FilterChain;
 import iaik.xml.crypto.utils.Nodes;
+import iaik.xml.filter.FilterConstants;
 import iaik.xml.filter.FilterException;
 import iaik.xml.filter.ProcessingException;
 
@@ -29,6 +30,7 @@ import javax.crypto.IllegalBlockSizeException;
 import javax.crypto.NoSuchPaddingException;
 import javax.xml.crypto.MarshalException;
 import javax.xml.crypto.OctetStreamData;
+import javax.xml.crypto.enc.EncryptedType;
 import javax.xml.crypto.enc.EncryptionMethod;
 import javax.xml.crypto.enc.XMLEncryptionException;
 import javax.xml.crypto.enc.spec.EncryptionMethodParameterSpec;
@@ -73,7 +75,7 @@ public class EncryptionMethodImpl extends AlgorithmMethodImpl implements Encrypt
 
     // collect the parameter elements, i.e. all child elements except KeySize
 
-    List returnedNodeSet = new ArrayList();
+    List paramNodes = new ArrayList();
 
     // Only element children are collected; text and comments are ignored. Every element except the
     // xenc KeySize counts as a parameter.
@@ -82,13 +84,13 @@ public class EncryptionMethodImpl extends AlgorithmMethodImpl implements Encrypt
           child = child.getNextSibling()) {
 
       if (child.getNodeType() == Node.ELEMENT_NODE) {
-        if (!("KeySize".equals(child.getLocalName()) && "http://www.w3.org/2001/04/xmlenc#".equals(child.getNamespaceURI()))) {
-            returnedNodeSet.add(child);
+        if (!("KeySize".equals(child.getLocalName()) && EncryptedType.XMLNS.equals(child.getNamespaceURI()))) {
+            paramNodes.add(child);
         }
       }
     }
 
-    if (!returnedNodeSet.isEmpty()) {
+    if (!paramNodes.isEmpty()) {
 
       // In-scope namespace declarations are copied onto the subtree so the canonicalised
       // parameters keep their prefixes. They are withdrawn again once parsing finishes.
@@ -97,26 +99,26 @@ public class EncryptionMethodImpl extends AlgorithmMethodImpl implements Encrypt
       try {
         // Unlike the Cipher lookup, AlgorithmParameters is looked up under the raw, unencoded URI.
         params_ = AlgorithmParameters.getInstance(algorithm_.toString());
-        DOMNodeSetData unmarshalParamsData = new DOMNodeSetData(returnedNodeSet.iterator());
+        DOMNodeSetData unmarshalParamsData = new DOMNodeSetData(paramNodes.iterator());
         FilterChain filterChain = new FilterChain(unmarshalParamsData);
 
         try {
           // The parameter nodes are expanded and then exclusively canonicalised. The resulting
           // bytes are what params_ parses in "XML" format.
-          filterChain.appendFilter("http://uri.sic.st/ixsil/filter#expand-tree", null, null, false);
-          filterChain.appendFilter("http://www.w3.org/2001/10/xml-exc-c14n#", null, null, false);
+          filterChain.appendFilter(FilterConstants.FILTER_EXPAND_TREE, null, null, false);
+          filterChain.appendFilter(FilterConstants.FILTER_CANONICALIZATION_EXCLUSIVE, null, null, false);
         } catch (FilterException fe) {
           throw new MarshalException("Failed to unmarshal DigestMethod parameters. "
             +fe.getMessage(), fe);
         }
 
-        InputStream xmlStylesheetStream = ((OctetStreamData)filterChain.getOutput()).getOctetStream();
+        InputStream paramsStream = ((OctetStreamData)filterChain.getOutput()).getOctetStream();
 
         try {
           byte[] buffer = new byte[1024];
           int len;
           ByteArrayOutputStream baos = new ByteArrayOutputStream();
-          while ((len = xmlStylesheetStream.read(buffer)) != -1) {
+          while ((len = paramsStream.read(buffer)) != -1) {
             baos.write(buffer, 0, len);
           }
           params_.init (baos.toByteArray(), "XML");
@@ -131,11 +133,7 @@ public class EncryptionMethodImpl extends AlgorithmMethodImpl implements Encrypt
           throw new MarshalException("Failed to unmarshal DigestMethod parameters. "+fe.getMessage(), fe);
         }
 
-        // The spec class is loaded on first use and cached in a static field.
-        spec_ = (EncryptionMethodParameterSpec) params_
-          .getParameterSpec((encryptionMethodParameterSpecClass != null)
-            ? encryptionMethodParameterSpecClass
-            : (encryptionMethodParameterSpecClass = loadClass("javax.xml.crypto.enc.spec.EncryptionMethodParameterSpec")));
+        spec_ = params_.getParameterSpec(EncryptionMethodParameterSpec.class);
 
       } catch (NoSuchAlgorithmException nsae) {
         throw new MarshalException (nsae);
@@ -160,26 +158,13 @@ public class EncryptionMethodImpl extends AlgorithmMethodImpl implements Encrypt
 
     // A missing padding scheme is reported as NoSuchAlgorithmException, the only checked failure
     // this constructor declares.
-    String encodedAlgorithm = URLEncoder.encode(algorithm.toString());
+    String encodedAlgorithm = URLEncoder.encode(algorithm);
     try {
       cipher_ = Cipher.getInstance(encodedAlgorithm);
     } catch (NoSuchPaddingException nspe) {
       throw new NoSuchAlgorithmException (nspe.getMessage());
     }
   }
-
-  /**
-   * A missing class is turned into an Error because parameter parsing cannot go on without it.
-   */
-  static Class loadClass(String className) {
-    try {
-      return Class.forName (className);
-    } catch (java.lang.ClassNotFoundException cnfe) {
-      throw new NoClassDefFoundError (cnfe.getMessage());
-    }
-  }
-
-  static Class encryptionMethodParameterSpecClass;
 
   /**
    * All operations share cipher_ and re-initialise it. A stream from an earlier decrypt or encrypt
@@ -230,7 +215,7 @@ public class EncryptionMethodImpl extends AlgorithmMethodImpl implements Encrypt
   }
 
   public String getNamespace() {
-    return "http://www.w3.org/2001/04/xmlenc#";
+    return EncryptedType.XMLNS;
   }
 
   protected void putChildStructure(DOMStructure child) {
@@ -251,7 +236,7 @@ public class EncryptionMethodImpl extends AlgorithmMethodImpl implements Encrypt
       // is passed to the superclass.
       if (childNode.getNodeType() == Node.ELEMENT_NODE
           && "KeySize".equals(childNode.getLocalName())
-          && "http://www.w3.org/2001/04/xmlenc#".equals(childNode.getNamespaceURI())) {
+          && EncryptedType.XMLNS.equals(childNode.getNamespaceURI())) {
         DOMStructure childStructure = DOMStructure.getInstance(childNode, context);
         if (childStructure != null) {
           putChildStructure(childStructure);
