@@ -136,33 +136,25 @@ public class ReplaceFilter implements Filter, InputStreamProvider {
    */
   private InputStream replace() throws FilterException {
 
-    String pre = "";
-    String dummy = "<Dummy";
+    String pre = "<Dummy";
     String post = "</Dummy>";
-
-    String preTemp = "";
-    preTemp += pre;
-    preTemp += dummy;
 
     if (filterParameters_ != null) {
       Node node = ((ReplaceFilterParameters) filterParameters_).getElement();
       Map namespaces = new HashMap();
       // A parent that is not an Element, such as a Document, contributes no declarations.
       if (node.getParentNode() instanceof Element) {
-        namespaces = iaik.xml.crypto.utils.DOMUtils.getInScopeNSDecls((Element)node.getParentNode()); 
-      } else {
-        node.getParentNode();
+        namespaces = DOMUtils.getInScopeNSDecls((Element)node.getParentNode()); 
       }
       // now add all the namespaces to the preContent String
       Iterator nsIt = namespaces.values().iterator();
       while (nsIt.hasNext()) {
-        preTemp += " ";
-        preTemp += nsIt.next();
+        pre += " ";
+        pre += nsIt.next();
       }
     }
     // With no parameters this gives "<Dummy>", and the output is "<Dummy>" + input + "</Dummy>".
-    preTemp += ">";
-    pre = preTemp;
+    pre += ">";
 
     InputStream is = ((OctetStreamData)input_).getOctetStream();
     byte[] preBytes = pre.getBytes();
