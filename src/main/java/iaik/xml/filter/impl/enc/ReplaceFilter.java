@@ -160,13 +160,13 @@ public class ReplaceFilter implements Filter, InputStreamProvider {
     byte[] preBytes = pre.getBytes();
     byte[] postBytes = post.getBytes();
 
-    ByteArrayInputStream bais1 = new ByteArrayInputStream(preBytes);
-    ByteArrayInputStream bais2 = new ByteArrayInputStream(postBytes);
+    ByteArrayInputStream preStream = new ByteArrayInputStream(preBytes);
+    ByteArrayInputStream postStream = new ByteArrayInputStream(postBytes);
 
     // Prefix, input and suffix are chained without copying; the input stream is read once, when
     // this stream is read.
-    InputStream temp = new SequenceInputStream(bais1 , is);
-    is = new SequenceInputStream(temp, bais2);
+    InputStream temp = new SequenceInputStream(preStream , is);
+    is = new SequenceInputStream(temp, postStream);
 
     return is;
   }
