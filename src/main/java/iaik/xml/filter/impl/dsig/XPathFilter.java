@@ -38,24 +38,6 @@ public class XPathFilter implements Filter {
     private AlgorithmFilterParameters filterParameters_;
 
     /**
-     * Cached only to build an error message in init, and filled on first use.
-     */
-    static Class nodeSetDataClass;
-
-    /**
-     * A missing class is rethrown as NoClassDefFoundError, an Error rather than a checked
-     * exception.
-     */
-    static Class loadClass(String className) {
-        try {
-            return(Class.forName(className));
-        }
-        catch(ClassNotFoundException e) {
-            throw new NoClassDefFoundError(e.getMessage());
-        }
-    }
-
-    /**
      * Returns the the immutable List of one or more features of this filter.
      *
      * @return always <code>null</code>
@@ -126,7 +108,7 @@ public class XPathFilter implements Filter {
         // The input type is checked before the parameters, and a null input fails here too.
         if ( !(input instanceof NodeSetData) ) {
             throw new FilterException("Filter accepts '"
-                    + ((nodeSetDataClass != null) ? nodeSetDataClass : (nodeSetDataClass = loadClass("javax.xml.crypto.NodeSetData"))).getName()
+                    + NodeSetData.class.getName()
                     + "' as input only");
         }
 
@@ -187,9 +169,7 @@ public class XPathFilter implements Filter {
         }
         else
             throw new FilterException("Filter parameters do not provide appropriate '" +
-                                           ((xPathFilterParameterSpecClass != null) ? xPathFilterParameterSpecClass : (xPathFilterParameterSpecClass = loadClass("javax.xml.crypto.dsig.spec.XPathFilterParameterSpec"))).getName()
+                                           XPathFilterParameterSpec.class.getName()
                                        + "'");
     }
-
-    static Class xPathFilterParameterSpecClass;
 }

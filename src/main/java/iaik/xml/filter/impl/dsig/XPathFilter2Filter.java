@@ -42,23 +42,6 @@ public class XPathFilter2Filter implements Filter {
     private AlgorithmFilterParameters filterParameters_;
 
     /**
-     * Cached only to build an error message in init, and filled on first use.
-     */
-    static Class nodeSetDataClass;
-
-    /**
-     * A missing class is rethrown as NoClassDefFoundError rather than a checked exception.
-     */
-    static Class loadClass(String className) {
-        try {
-            return(Class.forName(className));
-        }
-        catch(ClassNotFoundException e) {
-            throw new NoClassDefFoundError(e.getMessage());
-        }
-    }
-
-    /**
      * Returns the the immutable List of one or more features of this filter.
      *
      * @return always <code>null</code>
@@ -128,7 +111,7 @@ public class XPathFilter2Filter implements Filter {
         // The input type is checked before the parameters, and a null input fails here too.
         if ( !(input instanceof NodeSetData) ) {
             throw new FilterException("Filter accepts '"
-                    + ((nodeSetDataClass != null) ? nodeSetDataClass : (nodeSetDataClass = loadClass("javax.xml.crypto.NodeSetData"))).getName()
+                    + NodeSetData.class.getName()
                     + "' as input only");
         }
 
@@ -206,12 +189,7 @@ public class XPathFilter2Filter implements Filter {
         }
         else
             throw new FilterException("Filter parameters do not provide appropriate '" +
-                                           ((xPathFilter2ParameterSpecClass != null) ? xPathFilter2ParameterSpecClass : (xPathFilter2ParameterSpecClass = loadClass("javax.xml.crypto.dsig.spec.XPathFilter2ParameterSpec"))).getName()
+                                           XPathFilter2ParameterSpec.class.getName()
                                        + "'");
     }
-
-    /**
-     * Cached only to build an error message in init.
-     */
-    static Class xPathFilter2ParameterSpecClass;
 }

@@ -37,20 +37,6 @@ import javax.xml.transform.stream.StreamSource;
  */
 public class XSLTFilter implements Filter, InputStreamProvider {
 
-  /**
-   * Converts a missing class into the unchecked NoClassDefFoundError. It is used only to put class
-   * names into error messages.
-   */
-  static Class classForName (String cName) {
-    Class cl = null;
-    try {
-      cl = Class.forName(cName);
-    } catch(ClassNotFoundException cnf){
-      throw new java.lang.NoClassDefFoundError(cnf.getMessage());
-    }
-    return cl;
-  }
-
   Transformer transformer_;
   InputStream inputStream_;
   Data output_;
@@ -131,9 +117,9 @@ public class XSLTFilter implements Filter, InputStreamProvider {
       inputStream_ = ((OctetStreamData) data).getOctetStream();
     } else {
       throw new FilterException("Filter "
-          + classForName("iaik.xml.filter.impl.dsig.XSLTFilter").getName()
+          + XSLTFilter.class.getName()
           + " supports "
-          + classForName("javax.xml.crypto.OctetStreamData").getName()
+          + OctetStreamData.class.getName()
           + " as input only.");
     }
 
@@ -151,9 +137,9 @@ public class XSLTFilter implements Filter, InputStreamProvider {
         throw new FilterException("AlgorithmParameterSpec '"
             + filterParameters
             + "' is not appropriate for filter "
-            + classForName("iaik.xml.filter.impl.dsig.XSLTFilter").getName()
+            + XSLTFilter.class.getName()
             + ", "
-            + classForName("javax.xml.crypto.dsig.spec.XSLTTransformParameterSpec").getName()
+            + XSLTTransformParameterSpec.class.getName()
             + " expected.");
       }
 
@@ -213,9 +199,9 @@ public class XSLTFilter implements Filter, InputStreamProvider {
         throw new FilterException("Stylesheet '"
             + paramSpec.getStylesheet()
             + "' is not appropriate for filter "
-            + classForName("iaik.xml.filter.impl.dsig.XSLTFilter").getName()
+            + XSLTFilter.class.getName()
             + ", "
-            + classForName("javax.xml.crypto.dom.DOMStructure").getName()
+            + DOMStructure.class.getName()
             + " expected.");
       }
 
@@ -223,9 +209,9 @@ public class XSLTFilter implements Filter, InputStreamProvider {
       throw new FilterException("FilterParameters '"
           + filterParameters
           + "' are not appropriate for filter "
-          + classForName("iaik.xml.filter.impl.dsig.XSLTFilter").getName()
+          + XSLTFilter.class.getName()
           + ", "
-          + classForName("iaik.xml.filter.AlgorithmFilterParameters").getName()
+          + AlgorithmFilterParameters.class.getName()
           + " expected.");
     }
 

@@ -39,17 +39,6 @@ public class ReplaceFilter implements Filter, InputStreamProvider {
   protected ErrorHandler errorHandler_;
 
 
-  static Class classForName (String cName) {
-    Class cl = null;
-    try {
-      cl = Class.forName(cName);
-    } catch(ClassNotFoundException cnf){
-      throw new java.lang.NoClassDefFoundError(cnf.getMessage());
-    }
-    return cl;
-  }
-
-
   public ReplaceFilter () {
   }
 
@@ -112,7 +101,7 @@ public class ReplaceFilter implements Filter, InputStreamProvider {
    */
   public void init(Data input, FilterParameters filterParameters, ErrorHandler errorHandler) throws FilterException {
     if (!(input instanceof OctetStreamData)) {
-      throw new FilterException("Filter accepts only '" + classForName("javax.xml.crypto.OctetStreamData").getName() + "' as input");
+      throw new FilterException("Filter accepts only '" + OctetStreamData.class.getName() + "' as input");
     }
 
     // Parameters of any other type are ignored, and filterParameters_ keeps its previous value,
