@@ -34,14 +34,14 @@ public class CacheFilter implements iaik.xml.filter.CacheFilter {
    */
   public Data getCachedData() {
     if(input_ instanceof NodeSetData) {
-      List obj = cachedIterator_.getCachedObjects();
+      List cached = cachedIterator_.getCachedObjects();
       // The list is a view of the live cache. Iterate it only once reading from the output has
       // finished.
-      return new DOMNodeSetData(obj.iterator());
+      return new DOMNodeSetData(cached.iterator());
     } else {
       byte[] data = cachedInputStream_.getCachedBytes();
-      ByteArrayInputStream bos = new ByteArrayInputStream(data);
-      return new OctetStreamData(bos);
+      ByteArrayInputStream in = new ByteArrayInputStream(data);
+      return new OctetStreamData(in);
     }
   }
 

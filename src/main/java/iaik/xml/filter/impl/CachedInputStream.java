@@ -44,15 +44,15 @@ public class CachedInputStream extends FilterInputStream {
       return 0; 
     }
     // Reads into a separate array so that only the bytes actually returned are cached.
-    byte[] mb = new byte[len];
-    int read = super.read(mb, 0, len);
+    byte[] chunk = new byte[len];
+    int read = super.read(chunk, 0, len);
     if(read == -1) {
       return -1;
     }
     for(int i=0; i<read; i++) {
-      b[off + i] = mb[i];
+      b[off + i] = chunk[i];
     }
-    buffer.write(mb, 0, read);
+    buffer.write(chunk, 0, read);
     return read;
   }
 }

@@ -82,7 +82,7 @@ public class Canonicalizer
   private static final char[] CR_XA    = { '&', '#', 'x', 'A', ';' };   // 0xA  (10)
   private static final char[] CR_LT    = { '&', 'l', 't', ';' };        // lt
   private static final char[] CR_GT    = { '&', 'g', 't', ';' };        // >
-  private static final char[] CR_QOUT  = { '&', 'q', 'u', 'o', 't', ';' };             // "
+  private static final char[] CR_QUOT  = { '&', 'q', 'u', 'o', 't', ';' };             // "
   private static final char[] PI_START = { '<', '?' };                 // processing instruction <?
   private static final char[] PI_END   = { '?', '>' };                 // end processing instruction ?>
   private static final char[] CN_START = { '<', '!', '-', '-' };       // comment node <!--
@@ -436,7 +436,7 @@ public class Canonicalizer
           case '"':
             writer_.write(value, start, length);
             start += length+1; length = 0;
-            writer_.write(CR_QOUT);
+            writer_.write(CR_QUOT);
             break;
 
           default:

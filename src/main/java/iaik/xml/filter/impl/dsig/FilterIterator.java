@@ -35,8 +35,8 @@ public abstract class FilterIterator implements Iterator {
       
       // Looks ahead at once, so skip runs on the following object before this one is returned.
       while ((iterator_.hasNext()) && (nextObj_ == null)) {
-        Object o1 = iterator_.next();
-        nextObj_ = (skip(o1) == true) ? null : o1;
+        Object following = iterator_.next();
+        nextObj_ = (skip(following) == true) ? null : following;
       }
       
       return o;

@@ -46,16 +46,16 @@ public class Traverser implements Iterator {
    * leaves the subtree.
    */
   private Node getNearestAncestorsSibling(Node node) {
-    Node node_ = node;
+    Node ancestor = node;
     Node next;
     
     do {
       
-      node_ = node_.getParentNode();
+      ancestor = ancestor.getParentNode();
       
-      if ((node_ == null) || (node_ == root_)) { return null; }
+      if ((ancestor == null) || (ancestor == root_)) { return null; }
       
-    } while ((next = node_.getNextSibling()) == null);
+    } while ((next = ancestor.getNextSibling()) == null);
     return next;
   }
   

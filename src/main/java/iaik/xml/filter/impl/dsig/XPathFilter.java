@@ -93,7 +93,7 @@ public class XPathFilter implements Filter {
      *
      * @param input the data to be filtered
      * @param params filter parameters
-     * @param xePool an <code>ErrorHandler</code> for reporting severe errors 
+     * @param errorHandler an <code>ErrorHandler</code> for reporting severe errors 
      *               (those errors that may recover at some later instance),
      *               warnings and progress information. Supply a 
      *               <code>null</code> <code>ErrorHandler</code> if you do not 
@@ -102,7 +102,7 @@ public class XPathFilter implements Filter {
      * @exception FilterException if the input data or the filter parameters 
      *                            are not appropriate for this filter
      */
-    public void init(Data input, FilterParameters params, ErrorHandler xePool)
+    public void init(Data input, FilterParameters params, ErrorHandler errorHandler)
             throws FilterException {
 
         // The input type is checked before the parameters, and a null input fails here too.
