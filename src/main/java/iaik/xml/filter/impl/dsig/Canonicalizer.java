@@ -207,7 +207,7 @@ public class Canonicalizer
       int positionDocElem = -1;
       int positionNode    = -1;
       for (int i = 0; i<nl.getLength(); i++) {
-        Node current = (Node) nl.item(i);
+        Node current = nl.item(i);
         if (current == doc.getDocumentElement()) {
           positionDocElem = i;
         } else if (current == node) {

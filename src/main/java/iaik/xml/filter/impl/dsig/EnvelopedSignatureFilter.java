@@ -24,7 +24,7 @@ import org.w3c.dom.Node;
  * think of  this transform as an subtree exception transform which removes the Signature subtree.
  */
 public class EnvelopedSignatureFilter implements Filter {
-  private iaik.xml.filter.impl.dsig.SubtreeSieve sieve_;
+  private SubtreeSieve sieve_;
   private AlgorithmFilterParameters filterParameters_;
 
   /**

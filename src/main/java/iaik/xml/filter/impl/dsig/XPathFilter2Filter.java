@@ -164,7 +164,6 @@ public class XPathFilter2Filter implements Filter {
 
                 // The Document node is handed to the sieve. It is the context node for every XPath
                 // and the only member of the initial union.
-                Node rootNode = doc;
 
                 try
                 {
@@ -175,7 +174,7 @@ public class XPathFilter2Filter implements Filter {
                             nodes.iterator(),
                             xpathFilterParameterSpec.getXPathList(),
                             ownerList,
-                            rootNode,
+                            doc,
                             (DOMCryptoContext)context
                         );
                 }

@@ -90,7 +90,7 @@ public class XPathFilter2Sieve extends FilterIterator
 
         xPaths_.add(new XPath(XPathType.Filter.UNION, nodeSet));
 
-        Iterator iterXPath = (xpathList).iterator();
+        Iterator iterXPath = xpathList.iterator();
         Iterator iterNode = onodeList.iterator();
         while (iterXPath.hasNext()) {
             XPathType xPathType = (XPathType)iterXPath.next();

@@ -41,7 +41,6 @@ public class XPathSieve extends FilterIterator {
     ) throws XPathException {
         super(iterator);
 
-        iterator_ = iterator;
         // The expression is compiled once here; rootNode is what here() returns and where prefixes
         // resolve.
         evaluator_ = new XPathEvaluator(xpathExpr, rootNode, namespaceMap, context);
