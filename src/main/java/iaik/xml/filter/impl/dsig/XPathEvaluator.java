@@ -12,6 +12,7 @@ import javax.xml.transform.TransformerException;
 
 import org.apache.xml.utils.PrefixResolverDefault;
 import org.apache.xpath.ExtensionsProvider;
+import org.apache.xpath.XPath;
 import org.apache.xpath.XPathContext;
 import org.apache.xpath.functions.FuncExtFunction;
 import org.apache.xpath.objects.XObject;
@@ -53,7 +54,7 @@ public class XPathEvaluator
     /**
      * Evaluated XPath expression.
      */
-    private org.apache.xpath.XPath xpath_;
+    private XPath xpath_;
 
     /**
      * Instantiates XPathEvaluator for evaluating an XPath expression as if it 
@@ -113,8 +114,8 @@ public class XPathEvaluator
             // The expression is compiled once here, so syntax errors and unresolvable prefixes
             // surface from the constructor. Every later evaluate call reuses this compiled form
             // and the same context.
-            xpath_ = new org.apache.xpath.XPath(
-                xpathExpr, null, prefixResolver_, org.apache.xpath.XPath.SELECT, null
+            xpath_ = new XPath(
+                xpathExpr, null, prefixResolver_, XPath.SELECT, null
             );
         }
         catch (TransformerException e)
