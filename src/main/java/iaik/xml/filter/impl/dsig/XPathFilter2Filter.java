@@ -42,23 +42,6 @@ public class XPathFilter2Filter implements Filter {
     private AlgorithmFilterParameters filterParameters_;
 
     /**
-     * Cached only to build an error message in init, and filled on first use.
-     */
-    static Class nodeSetDataClass;
-
-    /**
-     * A missing class is rethrown as NoClassDefFoundError rather than a checked exception.
-     */
-    static Class loadClass(String className) {
-        try {
-            return(Class.forName(className));
-        }
-        catch(ClassNotFoundException e) {
-            throw new NoClassDefFoundError(e.getMessage());
-        }
-    }
-
-    /**
      * Returns the the immutable List of one or more features of this filter.
      *
      * @return always <code>null</code>
@@ -113,7 +96,7 @@ public class XPathFilter2Filter implements Filter {
      *
      * @param input the data to be filtered
      * @param params filter parameters
-     * @param xePool an <code>ErrorHandler</code> for reporting severe errors 
+     * @param errorHandler an <code>ErrorHandler</code> for reporting severe errors 
      *               (those errors that may recover at some later instance),
      *               warnings and progress information. Supply a 
      *               <code>null</code> <code>ErrorHandler</code> if you do not 
@@ -122,13 +105,13 @@ public class XPathFilter2Filter implements Filter {
      * @exception FilterException if the input data or the filter parameters 
      *                            are not appropriate for this filter
      */
-    public void init(Data input, FilterParameters params, ErrorHandler xePool)
+    public void init(Data input, FilterParameters params, ErrorHandler errorHandler)
             throws FilterException {
 
         // The input type is checked before the parameters, and a null input fails here too.
         if ( !(input instanceof NodeSetData) ) {
             throw new FilterException("Filter accepts '"
-                    + ((nodeSetDataClass != null) ? nodeSetDataClass : (nodeSetDataClass = loadClass("javax.xml.crypto.NodeSetData"))).getName()
+                    + NodeSetData.class.getName()
                     + "' as input only");
         }
 
@@ -181,7 +164,6 @@ public class XPathFilter2Filter implements Filter {
 
                 // The Document node is handed to the sieve. It is the context node for every XPath
                 // and the only member of the initial union.
-                Node rootNode = doc;
 
                 try
                 {
@@ -192,7 +174,7 @@ public class XPathFilter2Filter implements Filter {
                             nodes.iterator(),
                             xpathFilterParameterSpec.getXPathList(),
                             ownerList,
-                            rootNode,
+                            doc,
                             (DOMCryptoContext)context
                         );
                 }
@@ -206,12 +188,7 @@ public class XPathFilter2Filter implements Filter {
         }
         else
             throw new FilterException("Filter parameters do not provide appropriate '" +
-                                           ((xPathFilter2ParameterSpecClass != null) ? xPathFilter2ParameterSpecClass : (xPathFilter2ParameterSpecClass = loadClass("javax.xml.crypto.dsig.spec.XPathFilter2ParameterSpec"))).getName()
+                                           XPathFilter2ParameterSpec.class.getName()
                                        + "'");
     }
-
-    /**
-     * Cached only to build an error message in init.
-     */
-    static Class xPathFilter2ParameterSpecClass;
 }

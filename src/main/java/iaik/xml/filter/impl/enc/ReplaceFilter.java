@@ -39,17 +39,6 @@ public class ReplaceFilter implements Filter, InputStreamProvider {
   protected ErrorHandler errorHandler_;
 
 
-  static Class classForName (String cName) {
-    Class cl = null;
-    try {
-      cl = Class.forName(cName);
-    } catch(ClassNotFoundException cnf){
-      throw new java.lang.NoClassDefFoundError(cnf.getMessage());
-    }
-    return cl;
-  }
-
-
   public ReplaceFilter () {
   }
 
@@ -112,7 +101,7 @@ public class ReplaceFilter implements Filter, InputStreamProvider {
    */
   public void init(Data input, FilterParameters filterParameters, ErrorHandler errorHandler) throws FilterException {
     if (!(input instanceof OctetStreamData)) {
-      throw new FilterException("Filter accepts only '" + classForName("javax.xml.crypto.OctetStreamData").getName() + "' as input");
+      throw new FilterException("Filter accepts only '" + OctetStreamData.class.getName() + "' as input");
     }
 
     // Parameters of any other type are ignored, and filterParameters_ keeps its previous value,
@@ -136,45 +125,37 @@ public class ReplaceFilter implements Filter, InputStreamProvider {
    */
   private InputStream replace() throws FilterException {
 
-    String pre = "";
-    String dummy = "<Dummy";
+    String pre = "<Dummy";
     String post = "</Dummy>";
-
-    String preTemp = "";
-    preTemp += pre;
-    preTemp += dummy;
 
     if (filterParameters_ != null) {
       Node node = ((ReplaceFilterParameters) filterParameters_).getElement();
       Map namespaces = new HashMap();
       // A parent that is not an Element, such as a Document, contributes no declarations.
       if (node.getParentNode() instanceof Element) {
-        namespaces = iaik.xml.crypto.utils.DOMUtils.getInScopeNSDecls((Element)node.getParentNode()); 
-      } else {
-        node.getParentNode();
+        namespaces = DOMUtils.getInScopeNSDecls((Element)node.getParentNode()); 
       }
       // now add all the namespaces to the preContent String
       Iterator nsIt = namespaces.values().iterator();
       while (nsIt.hasNext()) {
-        preTemp += " ";
-        preTemp += nsIt.next();
+        pre += " ";
+        pre += nsIt.next();
       }
     }
     // With no parameters this gives "<Dummy>", and the output is "<Dummy>" + input + "</Dummy>".
-    preTemp += ">";
-    pre = preTemp;
+    pre += ">";
 
     InputStream is = ((OctetStreamData)input_).getOctetStream();
     byte[] preBytes = pre.getBytes();
     byte[] postBytes = post.getBytes();
 
-    ByteArrayInputStream bais1 = new ByteArrayInputStream(preBytes);
-    ByteArrayInputStream bais2 = new ByteArrayInputStream(postBytes);
+    ByteArrayInputStream preStream = new ByteArrayInputStream(preBytes);
+    ByteArrayInputStream postStream = new ByteArrayInputStream(postBytes);
 
     // Prefix, input and suffix are chained without copying; the input stream is read once, when
     // this stream is read.
-    InputStream temp = new SequenceInputStream(bais1 , is);
-    is = new SequenceInputStream(temp, bais2);
+    InputStream temp = new SequenceInputStream(preStream , is);
+    is = new SequenceInputStream(temp, postStream);
 
     return is;
   }
