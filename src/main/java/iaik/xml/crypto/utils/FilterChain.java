@@ -478,7 +478,7 @@ public class FilterChain {
       // A ByteArrayOutputStream only exists for a negative dump size and holds all bytes written.
       if (this.dumpOutput_ instanceof ByteArrayOutputStream) {
         try {
-          ((ByteArrayOutputStream)this.dumpOutput_).flush();
+          this.dumpOutput_.flush();
         } catch (IOException e) {
         }
         return ((ByteArrayOutputStream)this.dumpOutput_).toByteArray();
@@ -584,20 +584,16 @@ public class FilterChain {
     public void init(Data input, FilterParameters filterParams, ErrorHandler errorHandler)
       throws FilterException {
       
-      Iterator dumpIterator;
-      InputStream dumpStream;  
       // Any input that is not a NodeSetData must be an OctetStreamData, otherwise the cast fails.
       // The error handler is not used.
       if (input instanceof NodeSetData) {
-        dumpIterator = ((NodeSetData)input).iterator();
-        this.dumpNodeIterator_ = new DumpIterator(dumpIterator, this.dumpOutput_);
+        this.dumpNodeIterator_ = new DumpIterator(((NodeSetData)input).iterator(), this.dumpOutput_);
         // The output wraps the counting iterator, so counts and times grow only as downstream
         // consumers iterate it.
         this.output_ = new DOMNodeSetData(this.dumpNodeIterator_);
         
       } else {
-        dumpStream = ((OctetStreamData)input).getOctetStream();
-        this.dumpInputStream_ = new DumpInputStream(this, dumpStream, this.dumpOutput_);
+        this.dumpInputStream_ = new DumpInputStream(this, ((OctetStreamData)input).getOctetStream(), this.dumpOutput_);
         this.output_ = new OctetStreamData(this.dumpInputStream_);
       }      
       
@@ -830,10 +826,9 @@ public class FilterChain {
         // Only DOM nodes are dumped, each as "[" + toString() + "]", encoded with the platform
         // default charset.
         if (this.streamWriter_ != null && node instanceof Node) {
-          Node graceNode = (Node) node;
           // support DOM nodes only
           try {
-            this.streamWriter_.write("[" + graceNode.toString() + "]");
+            this.streamWriter_.write("[" + node.toString() + "]");
             // Flushing per node pushes the text out of the writer's buffer, so getBytes sees it
             // immediately.
             this.streamWriter_.flush();
@@ -925,7 +920,7 @@ public class FilterChain {
         // result.
         if (this.count_ > this.headSize_) {
           // we received more than the head size_ by now => throw away all but first bytes
-          return (int[])this.head_.clone();
+          return this.head_.clone();
           
         } else {
           // return slightly smaller array
