@@ -257,7 +257,6 @@ public class URIDereferencerImpl implements URIDereferencer {
 		
 		Vector result = new Vector();
 		
-	    char[] chars = uriReference.toCharArray();
 	    int pos = 0, oldPos = 0, rOrg = 0;
 	    while ((pos = uriReference.indexOf(XPOINTER_OPENER_, oldPos)) >= 0) {
 	    	int br1 = pos + XPOINTER_OPENER_.length();
@@ -277,7 +276,6 @@ public class URIDereferencerImpl implements URIDereferencer {
     	throws URIReferenceException {
     		
     	Hashtable result = new Hashtable(4);
-    	char[] chars = uriReference.toCharArray();
     	int pos = 0, oldPos = 0, rOrg = 0;
     	while ((pos = uriReference.indexOf(XMLNS_OPENER_, oldPos)) >= 0) {
     		int br1 = pos + XMLNS_OPENER_.length();
