@@ -206,20 +206,20 @@ public class URIDereferencerImpl implements URIDereferencer {
 	    for (; pos < chars.length && braceCount > 0; pos++) {
 	    	switch (chars[pos]) {
 	    		case '(':
-	    			int backSlashes = 0;
-	    			while (uriReference.charAt(startPos + pos - backSlashes - 1) == '^') {
-	    				backSlashes++;
+	    			int carets = 0;
+	    			while (uriReference.charAt(startPos + pos - carets - 1) == '^') {
+	    				carets++;
 	    			}
-	    			if (backSlashes % 2 == 0) {
+	    			if (carets % 2 == 0) {
 	    				braceCount++;
 	    			}
 	    			break;
 	    		case ')':
-	    			backSlashes = 0;
-	    			while (uriReference.charAt(startPos + pos - backSlashes - 1) == '^') {
-	    				backSlashes++;
+	    			carets = 0;
+	    			while (uriReference.charAt(startPos + pos - carets - 1) == '^') {
+	    				carets++;
 	    			}
-	    			if (backSlashes % 2 == 0) {
+	    			if (carets % 2 == 0) {
 	    				braceCount--;
 	    			}
 	    			break;
@@ -257,12 +257,12 @@ public class URIDereferencerImpl implements URIDereferencer {
 		
 		Vector result = new Vector();
 		
-	    int pos = 0, oldPos = 0, rOrg = 0;
+	    int pos = 0, oldPos = 0, end = 0;
 	    while ((pos = uriReference.indexOf(XPOINTER_OPENER_, oldPos)) >= 0) {
-	    	int br1 = pos + XPOINTER_OPENER_.length();
-	    	rOrg = findClosingBrace(uriReference, br1) + 1;
-	    	result.add(uriReference.substring(br1, rOrg - 1));
-	    	oldPos = rOrg;
+	    	int start = pos + XPOINTER_OPENER_.length();
+	    	end = findClosingBrace(uriReference, start) + 1;
+	    	result.add(uriReference.substring(start, end - 1));
+	    	oldPos = end;
 	    }
 	    
 	    return result;
@@ -276,19 +276,19 @@ public class URIDereferencerImpl implements URIDereferencer {
     	throws URIReferenceException {
     		
     	Hashtable result = new Hashtable(4);
-    	int pos = 0, oldPos = 0, rOrg = 0;
+    	int pos = 0, oldPos = 0, end = 0;
     	while ((pos = uriReference.indexOf(XMLNS_OPENER_, oldPos)) >= 0) {
-    		int br1 = pos + XMLNS_OPENER_.length();
-    		rOrg = findClosingBrace(uriReference, br1) + 1;
-    		String namespace = uriReference.substring(br1, rOrg - 1);
-    		pos = namespace.indexOf('=');
+    		int start = pos + XMLNS_OPENER_.length();
+    		end = findClosingBrace(uriReference, start) + 1;
+    		String part = uriReference.substring(start, end - 1);
+    		pos = part.indexOf('=');
     		if (pos == -1) {
     			throw new URIReferenceException(
     				"Cannot find equals sign '=' in xmlns XPointer part '" +
-    				namespace + "'.");
+    				part + "'.");
     		}
-    		result.put(namespace.substring(0, pos), namespace.substring(pos + 1, namespace.length()));
-    		oldPos = rOrg;
+    		result.put(part.substring(0, pos), part.substring(pos + 1, part.length()));
+    		oldPos = end;
     	}
     	return result;
     }
