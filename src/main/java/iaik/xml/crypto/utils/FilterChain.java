@@ -671,18 +671,18 @@ public class FilterChain {
       public int read() throws IOException {
         // Times use millisecond clock readings, so short individual reads often add 0.
         long start = System.currentTimeMillis();
-        int bit = super.read();
+        int b = super.read();
         long finish = System.currentTimeMillis();
         this.time_ += finish - start;
 
-        if (bit != -1) {
+        if (b != -1) {
           this.count_++;
           if (this.dump_ != null) {
-            this.dump_.write(bit);
+            this.dump_.write(b);
           }
         }
         
-        return bit;
+        return b;
       }
       
       /**
