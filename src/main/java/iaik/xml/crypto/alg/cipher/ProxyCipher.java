@@ -41,14 +41,14 @@ public abstract class ProxyCipher extends CipherSpi {
       NoSuchPaddingException {
     // getCipherName is called from this constructor, before subclass fields are initialized.
     // Overrides must therefore not rely on instance fields; returning a constant is enough.
-    String cn = getCipherName();
+    String cipherName = getCipherName();
     // Delegation is looked up under "Cipher." plus the transformation. If no provider is
     // configured, the default provider order is used.
-    String delProvider = XSecProvider.getDelegationProvider("Cipher." + cn);
+    String delProvider = XSecProvider.getDelegationProvider("Cipher." + cipherName);
     if (delProvider != null) {
-      this.cipher_ = Cipher.getInstance(cn, delProvider);
+      this.cipher_ = Cipher.getInstance(cipherName, delProvider);
     } else {
-      this.cipher_ = Cipher.getInstance(cn);
+      this.cipher_ = Cipher.getInstance(cipherName);
     }
   }
   
