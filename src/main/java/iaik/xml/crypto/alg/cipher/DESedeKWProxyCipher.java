@@ -158,14 +158,14 @@ public class DESedeKWProxyCipher extends CipherSpi {
    *             been requested, but the input_data does not have the
    *             proper padding bytes
    */
-  protected int engineDoFinal(byte[] input_, int inputOffset, int inputLen, byte[] output,
+  protected int engineDoFinal(byte[] input, int inputOffset, int inputLen, byte[] output,
                               int outputOffset) throws ShortBufferException, IllegalBlockSizeException,
                               BadPaddingException {
     // This form derives from the array-returning doFinal. A null result writes nothing and reports
     // 0 bytes.
     byte[] outputData;
 
-    outputData = engineDoFinal(input_, inputOffset, inputLen);
+    outputData = engineDoFinal(input, inputOffset, inputLen);
     if (outputData == null) {
       return 0;
     }
@@ -203,7 +203,7 @@ public class DESedeKWProxyCipher extends CipherSpi {
    *             been requested, but the input_data does not have the
    *             proper padding bytes
    */
-  protected byte[] engineDoFinal(byte[] input_, int inputOffset, int inputLen)
+  protected byte[] engineDoFinal(byte[] input, int inputOffset, int inputLen)
                           throws IllegalBlockSizeException, BadPaddingException {
     // Wire format for a 24-byte key is 40 bytes. Wrapping builds key(24) + checksum(8) = 32 bytes,
     // prepends the 8-byte IV to the CBC output for 40, reverses them, then encrypts again under
@@ -212,22 +212,22 @@ public class DESedeKWProxyCipher extends CipherSpi {
     byte[] result;
     // The data is processed by DESede with NoPadding, so the total length must be a whole number
     // of 8-byte blocks.
-    if (input_ == null && buffer_.size() == 0 || (buffer_.size() + inputLen) % 8 != 0) {
+    if (input == null && buffer_.size() == 0 || (buffer_.size() + inputLen) % 8 != 0) {
       throw new IllegalBlockSizeException();
     }
     byte[] cek;
     //the key, or the wrapped key, may have been buffered by previous updates
-    if (buffer_.size() == 0 && inputOffset == 0 && inputLen == input_.length) {
-      cek = input_;
+    if (buffer_.size() == 0 && inputOffset == 0 && inputLen == input.length) {
+      cek = input;
     } else {
       if (buffer_.size() == 0) {
         cek = new byte[inputLen];
-        System.arraycopy(input_, inputOffset, cek, 0, inputLen);
+        System.arraycopy(input, inputOffset, cek, 0, inputLen);
       } else {
         // Buffered update data comes first and this call's input, if any, is appended. The buffer
         // is reset so the next operation starts empty.
-        if (input_ != null) {
-          buffer_.write(input_, inputOffset, inputLen);
+        if (input != null) {
+          buffer_.write(input, inputOffset, inputLen);
         }
         cek = buffer_.toByteArray();
         buffer_.reset();
@@ -320,7 +320,7 @@ public class DESedeKWProxyCipher extends CipherSpi {
       // multiple of 8 and no padding is added.
       result = cipher2_.doFinal(cks);             
       // The caller's own input array is left as it is.
-      if (cek != input_) {
+      if (cek != input) {
         CriticalObject.destroy(cek);
       }
       CriticalObject.destroy(workarray);
