@@ -274,7 +274,7 @@ public class DESedeKWProxyCipher extends CipherSpi {
 
       //RFC3217, Section 2.4:
       //split TripleDESkeyData + CKS
-      byte[] tripleDESkey = new byte[cks.length - 8];
+      byte[] tripleDESkey = new byte[cks.length - CKS_LENGTH];
       // The last 8 bytes are the checksum. The bytes before them are the key, e.g. 32 - 8 = 24 key
       // bytes.
       System.arraycopy(cks, 0, tripleDESkey, 0, tripleDESkey.length);
@@ -301,7 +301,7 @@ public class DESedeKWProxyCipher extends CipherSpi {
     }else{
       // Key followed by its 8-byte checksum, e.g. 24 + 8 = 32 bytes. This is always a multiple of
       // 8 because the key length is.
-      byte[] workarray = new byte[cek.length + 8];
+      byte[] workarray = new byte[cek.length + CKS_LENGTH];
       System.arraycopy(cek, 0, workarray, 0, cek.length);
       cmsKeyCheckSum(cek, workarray, cek.length, CKS_LENGTH);
 
