@@ -93,10 +93,10 @@ public class AESKWProxyCipher extends ProxyCipher {
         for (int j = 0; j < 6; j++) {
           for (int i = 1; i <= n; i++) {
             int t = i + j * n;
-            int[] longCipher = new int[2];
-            longCipher[1] = t;
-            byte[] t2 = new byte[8];
-            CryptoUtils.spreadIntsToBytes(longCipher, 0, t2, 0, 2);
+            int[] tInts = new int[2];
+            tInts[1] = t;
+            byte[] tBytes = new byte[8];
+            CryptoUtils.spreadIntsToBytes(tInts, 0, tBytes, 0, 2);
             System.arraycopy(a, 0, b, 0, a.length);
             System.arraycopy(rCipher[i - 1], 0, b, a.length, rCipher[i - 1].length);
             byte[] ciph = cipher_.doFinal(b);
@@ -104,7 +104,7 @@ public class AESKWProxyCipher extends ProxyCipher {
             byte[] msb = new byte[8];
             byte[] lsb = new byte[8];
             System.arraycopy(ciph, 0, msb, 0, msb.length); // msb
-            CryptoUtils.xorBlock(t2, msb, a);
+            CryptoUtils.xorBlock(tBytes, msb, a);
             System.arraycopy(ciph, 8, rCipher[i - 1], 0, lsb.length);
           }
         }
@@ -146,13 +146,13 @@ public class AESKWProxyCipher extends ProxyCipher {
         for (int j = 5; j >= 0; j--) {
           for (int i = n; i > 0; i--) {
             int t = i + j * n;
-            int[] longCipher = new int[2];
-            longCipher[1] = t;
-            byte[] t2 = new byte[8];
-            CryptoUtils.spreadIntsToBytes(longCipher, 0, t2, 0, 2);
+            int[] tInts = new int[2];
+            tInts[1] = t;
+            byte[] tBytes = new byte[8];
+            CryptoUtils.spreadIntsToBytes(tInts, 0, tBytes, 0, 2);
 
             byte[] xored = new byte[8];
-            CryptoUtils.xorBlock(t2, a, xored);
+            CryptoUtils.xorBlock(tBytes, a, xored);
             System.arraycopy(xored, 0, b, 0, xored.length);
             System.arraycopy(rPlain[i - 1], 0, b, xored.length, rPlain[i - 1].length);
             byte[] decrypted = cipher_.doFinal(b); //(a xor t) + rPlain[i-1]
@@ -293,8 +293,8 @@ public class AESKWProxyCipher extends ProxyCipher {
   /**
    * @see javax.crypto.CipherSpi#engineWrap(java.security.Key)
    */
-  protected byte[] engineWrap(Key handyKey) throws IllegalBlockSizeException, InvalidKeyException {
-    byte[] toWrap = handyKey.getEncoded();
+  protected byte[] engineWrap(Key key) throws IllegalBlockSizeException, InvalidKeyException {
+    byte[] toWrap = key.getEncoded();
     try {
       return engineDoFinal(toWrap, 0, toWrap.length);
     } catch (IllegalBlockSizeException e) {
