@@ -102,10 +102,9 @@ public class AESKWProxyCipher extends ProxyCipher {
             byte[] ciph = cipher_.doFinal(b);
 
             byte[] msb = new byte[8];
-            byte[] lsb = new byte[8];
             System.arraycopy(ciph, 0, msb, 0, msb.length); // msb
             CryptoUtils.xorBlock(tBytes, msb, a);
-            System.arraycopy(ciph, 8, rCipher[i - 1], 0, lsb.length);
+            System.arraycopy(ciph, 8, rCipher[i - 1], 0, 8);
           }
         }
         // Step 3: output results...
