@@ -199,11 +199,11 @@ public class HMACAlgorithmParameter extends AlgorithmParametersSpi
           + e.getMessage());
     }
     //just take the text contents
-    String digestLength = DOMUtils.getAllTextFromChildren(outputLengthElem);
+    String outputLength = DOMUtils.getAllTextFromChildren(outputLengthElem);
     try {
       // The text is parsed as a decimal int with no trimming. Surrounding whitespace or a
       // non-number surfaces as IOException, and no range check happens here.
-      this.outputLength_ = new Integer(digestLength).intValue();
+      this.outputLength_ = new Integer(outputLength).intValue();
     } catch (NumberFormatException ex) {
       //just reuse the message from the number format exception
       throw new IOException(ex.getMessage());

@@ -49,11 +49,11 @@ public abstract class HMACProxyMac extends ProxyMac
    */
   protected byte[] engineDoFinal() {
     // truncate the full mac to outputLength_ / 8 bytes
-    byte[] temp = super.engineDoFinal();
+    byte[] fullMac = super.engineDoFinal();
     // Bits are converted to bytes by integer division: 160 gives 20 bytes and 96 gives 12. Lengths
     // are cut to whole bytes, so 84 gives 10.
     byte[] mac = new byte[outputLength_ / 8];
-    System.arraycopy(temp, 0, mac, 0, outputLength_ / 8);
+    System.arraycopy(fullMac, 0, mac, 0, outputLength_ / 8);
     return mac;
   }
 
