@@ -75,17 +75,6 @@ public abstract class BlockCipherProxyCipher extends ProxyCipher {
     this.ivLength_ = cipher_.getBlockSize();
   }
 
-  static Class ivParameterSpecClass = null;
-
-  static Class classForName(String className) {
-    try {
-      return Class.forName(className);
-    } catch (ClassNotFoundException e) {
-      throw new NoClassDefFoundError(e.getMessage());
-    }
-  }
-
-
   /**
    * @param data1 the first array
    * @param data2 the second array
@@ -210,7 +199,7 @@ public abstract class BlockCipherProxyCipher extends ProxyCipher {
     if ( params != null ) {
       IvParameterSpec spec;
       try {
-        spec = (IvParameterSpec) params.getParameterSpec(ivParameterSpecClass != null ? ivParameterSpecClass : (ivParameterSpecClass = classForName("javax.crypto.spec.IvParameterSpec")) );
+        spec = params.getParameterSpec(IvParameterSpec.class);
       } catch (InvalidParameterSpecException e) {
         throw new InvalidAlgorithmParameterException("AlgorithmParameters " + params.getClass().getName() + " not supported." );
       }
@@ -270,7 +259,7 @@ public abstract class BlockCipherProxyCipher extends ProxyCipher {
         ivInData_ = false;
         super.engineInit(opmode, key, spec, sr);
       } else {
-        throw new InvalidAlgorithmParameterException("AlgorithmParameter " + (ivParameterSpecClass != null ? ivParameterSpecClass : (ivParameterSpecClass = classForName("javax.crypto.spec.IvParameterSpec")) ).getName() + " not required.");
+        throw new InvalidAlgorithmParameterException("AlgorithmParameter " + IvParameterSpec.class.getName() + " not required.");
       }
     } else {
       this.engineInit(opmode, key, sr );

@@ -78,11 +78,6 @@ public class HMACAlgorithmParameter extends AlgorithmParametersSpi
   }
   
   /**
-   * Static class for the HMACParameterSpec Class.
-   */
-  static Class hmacParameterSpecClass;
-  
-  /**
    * Returns an AlgorithmParameterSpec which is of the specified class.
    * 
    * @param paramSpecClass 
@@ -97,27 +92,12 @@ public class HMACAlgorithmParameter extends AlgorithmParametersSpi
   protected AlgorithmParameterSpec engineGetParameterSpec(Class paramSpecClass)
       throws InvalidParameterSpecException {
     
-    // The spec class is resolved once and cached in the static field. A match requires the
-    // requested class to be HMACParameterSpec or one of its supertypes, such as
-    // SignatureMethodParameterSpec or AlgorithmParameterSpec.
-    if (paramSpecClass.isAssignableFrom(hmacParameterSpecClass != null ? hmacParameterSpecClass :
-      (hmacParameterSpecClass = classForName("javax.xml.crypto.dsig.spec.HMACParameterSpec")))) {
+    // A match requires the requested class to be HMACParameterSpec or one of its supertypes, such
+    // as SignatureMethodParameterSpec or AlgorithmParameterSpec.
+    if (paramSpecClass.isAssignableFrom(HMACParameterSpec.class)) {
       return new HMACParameterSpec(this.outputLength_);
     } else {
       throw new InvalidParameterSpecException();
-    }
-  }
-
-  /**
-   * Loads the class with the given name, turning a
-   * <code>ClassNotFoundException</code> into a <code>NoClassDefFoundError</code>.
-   */
-  static Class classForName(String className) {
-    try {
-      // A missing class is turned into an Error, so callers need no checked exception for it.
-      return Class.forName(className);
-    } catch (ClassNotFoundException ex){
-      throw new NoClassDefFoundError(ex.getMessage());
     }
   }
 
