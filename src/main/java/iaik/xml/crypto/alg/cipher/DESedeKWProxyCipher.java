@@ -310,15 +310,15 @@ public class DESedeKWProxyCipher extends CipherSpi {
       // carried in the output so unwrap can recover it.
       byte[] iv = cipher1_.getIV();
       // IV first, then ciphertext, e.g. 8 + 32 = 40 bytes.
-      byte[] cks = new byte[tmp.length + iv.length];
-      System.arraycopy(iv, 0, cks, 0, iv.length);
-      System.arraycopy(tmp, 0, cks, iv.length, tmp.length);
+      byte[] keyMaterial = new byte[tmp.length + iv.length];
+      System.arraycopy(iv, 0, keyMaterial, 0, iv.length);
+      System.arraycopy(tmp, 0, keyMaterial, iv.length, tmp.length);
       //reverse array to get CMS_Wrapped_Keymaterial
-      CryptoUtils.reverseArray(cks, 0, cks.length);
+      CryptoUtils.reverseArray(keyMaterial, 0, keyMaterial.length);
 
-      // Second pass under CMS_KEY_WRAP_IV. The output has the same length as cks, because 40 is a
-      // multiple of 8 and no padding is added.
-      result = cipher2_.doFinal(cks);             
+      // Second pass under CMS_KEY_WRAP_IV. The output has the same length as keyMaterial, because
+      // 40 is a multiple of 8 and no padding is added.
+      result = cipher2_.doFinal(keyMaterial);             
       // The caller's own input array is left as it is.
       if (cek != input) {
         CriticalObject.destroy(cek);
