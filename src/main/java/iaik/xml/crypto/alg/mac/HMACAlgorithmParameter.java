@@ -183,7 +183,7 @@ public class HMACAlgorithmParameter extends AlgorithmParametersSpi
     try {
       // The text is parsed as a decimal int with no trimming. Surrounding whitespace or a
       // non-number surfaces as IOException, and no range check happens here.
-      this.outputLength_ = new Integer(outputLength).intValue();
+      this.outputLength_ = Integer.parseInt(outputLength);
     } catch (NumberFormatException ex) {
       //just reuse the message from the number format exception
       throw new IOException(ex.getMessage());
