@@ -127,35 +127,35 @@ public class DESedeKWProxyCipher extends CipherSpi {
   
   /**
    * Finishes a multiple-part encryption or decryption operation
-   * (depending on the value of opmode_that was passed to the ciphers init
+   * (depending on the value of opmode that was passed to the ciphers init
    * method), and processes the last data part.
    * 
    * <BR>
-   * All input_.is processed, and some output_.is written to another buffer
-   * <B>output_</B> .
+   * All input is processed, and some output is written to another buffer
+   * <B>output</B> .
    * 
    * @param input
-   *          the input_buffer
+   *          the input buffer
    * @param inputOffset
-   *          the offset in <B>input</B> where the input_starts
+   *          the offset in <B>input</B> where the input starts
    * @param inputLen
-   *          the input_length
+   *          the input length
    * @param output
    *          the buffer for the result
    * @param outputOffset
-   *          the offset in <B>output_</B> where the result is stored
-   * @return the number of bytes stored in <B>output_</B>
+   *          the offset in <B>output</B> where the result is stored
+   * @return the number of bytes stored in <B>output</B>
    * @exception ShortBufferException
-   *              if the given output_buffer is too small to hold the result
+   *              if the given output buffer is too small to hold the result
    * @exception IllegalStateException
    *              if the cipher is in a wrong state (e.g., inited for
    *              decrypting when trying to encrypt)
    * @exception IllegalBlockSizeException
-   *              if the overall input_size is wrong (e.g., it.is missing
+   *              if the overall input size is wrong (e.g., it is missing
    *              padding, when using algorithm in padding mode NOPADDING)
    * @exception BadPaddingException
    *             if this cipher is in decryption mode, and (un)padding has
-   *             been requested, but the input_data does not have the
+   *             been requested, but the input data does not have the
    *             proper padding bytes
    */
   protected int engineDoFinal(byte[] input, int inputOffset, int inputLen, byte[] output,
@@ -179,28 +179,28 @@ public class DESedeKWProxyCipher extends CipherSpi {
 
   /**
    * Finishes a multiple-part encryption or decryption operation
-   * (depending on the value of opmode_that was passed to the ciphers init
+   * (depending on the value of opmode that was passed to the ciphers init
    * method), and processes the last data part.
    * 
    * <BR>
-   * All input_.is processed, and some output_.is returned
+   * All input is processed, and some output is returned
    * 
    * @param input
-   *          the input_buffer
+   *          the input buffer
    * @param inputOffset
-   *          the offset in <B>input</B> where the input_starts
+   *          the offset in <B>input</B> where the input starts
    * @param inputLen
-   *          the input_length
+   *          the input length
    *          @exception IllegalStateException
    *              if the cipher is in a wrong state (e.g., inited for
    *              decrypting when trying to encrypt)
    * @return the result as a new buffer
    * @exception IllegalBlockSizeException
-   *              if the overall input_size is wrong (e.g., it.is missing
+   *              if the overall input size is wrong (e.g., it is missing
    *              padding, when using algorithm in padding mode NOPADDING)
    * @exception BadPaddingException
    *             if this cipher is in decryption mode, and (un)padding has
-   *             been requested, but the input_data does not have the
+   *             been requested, but the input data does not have the
    *             proper padding bytes
    */
   protected byte[] engineDoFinal(byte[] input, int inputOffset, int inputLen)
@@ -368,13 +368,13 @@ public class DESedeKWProxyCipher extends CipherSpi {
   }
 
   /**
-   * Returns the length in bytes that an output_buffer would need to be in
+   * Returns the length in bytes that an output buffer would need to be in
    * order to hold the result of the next <B>update()</B> or
-   * <B>doFinal()</B> operation, given the input_length
+   * <B>doFinal()</B> operation, given the input length
    * <B>inputLen</B> (in bytes). This implementation always returns zero.
    * 
    * @param inputLen
-   *          the input_length (in bytes)
+   *          the input length (in bytes)
    * @return zero
    */
   protected int engineGetOutputSize(int inputLen) {
@@ -689,21 +689,21 @@ public class DESedeKWProxyCipher extends CipherSpi {
 
   /**
    * Continues a multiple-part encryption or decryption operation
-   * (depending on the value of opmode_that was passed to the ciphers init
+   * (depending on the value of opmode that was passed to the ciphers init
    * method), processing another data part.
    * 
    * <p>
-   * The first <B>inputLen</B> bytes in the <B>input_</B> buffer,
+   * The first <B>inputLen</B> bytes in the <B>input</B> buffer,
    * starting at <B>inputOffset</B> inclusive, are only buffered; they are
    * processed by the next doFinal call. Therefore this method always
    * returns null.
    * 
    * @param input
-   *          the input_buffer
+   *          the input buffer
    * @param inputOffset
-   *          the offset in <B>input</B> where the input_starts
+   *          the offset in <B>input</B> where the input starts
    * @param inputLen
-   *          the input_length
+   *          the input length
    * @return null
    */
   protected byte[] engineUpdate(byte[] input, int inputOffset, int inputLen) {
@@ -714,28 +714,28 @@ public class DESedeKWProxyCipher extends CipherSpi {
   
   /**
    * Continues a multiple-part encryption or decryption operation
-   * (depending on the value of opmode_that was passed to the ciphers init
+   * (depending on the value of opmode that was passed to the ciphers init
    * method), processing another data part.
    * 
    * <p>
-   * The first <B>inputLen</B> bytes in the <B>input_</B> buffer,
+   * The first <B>inputLen</B> bytes in the <B>input</B> buffer,
    * starting at <B>inputOffset</B> inclusive, are only buffered; they are
    * processed by the next doFinal call. Therefore nothing is written to
-   * <B>output_</B> and this method always returns zero.
+   * <B>output</B> and this method always returns zero.
    * 
    * @param input
-   *          the input_buffer
+   *          the input buffer
    * @param inputOffset
-   *          the offset in <B>input</B> where the input_starts
+   *          the offset in <B>input</B> where the input starts
    * @param inputLen
-   *          the input_length
+   *          the input length
    * @param output
    *          the buffer for the result
    * @param outputOffset
-   *          the offset in <B>output_</B> where the result is stored
+   *          the offset in <B>output</B> where the result is stored
    * @return zero
    * @exception ShortBufferException
-   *              if the given output_buffer is too small to hold the result
+   *              if the given output buffer is too small to hold the result
    */
   protected int engineUpdate(byte[] input, int inputOffset, int inputLen,
                           byte[] output, int outputOffset)
