@@ -76,7 +76,6 @@ public class AESKWProxyCipher extends ProxyCipher {
       byte[] a = new byte[8];
       byte[] b = new byte[16];
       int n = tmp.length / 8;
-      int p = 6 * n;
       byte[][] rCipher = new byte[n][8];
 
       byte[] result;
