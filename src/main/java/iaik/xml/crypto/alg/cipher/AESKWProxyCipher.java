@@ -76,7 +76,6 @@ public class AESKWProxyCipher extends ProxyCipher {
       byte[] a = new byte[8];
       byte[] b = new byte[16];
       int n = tmp.length / 8;
-      int p = 6 * n;
       byte[][] rCipher = new byte[n][8];
 
       byte[] result;
@@ -93,19 +92,18 @@ public class AESKWProxyCipher extends ProxyCipher {
         for (int j = 0; j < 6; j++) {
           for (int i = 1; i <= n; i++) {
             int t = i + j * n;
-            int[] longCipher = new int[2];
-            longCipher[1] = t;
-            byte[] t2 = new byte[8];
-            CryptoUtils.spreadIntsToBytes(longCipher, 0, t2, 0, 2);
+            int[] tInts = new int[2];
+            tInts[1] = t;
+            byte[] tBytes = new byte[8];
+            CryptoUtils.spreadIntsToBytes(tInts, 0, tBytes, 0, 2);
             System.arraycopy(a, 0, b, 0, a.length);
             System.arraycopy(rCipher[i - 1], 0, b, a.length, rCipher[i - 1].length);
             byte[] ciph = cipher_.doFinal(b);
 
             byte[] msb = new byte[8];
-            byte[] lsb = new byte[8];
             System.arraycopy(ciph, 0, msb, 0, msb.length); // msb
-            CryptoUtils.xorBlock(t2, msb, a);
-            System.arraycopy(ciph, 8, rCipher[i - 1], 0, lsb.length);
+            CryptoUtils.xorBlock(tBytes, msb, a);
+            System.arraycopy(ciph, 8, rCipher[i - 1], 0, 8);
           }
         }
         // Step 3: output results...
@@ -146,13 +144,13 @@ public class AESKWProxyCipher extends ProxyCipher {
         for (int j = 5; j >= 0; j--) {
           for (int i = n; i > 0; i--) {
             int t = i + j * n;
-            int[] longCipher = new int[2];
-            longCipher[1] = t;
-            byte[] t2 = new byte[8];
-            CryptoUtils.spreadIntsToBytes(longCipher, 0, t2, 0, 2);
+            int[] tInts = new int[2];
+            tInts[1] = t;
+            byte[] tBytes = new byte[8];
+            CryptoUtils.spreadIntsToBytes(tInts, 0, tBytes, 0, 2);
 
             byte[] xored = new byte[8];
-            CryptoUtils.xorBlock(t2, a, xored);
+            CryptoUtils.xorBlock(tBytes, a, xored);
             System.arraycopy(xored, 0, b, 0, xored.length);
             System.arraycopy(rPlain[i - 1], 0, b, xored.length, rPlain[i - 1].length);
             byte[] decrypted = cipher_.doFinal(b); //(a xor t) + rPlain[i-1]
@@ -293,8 +291,8 @@ public class AESKWProxyCipher extends ProxyCipher {
   /**
    * @see javax.crypto.CipherSpi#engineWrap(java.security.Key)
    */
-  protected byte[] engineWrap(Key handyKey) throws IllegalBlockSizeException, InvalidKeyException {
-    byte[] toWrap = handyKey.getEncoded();
+  protected byte[] engineWrap(Key key) throws IllegalBlockSizeException, InvalidKeyException {
+    byte[] toWrap = key.getEncoded();
     try {
       return engineDoFinal(toWrap, 0, toWrap.length);
     } catch (IllegalBlockSizeException e) {

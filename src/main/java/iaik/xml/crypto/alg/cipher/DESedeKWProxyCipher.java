@@ -127,45 +127,45 @@ public class DESedeKWProxyCipher extends CipherSpi {
   
   /**
    * Finishes a multiple-part encryption or decryption operation
-   * (depending on the value of opmode_that was passed to the ciphers init
+   * (depending on the value of opmode that was passed to the ciphers init
    * method), and processes the last data part.
    * 
    * <BR>
-   * All input_.is processed, and some output_.is written to another buffer
-   * <B>output_</B> .
+   * All input is processed, and some output is written to another buffer
+   * <B>output</B> .
    * 
    * @param input
-   *          the input_buffer
+   *          the input buffer
    * @param inputOffset
-   *          the offset in <B>input</B> where the input_starts
+   *          the offset in <B>input</B> where the input starts
    * @param inputLen
-   *          the input_length
+   *          the input length
    * @param output
    *          the buffer for the result
    * @param outputOffset
-   *          the offset in <B>output_</B> where the result is stored
-   * @return the number of bytes stored in <B>output_</B>
+   *          the offset in <B>output</B> where the result is stored
+   * @return the number of bytes stored in <B>output</B>
    * @exception ShortBufferException
-   *              if the given output_buffer is too small to hold the result
+   *              if the given output buffer is too small to hold the result
    * @exception IllegalStateException
    *              if the cipher is in a wrong state (e.g., inited for
    *              decrypting when trying to encrypt)
    * @exception IllegalBlockSizeException
-   *              if the overall input_size is wrong (e.g., it.is missing
+   *              if the overall input size is wrong (e.g., it is missing
    *              padding, when using algorithm in padding mode NOPADDING)
    * @exception BadPaddingException
    *             if this cipher is in decryption mode, and (un)padding has
-   *             been requested, but the input_data does not have the
+   *             been requested, but the input data does not have the
    *             proper padding bytes
    */
-  protected int engineDoFinal(byte[] input_, int inputOffset, int inputLen, byte[] output,
+  protected int engineDoFinal(byte[] input, int inputOffset, int inputLen, byte[] output,
                               int outputOffset) throws ShortBufferException, IllegalBlockSizeException,
                               BadPaddingException {
     // This form derives from the array-returning doFinal. A null result writes nothing and reports
     // 0 bytes.
     byte[] outputData;
 
-    outputData = engineDoFinal(input_, inputOffset, inputLen);
+    outputData = engineDoFinal(input, inputOffset, inputLen);
     if (outputData == null) {
       return 0;
     }
@@ -179,31 +179,31 @@ public class DESedeKWProxyCipher extends CipherSpi {
 
   /**
    * Finishes a multiple-part encryption or decryption operation
-   * (depending on the value of opmode_that was passed to the ciphers init
+   * (depending on the value of opmode that was passed to the ciphers init
    * method), and processes the last data part.
    * 
    * <BR>
-   * All input_.is processed, and some output_.is returned
+   * All input is processed, and some output is returned
    * 
    * @param input
-   *          the input_buffer
+   *          the input buffer
    * @param inputOffset
-   *          the offset in <B>input</B> where the input_starts
+   *          the offset in <B>input</B> where the input starts
    * @param inputLen
-   *          the input_length
+   *          the input length
    *          @exception IllegalStateException
    *              if the cipher is in a wrong state (e.g., inited for
    *              decrypting when trying to encrypt)
    * @return the result as a new buffer
    * @exception IllegalBlockSizeException
-   *              if the overall input_size is wrong (e.g., it.is missing
+   *              if the overall input size is wrong (e.g., it is missing
    *              padding, when using algorithm in padding mode NOPADDING)
    * @exception BadPaddingException
    *             if this cipher is in decryption mode, and (un)padding has
-   *             been requested, but the input_data does not have the
+   *             been requested, but the input data does not have the
    *             proper padding bytes
    */
-  protected byte[] engineDoFinal(byte[] input_, int inputOffset, int inputLen)
+  protected byte[] engineDoFinal(byte[] input, int inputOffset, int inputLen)
                           throws IllegalBlockSizeException, BadPaddingException {
     // Wire format for a 24-byte key is 40 bytes. Wrapping builds key(24) + checksum(8) = 32 bytes,
     // prepends the 8-byte IV to the CBC output for 40, reverses them, then encrypts again under
@@ -212,22 +212,22 @@ public class DESedeKWProxyCipher extends CipherSpi {
     byte[] result;
     // The data is processed by DESede with NoPadding, so the total length must be a whole number
     // of 8-byte blocks.
-    if (input_ == null && buffer_.size() == 0 || (buffer_.size() + inputLen) % 8 != 0) {
+    if (input == null && buffer_.size() == 0 || (buffer_.size() + inputLen) % 8 != 0) {
       throw new IllegalBlockSizeException();
     }
     byte[] cek;
     //the key, or the wrapped key, may have been buffered by previous updates
-    if (buffer_.size() == 0 && inputOffset == 0 && inputLen == input_.length) {
-      cek = input_;
+    if (buffer_.size() == 0 && inputOffset == 0 && inputLen == input.length) {
+      cek = input;
     } else {
       if (buffer_.size() == 0) {
         cek = new byte[inputLen];
-        System.arraycopy(input_, inputOffset, cek, 0, inputLen);
+        System.arraycopy(input, inputOffset, cek, 0, inputLen);
       } else {
         // Buffered update data comes first and this call's input, if any, is appended. The buffer
         // is reset so the next operation starts empty.
-        if (input_ != null) {
-          buffer_.write(input_, inputOffset, inputLen);
+        if (input != null) {
+          buffer_.write(input, inputOffset, inputLen);
         }
         cek = buffer_.toByteArray();
         buffer_.reset();
@@ -274,7 +274,7 @@ public class DESedeKWProxyCipher extends CipherSpi {
 
       //RFC3217, Section 2.4:
       //split TripleDESkeyData + CKS
-      byte[] tripleDESkey = new byte[cks.length - 8];
+      byte[] tripleDESkey = new byte[cks.length - CKS_LENGTH];
       // The last 8 bytes are the checksum. The bytes before them are the key, e.g. 32 - 8 = 24 key
       // bytes.
       System.arraycopy(cks, 0, tripleDESkey, 0, tripleDESkey.length);
@@ -301,7 +301,7 @@ public class DESedeKWProxyCipher extends CipherSpi {
     }else{
       // Key followed by its 8-byte checksum, e.g. 24 + 8 = 32 bytes. This is always a multiple of
       // 8 because the key length is.
-      byte[] workarray = new byte[cek.length + 8];
+      byte[] workarray = new byte[cek.length + CKS_LENGTH];
       System.arraycopy(cek, 0, workarray, 0, cek.length);
       cmsKeyCheckSum(cek, workarray, cek.length, CKS_LENGTH);
 
@@ -310,17 +310,17 @@ public class DESedeKWProxyCipher extends CipherSpi {
       // carried in the output so unwrap can recover it.
       byte[] iv = cipher1_.getIV();
       // IV first, then ciphertext, e.g. 8 + 32 = 40 bytes.
-      byte[] cks = new byte[tmp.length + iv.length];
-      System.arraycopy(iv, 0, cks, 0, iv.length);
-      System.arraycopy(tmp, 0, cks, iv.length, tmp.length);
+      byte[] keyMaterial = new byte[tmp.length + iv.length];
+      System.arraycopy(iv, 0, keyMaterial, 0, iv.length);
+      System.arraycopy(tmp, 0, keyMaterial, iv.length, tmp.length);
       //reverse array to get CMS_Wrapped_Keymaterial
-      CryptoUtils.reverseArray(cks, 0, cks.length);
+      CryptoUtils.reverseArray(keyMaterial, 0, keyMaterial.length);
 
-      // Second pass under CMS_KEY_WRAP_IV. The output has the same length as cks, because 40 is a
-      // multiple of 8 and no padding is added.
-      result = cipher2_.doFinal(cks);             
+      // Second pass under CMS_KEY_WRAP_IV. The output has the same length as keyMaterial, because
+      // 40 is a multiple of 8 and no padding is added.
+      result = cipher2_.doFinal(keyMaterial);             
       // The caller's own input array is left as it is.
-      if (cek != input_) {
+      if (cek != input) {
         CriticalObject.destroy(cek);
       }
       CriticalObject.destroy(workarray);
@@ -368,13 +368,13 @@ public class DESedeKWProxyCipher extends CipherSpi {
   }
 
   /**
-   * Returns the length in bytes that an output_buffer would need to be in
+   * Returns the length in bytes that an output buffer would need to be in
    * order to hold the result of the next <B>update()</B> or
-   * <B>doFinal()</B> operation, given the input_length
+   * <B>doFinal()</B> operation, given the input length
    * <B>inputLen</B> (in bytes). This implementation always returns zero.
    * 
    * @param inputLen
-   *          the input_length (in bytes)
+   *          the input length (in bytes)
    * @return zero
    */
   protected int engineGetOutputSize(int inputLen) {
@@ -689,21 +689,21 @@ public class DESedeKWProxyCipher extends CipherSpi {
 
   /**
    * Continues a multiple-part encryption or decryption operation
-   * (depending on the value of opmode_that was passed to the ciphers init
+   * (depending on the value of opmode that was passed to the ciphers init
    * method), processing another data part.
    * 
    * <p>
-   * The first <B>inputLen</B> bytes in the <B>input_</B> buffer,
+   * The first <B>inputLen</B> bytes in the <B>input</B> buffer,
    * starting at <B>inputOffset</B> inclusive, are only buffered; they are
    * processed by the next doFinal call. Therefore this method always
    * returns null.
    * 
    * @param input
-   *          the input_buffer
+   *          the input buffer
    * @param inputOffset
-   *          the offset in <B>input</B> where the input_starts
+   *          the offset in <B>input</B> where the input starts
    * @param inputLen
-   *          the input_length
+   *          the input length
    * @return null
    */
   protected byte[] engineUpdate(byte[] input, int inputOffset, int inputLen) {
@@ -714,28 +714,28 @@ public class DESedeKWProxyCipher extends CipherSpi {
   
   /**
    * Continues a multiple-part encryption or decryption operation
-   * (depending on the value of opmode_that was passed to the ciphers init
+   * (depending on the value of opmode that was passed to the ciphers init
    * method), processing another data part.
    * 
    * <p>
-   * The first <B>inputLen</B> bytes in the <B>input_</B> buffer,
+   * The first <B>inputLen</B> bytes in the <B>input</B> buffer,
    * starting at <B>inputOffset</B> inclusive, are only buffered; they are
    * processed by the next doFinal call. Therefore nothing is written to
-   * <B>output_</B> and this method always returns zero.
+   * <B>output</B> and this method always returns zero.
    * 
    * @param input
-   *          the input_buffer
+   *          the input buffer
    * @param inputOffset
-   *          the offset in <B>input</B> where the input_starts
+   *          the offset in <B>input</B> where the input starts
    * @param inputLen
-   *          the input_length
+   *          the input length
    * @param output
    *          the buffer for the result
    * @param outputOffset
-   *          the offset in <B>output_</B> where the result is stored
+   *          the offset in <B>output</B> where the result is stored
    * @return zero
    * @exception ShortBufferException
-   *              if the given output_buffer is too small to hold the result
+   *              if the given output buffer is too small to hold the result
    */
   protected int engineUpdate(byte[] input, int inputOffset, int inputLen,
                           byte[] output, int outputOffset)
